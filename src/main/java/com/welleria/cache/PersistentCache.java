@@ -1,0 +1,204 @@
+package com.welleria.cache;
+
+import com.welleria.desktopapp.DesktopApp;
+import com.welleria.desktopapp.util.DesktopUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Cache backed by a HashMap that is saved to file as one Java-serialized object. Missing keys are
+ * filled by the loader on a background thread.
+ */
+public class PersistentCache<KEY, VALUE> {
+  private static final Logger log = LoggerFactory.getLogger(PersistentCache.class);
+
+  HashMap<KEY, VALUE> entries;
+
+  private EntryLoader<KEY, VALUE> loader;
+  private EntryStore<KEY, VALUE> store;
+  LinkedList<EntryListener<KEY, VALUE>> listeners;
+  private File file;
+  private boolean saving;
+
+  @SuppressWarnings("unchecked")
+  public PersistentCache(File file, EntryLoader<KEY, VALUE> loader) {
+    this.file = file;
+    listeners = new LinkedList<EntryListener<KEY, VALUE>>();
+    this.loader = loader;
+
+    // Only a non-null value that is new or differs from the stored one is written. It then reaches
+    // listeners and triggers a background save, so an unchanged reload causes no disk write.
+    this.store = new EntryStore<KEY, VALUE>() {
+
+      @Override
+      public void store(KEY url, VALUE result) {
+        if (result != null && (!entries.containsKey(url) || !entries.get(url).equals(result))) {
+          synchronized (entries) {
+            entries.put(url, result);
+          }
+
+          for (EntryListener<KEY, VALUE> list : listeners) {
+            list.onEntry(url, result);
+          }
+
+          saveAsync();
+        }
+      }
+
+    };
+
+    // An existing file is read back as the whole serialized map. A read or cast failure falls back
+    // to an empty map.
+    if (file.exists()) {
+      if (file.isFile()) {
+        try {
+          FileInputStream fileIn = new FileInputStream(file);
+          ObjectInputStream in = new ObjectInputStream(fileIn);
+          entries = (HashMap<KEY, VALUE>) in.readObject();
+          in.close();
+          fileIn.close();
+        } catch (IOException i) {
+          i.printStackTrace();
+          entries = new HashMap<KEY, VALUE>();
+        } catch (ClassNotFoundException c) {
+          c.printStackTrace();
+        } catch (Exception e) {
+          e.printStackTrace();
+          entries = new HashMap<KEY, VALUE>();
+        }
+      }
+    } else {
+      entries = new HashMap<KEY, VALUE>();
+    }
+  }
+
+  public boolean isSaving() {
+    return saving;
+  }
+
+  public void addListener(EntryListener<KEY, VALUE> listener) {
+    listeners.add(listener);
+  }
+
+  /**
+   * Rewrites the whole file with the current map each time. saving is set before the directories
+   * are created and is cleared only after both streams close.
+   */
+  public void save() {
+    saving = true;
+    if (file.getParentFile() != null && !file.getParentFile().exists()) {
+      file.getParentFile().mkdirs();
+    }
+    try {
+      FileOutputStream fileOut = new FileOutputStream(file);
+      ObjectOutputStream out = new ObjectOutputStream(fileOut);
+      out.writeObject(entries);
+      out.close();
+      fileOut.close();
+      saving = false;
+    } catch (FileNotFoundException e) {
+      e.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
+    }
+  }
+
+  public static boolean clearRenderDirectory() {
+    boolean result = true;
+    File[] files = new File(DesktopApp.CACHE_DIR).listFiles();
+    for (File file : files) {
+      if (!file.delete()) {
+        log.error("could not delete file: " + file.getName()
+            + " If this is a video file, please try again without rendereing a video before!");
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Removes only from memory. No listener is told and nothing is saved.
+   */
+  public VALUE remove(KEY key) {
+    return entries.remove(key);
+  }
+
+  public void saveAsync() {
+    Thread t = new Thread() {
+      public void run() {
+        save();
+      }
+    };
+    t.start();
+  }
+
+  public void loadAsync(KEY url) {
+    new AsyncLoader<KEY, VALUE>(url, store, loader);
+  }
+
+  /**
+   * Never replaces an existing entry. The key is absent when HashMap.put runs, so this always
+   * returns null. No listener is notified and nothing is saved.
+   */
+  public VALUE put(KEY key, VALUE value) {
+    if (entries.containsKey(key)) {
+      return null;
+    } else {
+      return entries.put(key, value);
+    }
+  }
+
+  /**
+   * Blocks the caller. A miss starts one background load, then the key is polled every 20 ms until
+   * the loader's result lands in entries.
+   */
+  public VALUE get(KEY key) {
+    if (!entries.containsKey(key)) {
+      log.info("CACHE DID NOT CONTAIN " + key);
+      loadAsync(key);
+    }
+    while (!entries.containsKey(key)) {
+      // the value is being loaded, wait until the loader has stored it
+      DesktopUtils.sleep(20);
+    }
+    return entries.get(key);
+  }
+
+  public File getFile() {
+    return file;
+  }
+
+  public boolean containsKey(KEY key) {
+    return entries.containsKey(key);
+  }
+
+  public boolean containsValue(VALUE value) {
+    return entries.containsValue(value);
+  }
+
+  public List<VALUE> toList(VALUE[] array) {
+    return Arrays.asList(entries.values().toArray(array));
+  }
+
+  public Set<KEY> keys() {
+    return entries.keySet();
+  }
+
+  public Collection<VALUE> values() {
+    return entries.values();
+  }
+}
