@@ -8,7 +8,7 @@ import com.welleria.desktopapp.tracking.TrackingClient;
 import com.welleria.desktopapp.util.ConsoleUtil;
 import com.welleria.desktopapp.util.DesktopUtils;
 import com.welleria.desktopapp.util.Messages;
-import com.welleria.rendering.RenderQueue;
+import com.welleria.rendering.StyleManager;
 import com.welleria.rendering.Renderer;
 import com.welleria.rendering.renderable.edge.BackgroundRemover;
 
@@ -82,7 +82,7 @@ public class DesktopApp {
 
     public static Renderer renderer;
 
-    public static RenderQueue renderQueue;
+    public static StyleManager renderQueue;
     public static TrackingClient trackingClient;
     public static LicenseManager licenseManager;
 
@@ -149,9 +149,9 @@ public class DesktopApp {
         LOG.debug("User Agent: " + userAgent);
 
         DesktopApp.trackingClient = new TrackingClient(DesktopApp.userAgent);
-        DesktopApp.renderQueue = new RenderQueue();
+        DesktopApp.renderQueue = new StyleManager();
         Messages.load();
-        BackgroundRemover.init();
+        BackgroundRemover.initOpenCv();
 
         // True launches the GUI. False exits after stopping a renderer if one exists.
         if(com.welleria.desktopapp.cli.CommandLine.executeCommand()){
@@ -423,7 +423,7 @@ public class DesktopApp {
 
             Platform.exit();
 
-            while(renderQueue.isRunning()){
+            while(renderQueue.isDownloading()){
                 DesktopUtils.sleep(20);
             }
 

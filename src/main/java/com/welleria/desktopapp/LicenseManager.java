@@ -88,7 +88,7 @@ public class LicenseManager {
         JSONObject obj = null;
         try{
             // Only the key needs URL encoding. The hex id and the version digits go in as is.
-            response = HttpUtil.get(LICENSE_URL_PREFIX + URLEncoder.encode(key, "UTF-8")
+            response = HttpUtil.fetch(LICENSE_URL_PREFIX + URLEncoder.encode(key, "UTF-8")
                     + MACHINE_ID_PARAM + DesktopApp.machineId
                     + VERSION_PARAM + majorVersion());
 

@@ -220,7 +220,7 @@ public class StyleManager {
 			case artstyleAI:
 				ArtFilter filter = (ArtFilter) style;
 
-				if (filter.isPremium() && !DesktopApp.licenseManager.isActivated()) {
+				if (filter.isPremium() && !DesktopApp.licenseManager.isLicenseActive()) {
                     return null;
 				}
 
@@ -246,7 +246,7 @@ public class StyleManager {
 							LOGGER.debug("waiting for download to finish...");
 
 							// wait until the renderer has loaded the style's session
-							while (!DesktopApp.renderer.isSessionLoaded(filter.getSessionName())) {
+							while (!filter.downloadExceptionhappened() && !DesktopApp.renderer.isSessionLoaded(filter.getSessionName())) {
 								DesktopUtils.sleep(20);
 							}
 
@@ -387,7 +387,7 @@ public class StyleManager {
 			}
 
 			// wait until the renderer has loaded the model's session
-			while (!DesktopApp.renderer.isSessionLoaded(modelFile.getName().substring(0, modelFile.getName().lastIndexOf(".model"))))  {
+			while (!downloadFailed && !DesktopApp.renderer.isSessionLoaded(modelFile.getName().substring(0, modelFile.getName().lastIndexOf(".model"))))  {
 				DesktopUtils.sleep(20);
 			}
 
@@ -425,11 +425,11 @@ public class StyleManager {
 
 		imageStyleCache.remove(((ImageStyle)style).getFile());
 		imageStyleCache.saveAsync();
-		DesktopApp.mainWindow.refreshStyles();
+		DesktopApp.mainWindow.refreshStyleList();
 	}
 
 	public void importCustomStyle() {
-		File selected = DesktopApp.mainWindow.chooseStyleFile();
+		File selected = DesktopApp.mainWindow.openCustomFile();
 
 		// A cancelled chooser still saves and refreshes, with no entry added.
 		if (selected != null) {
@@ -437,7 +437,7 @@ public class StyleManager {
         }
 
 		imageStyleCache.saveAsync();
-		DesktopApp.mainWindow.refreshStyles();
+		DesktopApp.mainWindow.refreshStyleList();
 	}
 
 	public void downloadRandomStyle() {
@@ -456,7 +456,7 @@ public class StyleManager {
 				ImageIO.write(ImageIO.read(new URL(preview)), "jpg", imageFile);
                 imageStyleCache.put(imageFile, new ImageStyle(imageFile));
 				imageStyleCache.saveAsync();
-				DesktopApp.mainWindow.refreshStyles();
+				DesktopApp.mainWindow.refreshStyleList();
 			} catch (IOException|JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -481,4 +481,19 @@ public class StyleManager {
 	public boolean isDownloading() {
 	    return downloading;
     }
+
+	/**
+	 * Loads the thumbnails of all styles on a background thread, then redraws the style list.
+	 */
+	public void loadPreviews() {
+		new Thread(() -> {
+			for (ArtFilter filter : fetchArtFilters()) {
+				filter.getPreview();
+			}
+			for (ImageStyle style : getImageStyles()) {
+				style.getPreview();
+			}
+			Platform.runLater(() -> DesktopApp.mainWindow.onStylesReset());
+		}).start();
+	}
 }

@@ -2,7 +2,7 @@ package com.welleria.core.plugin;
 
 import java.awt.image.BufferedImage;
 
-import com.welleria.core.encoding.StringDecoder;
+import com.welleria.core.strings.StringDecoder;
 import com.welleria.core.imaging.TensorConverter;
 import org.tensorflow.Session;
 import org.tensorflow.Tensor;

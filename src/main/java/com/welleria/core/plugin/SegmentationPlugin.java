@@ -2,7 +2,7 @@ package com.welleria.core.plugin;
 
 import java.awt.image.BufferedImage;
 
-import com.welleria.core.encoding.StringDecoder;
+import com.welleria.core.strings.StringDecoder;
 import com.welleria.core.imaging.ImageOps;
 import com.welleria.core.imaging.TensorConverter;
 import com.welleria.core.model.ModelLoader;

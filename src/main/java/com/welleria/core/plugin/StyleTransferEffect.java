@@ -5,8 +5,8 @@ import java.awt.image.BufferedImage;
 import org.tensorflow.Session;
 import org.tensorflow.Tensor;
 
-import com.welleria.core.text.StringDecoder;
-import com.welleria.core.tensor.TensorConverter;
+import com.welleria.core.strings.StringDecoder;
+import com.welleria.core.imaging.TensorConverter;
 import com.welleria.core.model.ModelLoader;
 
 /**
@@ -41,7 +41,7 @@ public class StyleTransferEffect implements ImagePlugin {
                                ModelLoader modelLoader) {
         this.contentImage = contentImage;
         this.styleImage = styleImage;
-        this.session = modelLoader.loadSession(StringDecoder.decode(modelName));
+        this.session = modelLoader.load(StringDecoder.decode(modelName));
     }
 
     public StyleTransferEffect(BufferedImage contentImage, BufferedImage styleImage, ModelLoader modelLoader,
@@ -50,7 +50,7 @@ public class StyleTransferEffect implements ImagePlugin {
         this.styleImage = styleImage;
         this.strength = strength;
         this.training = training;
-        this.session = modelLoader.loadSession(StringDecoder.decode(modelName));
+        this.session = modelLoader.load(StringDecoder.decode(modelName));
     }
 
     /**

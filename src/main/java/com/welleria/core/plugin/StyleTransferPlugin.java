@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.welleria.core.encoding.StringDecoder;
+import com.welleria.core.strings.StringDecoder;
 import com.welleria.core.imaging.TensorConverter;
 import com.welleria.core.model.ModelLoader;
 import org.nd4j.linalg.api.ndarray.INDArray;

@@ -6,7 +6,7 @@ import com.welleria.core.stitcher.MatConverter;
 import com.welleria.core.stitcher.RectData;
 import com.welleria.core.stitcher.Stitcher;
 
-import com.welleria.core.encoding.StringDecoder;
+import com.welleria.core.strings.StringDecoder;
 import com.welleria.core.imaging.TensorConverter;
 import com.welleria.core.model.ModelLoader;
 

@@ -163,15 +163,15 @@ public class CommandLine {
 		// Activation is checked before the registration gate, so it works on an unregistered copy.
 		if(LICENSE_COMMAND.equals(parsedCommand)){
 			System.out.println("checking key: "+ ActivateCommand.productKey);
-			System.out.println("answer: "+ DesktopApp.licenseManager.activate(ActivateCommand.productKey));
-			System.out.println(DesktopApp.licenseManager.isRegistered()?"sucessfull registered your copy!":"failed to register your copy...");
+			System.out.println("answer: "+ DesktopApp.licenseManager.validateLicense(ActivateCommand.productKey));
+			System.out.println(DesktopApp.licenseManager.isLicenseActive()?"sucessfull registered your copy!":"failed to register your copy...");
 			DesktopApp.saveSettings();
 			return false;
 		}
 		// Non-null only for the five image-render commands. Each of them requires a registered
 		// copy.
 		if(getRenderType()!=null){
-			if(!DesktopApp.licenseManager.isRegistered())
+			if(!DesktopApp.licenseManager.isLicenseActive())
 				return printUnregisteredNotice();
 			try {
 				DesktopApp.settings.chosenRenderer = getRenderType();
@@ -205,7 +205,7 @@ public class CommandLine {
 			return false;
 		}
 		if(REMOVEBACKGROUND_COMMAND.equals(parsedCommand)){
-			if(!DesktopApp.licenseManager.isRegistered())
+			if(!DesktopApp.licenseManager.isLicenseActive())
 				return printUnregisteredNotice();
 			try {
 				ImageRenderer.removeBackground();
@@ -216,7 +216,7 @@ public class CommandLine {
 			return false;
 		}
 		if (VIDEO_COMMAND.equals(parsedCommand)) {
-			if(!DesktopApp.licenseManager.isRegistered())
+			if(!DesktopApp.licenseManager.isLicenseActive())
 				return printUnregisteredNotice();
 			try {
 				ImageRenderer.renderVideo();

@@ -1,6 +1,6 @@
 package com.welleria.desktopapp.cli;
 
-import com.welleria.core.image.ImageOps;
+import com.welleria.core.imaging.ImageOps;
 import com.welleria.desktopapp.DesktopApp;
 import com.welleria.desktopapp.RenderType;
 import com.welleria.desktopapp.Settings;
@@ -146,9 +146,9 @@ public class ImageRenderer {
 			if(!validExt)
 				fileExtension = FileNames.withDefaultExtension(curInput.getName(),"png");
 			try {
-				BufferedImage img = DesktopUtils.normalize(ImageIO.read(curInput));
+				BufferedImage img = DesktopUtils.convertImage(ImageIO.read(curInput));
 				if (maxImageSize > 0) {
-					img = ImageOps.scale(img,maxImageSize);
+					img = ImageOps.resize(img,maxImageSize);
 				}
 				for (String styleFile : styleFiles) {
 					style = null;
@@ -162,7 +162,7 @@ public class ImageRenderer {
 						case artisticAI:
 							System.out.println("starting to render " + curInput.getName()+ " with "+new File(styleFile).getName()+" ("+i+" of "+totalRenderings+")");
 							// Prepared again before every style render.
-							DesktopApp.renderQueue.prepare(type, false);
+							DesktopApp.renderQueue.downloadModel(type, false);
 							try {
 								style = renderStyleFile(img, new File(styleFile), type, mirror);
 							}catch (Exception e){
@@ -228,23 +228,23 @@ public class ImageRenderer {
 	 */
 	private static BufferedImage applyPostProcessing(BufferedImage content, BufferedImage styled,float intensity,float bokeh, boolean mirror){
 		if(mirror)
-			styled = DesktopApp.renderer.getBlender().blend(content,styled);
+			styled = DesktopApp.renderer.getImageProcessor().keepOriginalColors(content,styled);
 		if(intensity>0)
 			styled = ImageOps.blend(content,styled,intensity/100f);
 		if(bokeh>0)
-			styled = BackgroundRemover.applyBokeh(styled, DesktopApp.renderer.getSegmenter().getPreviewImage(), bokeh);
+			styled = BackgroundRemover.blendWithMask(styled, DesktopApp.renderer.getImage().getPreviewImage(), bokeh);
 		return styled;
 	}
 
 	private static BufferedImage renderArtFilter(BufferedImage image, String styleFile,boolean mirror){
 		prepareCore(image,ArtFilterCommand.chunkSize,ArtFilterCommand.bokeh);
 		System.out.println("loading style...");
-		ArtFilter style = (ArtFilter) DesktopApp.renderQueue.loadArtFilter(styleFile.trim());
+		ArtFilter style = (ArtFilter) DesktopApp.renderQueue.findArtFilterByTitle(styleFile.trim());
 		// Waits until the filter reports it is loaded, with no timeout.
 		while(!style.updated())
 			DesktopUtils.sleep(100);
 		System.out.println("style loaded...");
-		return applyPostProcessing(image,DesktopApp.renderer.renderStyle(style,null),ArtFilterCommand.intensity,ArtFilterCommand.bokeh,mirror);
+		return applyPostProcessing(image,DesktopApp.renderer.render(style,null),ArtFilterCommand.intensity,ArtFilterCommand.bokeh,mirror);
 	}
 
 	private static BufferedImage renderStyleFile(BufferedImage image, File styleFile, RenderType type,boolean mirror) throws Exception{
@@ -276,7 +276,7 @@ public class ImageRenderer {
 
 		System.out.println("starting AI...");
 
-		BufferedImage img = DesktopApp.renderer.renderStyle(s,null);
+		BufferedImage img = DesktopApp.renderer.render(s,null);
 
 		System.out.println("Image processed!");
 		return applyPostProcessing(image,img,intensity, bokeh,mirror);
@@ -286,9 +286,9 @@ public class ImageRenderer {
 		// Uses the default chunk size and no bokeh.
 		prepareCore(image,DesktopApp.defaultSettings.chunkSize,0);
 		System.out.println("loading style...");
-		DesktopApp.renderQueue.prepare(RenderType.superResolutionAI,false);
+		DesktopApp.renderQueue.downloadModel(RenderType.superResolutionAI,false);
 		System.out.println("style loaded...");
-		return DesktopApp.renderer.upscale(image);
+		return DesktopApp.renderer.superResolution(image);
 	}
 
 	public static void renderVideo() throws Exception {
@@ -314,7 +314,7 @@ public class ImageRenderer {
 		System.out.println("core initialized!");
 		String styleName = CommandLine.parsedCommand==null?"":null;
 		System.out.println("loading style...");
-		ArtFilter s = (ArtFilter) DesktopApp.renderQueue.loadArtFilter(styleFile);
+		ArtFilter s = (ArtFilter) DesktopApp.renderQueue.findArtFilterByTitle(styleFile);
 		while(!s.updated())
 			DesktopUtils.sleep(100);
 		System.out.println("style loaded...");
@@ -322,10 +322,10 @@ public class ImageRenderer {
 		if(ArtFilterCommand.chunkSize>128)
 			DesktopApp.settings.chunkSize = ArtFilterCommand.chunkSize>2048?2048:ArtFilterCommand.chunkSize;
 		System.out.println("Rendering video...");
-		DesktopApp.renderer.getVideoRenderer().render(s);
+		DesktopApp.renderer.getVideoRenderer().applyStyle(s);
 		System.out.println("Video rendered!");
 		System.out.println("Saving...");
-		DesktopApp.renderer.getVideoRenderer().save(outputPath);
+		DesktopApp.renderer.getVideoRenderer().saveTo(outputPath);
 		System.out.println("finished!");
 	}
 
@@ -340,7 +340,7 @@ public class ImageRenderer {
 		if(!inputPath.exists())
 			throw new Exception("input is no valid Imagefile!");
 		outputPath.getAbsoluteFile().getParentFile().mkdirs();
-		BufferedImage img = DesktopUtils.normalize(ImageIO.read(inputPath));
+		BufferedImage img = DesktopUtils.convertImage(ImageIO.read(inputPath));
 
 		System.out.println("initializing core...");
 		while(!DesktopApp.renderer.isCoreReady())
@@ -361,7 +361,7 @@ public class ImageRenderer {
 
 		System.out.println("removing Background");
 		// Reads the segmenter images that loadImage just filled, so it must come after that call.
-		BufferedImage result = BackgroundRemover.extract(DesktopApp.renderer.getSegmenter().getOriginalImage(),DesktopApp.renderer.getSegmenter().getPreviewImage());
+		BufferedImage result = BackgroundRemover.applyMask(DesktopApp.renderer.getImage().getOriginalImage(),DesktopApp.renderer.getImage().getPreviewImage());
 		ImageIO.write(result,extension,outputPath);
 		System.out.println("finished!");
 	}

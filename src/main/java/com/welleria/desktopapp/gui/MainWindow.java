@@ -24,7 +24,7 @@ import com.welleria.desktopapp.util.DesktopUtils;
 import com.welleria.desktopapp.util.FileNames;
 import com.welleria.desktopapp.util.HttpUtil;
 import com.welleria.desktopapp.util.Messages;
-import com.welleria.desktopapp.util.Scalr;
+import org.imgscalr.Scalr;
 import com.welleria.rendering.CloudImageProcessor;
 import com.welleria.rendering.StyleRenderHandler;
 import com.welleria.rendering.renderable.edge.BackgroundRemover;
@@ -269,8 +269,8 @@ public final class MainWindow extends Application {
 
         LOG.debug("checking License...");
         // The license is verified only when both a key and an expiry are stored.
-        if (DesktopApp.settings.KEY != null && DesktopApp.settings.licenseExpiry != null)
-            DesktopApp.licenseManager.verifyLicense();
+        if (DesktopApp.settings.KEY != null && DesktopApp.settings.d != null)
+            DesktopApp.licenseManager.checkLicenseAsync();
 
         String gpu_cpu, app_gpu_cpu;
         if (DesktopApp.gpuBuild) {
@@ -295,7 +295,7 @@ public final class MainWindow extends Application {
                 DesktopApp.trackingClient.trackEvent("Main Window", "app", "first_open");
                 DesktopApp.trackingClient.trackEventWithParams("Main Window", "app", "app_open", AnalyticsTracker.createParam(gpu_cpu + "version", DesktopApp.version));
                 DesktopApp.trackingClient.trackEvent("Main Window", "app", app_gpu_cpu);
-                startupDialog.closeAction.run();
+                startupDialog.action.run();
             });
             // On first start the renderer help opens with no renderer preselected.
             showRendererHelp(null);
@@ -472,7 +472,7 @@ public final class MainWindow extends Application {
         // if the light build is deployed only the full version state gets applied
         if (DesktopApp.lightBuild) {
             stateFullVersion.apply();
-        } else if (!DesktopApp.licenseManager.isLicensed()) {
+        } else if (!DesktopApp.licenseManager.isLicenseActive()) {
             // apply no image state due to missing license
             stateNoImage.apply();
         }
@@ -505,7 +505,7 @@ public final class MainWindow extends Application {
 
         batchItem = new MenuItem(Messages.get("tools_batch"));
         batchItem.setOnAction(e -> {
-            if (!DesktopApp.licenseManager.isLicensed()) {
+            if (!DesktopApp.licenseManager.isLicenseActive()) {
                 showUpgradeDialog();
                 return;
             }
@@ -514,22 +514,22 @@ public final class MainWindow extends Application {
 
         oilFilterItem = new MenuItem(Messages.get("tools_oil_filter"));
         oilFilterItem.setOnAction(e -> {
-            if (!DesktopApp.licenseManager.isLicensed()) {
+            if (!DesktopApp.licenseManager.isLicenseActive()) {
                 showUpgradeDialog();
                 return;
             }
-            DesktopApp.renderer.getImage().applyOilFilter();
+            DesktopApp.renderer.getImage().buildOilControls();
         });
 
         colorizeItem = new MenuItem(Messages.get("tools_colorize"));
         colorizeItem.setOnAction(e -> {
-            if (!DesktopApp.licenseManager.isLicensed()) {
+            if (!DesktopApp.licenseManager.isLicenseActive()) {
                 showUpgradeDialog();
                 return;
             }
             // The current render result is written to a randomly numbered file in the cache
             // directory, and that file is handed to the cloud processor.
-            final File inputFile = new File(DesktopApp.cacheDir + "/" + new Random().nextInt(Integer.MAX_VALUE));
+            final File inputFile = new File(DesktopApp.CACHE_DIR + "/" + new Random().nextInt(Integer.MAX_VALUE));
             writeCurrentImage(inputFile);
             if (inputFile != null) {
                 final File finalInputFile = inputFile;
@@ -544,11 +544,11 @@ public final class MainWindow extends Application {
 
         enhanceItem = new MenuItem(Messages.get("tools_enhance"));
         enhanceItem.setOnAction(e -> {
-            if (!DesktopApp.licenseManager.isLicensed()) {
+            if (!DesktopApp.licenseManager.isLicenseActive()) {
                 showUpgradeDialog();
                 return;
             }
-            File inputFile = new File(DesktopApp.cacheDir + "/" + new Random().nextInt(Integer.MAX_VALUE));
+            File inputFile = new File(DesktopApp.CACHE_DIR + "/" + new Random().nextInt(Integer.MAX_VALUE));
             writeCurrentImage(inputFile);
             if (inputFile != null) {
                 File finalInputFile = inputFile;
@@ -600,13 +600,13 @@ public final class MainWindow extends Application {
         //Super Resolution
         superResItem = new MenuItem(Messages.get("tools_superRes"));
         superResItem.setOnAction(e -> {
-            if (!DesktopApp.licenseManager.isLicensed()){
+            if (!DesktopApp.licenseManager.isLicenseActive()){
                 DesktopApp.mainWindow.showUpgradeDialog();
                 return;
             }
             // The super resolution model is prepared before the user picks a file, so it may
             // already be loading while the dialog is open.
-            DesktopApp.renderQueue.prepareModel(RenderType.superResolutionAI, true);
+            DesktopApp.renderQueue.downloadModel(RenderType.superResolutionAI, true);
             File saveFile = fileDialog.getImageSaveFile();
 
             if (saveFile != null) {
@@ -621,8 +621,9 @@ public final class MainWindow extends Application {
                                 try {
                                     // The output format follows the chosen file name's extension,
                                     // with png as the fallback.
-                                    ImageIO.write(img, FileNames.getExtension(saveFile.getName(), "png"), saveFile);
-                                } catch (IOException e1) {
+                                    ImageIO.write(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile);
+                                } catch (IOException | IllegalArgumentException e1) {
+                                    // A failed super resolution gives no image; the renderer has shown why.
                                     e1.printStackTrace();
                                 }
                                 DesktopApp.trackingClient.trackEvent("Main Window", "image", "image_super_res_4x");
@@ -640,7 +641,7 @@ public final class MainWindow extends Application {
 
         removeBackgroundItem = new MenuItem(Messages.get("tools_removeBackground"));
         removeBackgroundItem.setOnAction(e -> {
-            if (!DesktopApp.licenseManager.isLicensed()) {
+            if (!DesktopApp.licenseManager.isLicenseActive()) {
                 DesktopApp.mainWindow.showUpgradeDialog();
                 return;
             }
@@ -651,7 +652,14 @@ public final class MainWindow extends Application {
                 removeBackgroundProgress = new ProgressView(stage, Messages.get("tools_removeBackground_title"), false,
                         () -> {
                             new Thread(() -> {
-                                BufferedImage removedBackground = BackgroundRemover.removeBackground(DesktopApp.renderer.getImage().getSourceImage(), DesktopApp.renderer.getImage().getMask());
+                                // Without a segmentation mask there is no foreground to cut out.
+                                if (DesktopApp.renderer.getImage().getPreviewImage() == null) {
+                                    DesktopUtils.showError(new IllegalStateException("no segmentation mask"),
+                                            Messages.get("tools_removeBackground_title"), Messages.get("tools_removeBackground_no_mask"));
+                                    removeBackgroundProgress.close();
+                                    return;
+                                }
+                                BufferedImage removedBackground = BackgroundRemover.applyMask(DesktopApp.renderer.getImage().getOriginalImage(), DesktopApp.renderer.getImage().getPreviewImage());
 
                                 final BackgroundColorChooser backgroundDialog = new BackgroundColorChooser(removedBackground);
                                 // The colour choice is made on the worker thread before anything
@@ -738,11 +746,11 @@ public final class MainWindow extends Application {
         MenuItem painterItem = new MenuItem(Messages.get("gan_dae_painter"));
         // A new random number is added to each request URL, so every click asks for a different
         // address.
-        painterItem.setOnAction(e -> DesktopApp.resources.loadImageFromUrl("http://painter.imaging.example/" + (int) (Math.random() * Integer.MAX_VALUE), true));
+        painterItem.setOnAction(e -> DesktopApp.resources.loadFromUrl("http://painter.imaging.example/" + (int) (Math.random() * Integer.MAX_VALUE), true));
 
         // created but never added to a menu
         MenuItem personItem = new MenuItem(Messages.get("gan_person"));
-        personItem.setOnAction(e -> DesktopApp.resources.loadImageFromUrl("https://www.thispersondoesnotexist.com/image?" + (int) (Math.random() * Integer.MAX_VALUE)));
+        personItem.setOnAction(e -> DesktopApp.resources.loadFromUrl("https://www.thispersondoesnotexist.com/image?" + (int) (Math.random() * Integer.MAX_VALUE)));
         personItem.setDisable(true);
         personItem.setVisible(false);
 
@@ -1113,8 +1121,8 @@ public final class MainWindow extends Application {
             gesturePane.setPrefWidth(99999);
             gesturePane.setPrefWidth(99999);
 
-            gesturePane.zoomTo(gesturePane.getMinScale(), gesturePane.targetPointAtViewportCentre());
-            gesturePane.setScrollBarEnabled(false);
+            gesturePane.zoomTo(gesturePane.getMinScale(), gesturePane.getMinScale(), gesturePane.targetPointAtViewportCentre());
+            gesturePane.setScrollBarPolicy(GesturePane.ScrollBarPolicy.NEVER);
 
             gesturePane.setOnScroll(e -> {
                 // Shows the scale as a percentage with two decimals. For example, 0.4567 is shown
@@ -1238,7 +1246,7 @@ public final class MainWindow extends Application {
         Slider hueSlider = createSlider();
 
         // Slider range 0..100 maps to an intensity of 0..1. The default of 80 gives 0.8.
-        intensitySlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setIntensity(newV.floatValue() / 100));
+        intensitySlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setStrength(newV.floatValue() / 100));
 
         // render the final state once the slider is released
         intensitySlider.setOnKeyReleased(e -> refreshPreview());
@@ -1367,7 +1375,7 @@ public final class MainWindow extends Application {
             styleInPic_btn.setSelected(false);
             // Each blend button passes its own value to setEffect: 0 here, and -10, -35, -230 and
             // -460 for the other four. The reset button uses 0 as well.
-            DesktopApp.renderer.getImage().setEffect(0);
+            DesktopApp.renderer.getImage().setBlendMode(0);
             refreshPreview();
         });
 
@@ -1385,7 +1393,7 @@ public final class MainWindow extends Application {
             verticalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setEffect(-10);
+            DesktopApp.renderer.getImage().setBlendMode(-10);
             refreshPreview();
         });
 
@@ -1403,7 +1411,7 @@ public final class MainWindow extends Application {
             diagonalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setEffect(-35);
+            DesktopApp.renderer.getImage().setBlendMode(-35);
             refreshPreview();
         });
 
@@ -1421,7 +1429,7 @@ public final class MainWindow extends Application {
             diagonalSplit_btn.setSelected(false);
             verticalSplit_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setEffect(-230);
+            DesktopApp.renderer.getImage().setBlendMode(-230);
             refreshPreview();
         });
 
@@ -1439,7 +1447,7 @@ public final class MainWindow extends Application {
             diagonalSplit_btn.setSelected(false);
             verticalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setEffect(-460);
+            DesktopApp.renderer.getImage().setBlendMode(-460);
             refreshPreview();
         });
 
@@ -1522,7 +1530,7 @@ public final class MainWindow extends Application {
         Slider contoursSlider = createSlider();
         contoursSlider.setValue(0);
         // Each of these sliders maps 0..100 to 0..1; for example, 35 gives 0.35.
-        contoursSlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setContours(newV.floatValue() / 100.f));
+        contoursSlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setThreshold(newV.floatValue() / 100.f));
         // Fix for Slider imprecision
         contoursSlider.setOnKeyReleased(e -> refreshPreview());
         contoursSlider.setOnMouseReleased(e -> refreshPreview());
@@ -1530,7 +1538,7 @@ public final class MainWindow extends Application {
         Label blurLabel = new Label(Messages.get("option_blur"));
         Slider blurSlider = createSlider();
         blurSlider.setValue(0);
-        blurSlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setBlur(newV.floatValue() / 100.f));
+        blurSlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setSoftness(newV.floatValue() / 100.f));
         // Fix for Slider imprecision
         blurSlider.setOnKeyReleased(e -> refreshPreview());
         blurSlider.setOnMouseReleased(e -> refreshPreview());
@@ -1538,7 +1546,7 @@ public final class MainWindow extends Application {
         Label sharpenLabel = new Label(Messages.get("option_sharpen"));
         Slider sharpenSlider = createSlider();
         sharpenSlider.setValue(0);
-        sharpenSlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setSharpen(newV.floatValue() / 100.f));
+        sharpenSlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setSharpness(newV.floatValue() / 100.f));
         // Fix for Slider imprecision
         sharpenSlider.setOnKeyReleased(e -> refreshPreview());
         sharpenSlider.setOnMouseReleased(e -> refreshPreview());
@@ -1557,7 +1565,7 @@ public final class MainWindow extends Application {
 
         Slider bokehSlider = createSlider();
         bokehSlider.setValue(0);
-        bokehSlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setBokeh(newV.floatValue() / 100.f));
+        bokehSlider.valueProperty().addListener((ov, oldV, newV) -> DesktopApp.renderer.getImage().setOpacity(newV.floatValue() / 100.f));
         // Fix for Slider imprecision
         bokehSlider.setOnKeyReleased(e -> refreshPreview());
         bokehSlider.setOnMouseReleased(e -> refreshPreview());
@@ -1579,13 +1587,13 @@ public final class MainWindow extends Application {
             ogColorsCheckbox.setSelected(false);
             mirrorCheckbox.setSelected(false);
             sharpenSlider.setValue(0);
-            DesktopApp.renderer.getImage().setSharpen(0f);
+            DesktopApp.renderer.getImage().setSharpness(0f);
             bokehSlider.setValue(0);
-            DesktopApp.renderer.getImage().setBokeh(0f);
+            DesktopApp.renderer.getImage().setOpacity(0f);
             blurSlider.setValue(0);
-            DesktopApp.renderer.getImage().setBlur(0f);
+            DesktopApp.renderer.getImage().setSoftness(0f);
             contoursSlider.setValue(0);
-            DesktopApp.renderer.getImage().setContours(0f);
+            DesktopApp.renderer.getImage().setThreshold(0f);
 
             DesktopApp.settings.originalColors = false;
             DesktopApp.settings.mirror = false;
@@ -1603,7 +1611,7 @@ public final class MainWindow extends Application {
             verticalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setEffect(0);
+            DesktopApp.renderer.getImage().setBlendMode(0);
 
             //apply image states
             greyscaleHandler.handle(new ActionEvent());
@@ -1672,8 +1680,8 @@ public final class MainWindow extends Application {
         gesturePane.setMaxWidth(99999);
         gesturePane.setMaxWidth(99999);
 
-        gesturePane.zoomTo(0, gesturePane.targetPointAtViewportCentre());
-        gesturePane.setScrollBarEnabled(false);
+        gesturePane.zoomTo(0, 0, gesturePane.targetPointAtViewportCentre());
+        gesturePane.setScrollBarPolicy(GesturePane.ScrollBarPolicy.NEVER);
 
         gesturePane.setOnScroll(e -> {
             zoomLabel.setText(Messages.get("zoom") + ": " + DesktopUtils.round(gesturePane.getCurrentScale() * 100, 2) + "%");
@@ -1692,8 +1700,8 @@ public final class MainWindow extends Application {
         videoPane.setMaxWidth(99999);
         videoPane.setMaxWidth(99999);
 
-        videoPane.zoomTo(0, videoPane.targetPointAtViewportCentre());
-        videoPane.setScrollBarEnabled(false);
+        videoPane.zoomTo(0, 0, videoPane.targetPointAtViewportCentre());
+        videoPane.setScrollBarPolicy(GesturePane.ScrollBarPolicy.NEVER);
 
         videoPane.setOnScroll(e -> {
             zoomLabel.setText(Messages.get("zoom") + ": " + DesktopUtils.round(videoPane.getCurrentScale() * 100, 2) + "%");
@@ -1742,12 +1750,12 @@ public final class MainWindow extends Application {
         Button cancelButton = new Button(Messages.get("cancel"));
 
         // Without a license, the watermark box is always shown ticked and cannot be changed.
-        watermarkChB.setSelected(DesktopApp.settings.watermark || !DesktopApp.licenseManager.isLicensed());
+        watermarkChB.setSelected(DesktopApp.settings.watermark || !DesktopApp.licenseManager.isLicenseActive());
         watermarkChB.setOnAction(e -> {
             watermarkPending = watermarkChB.isSelected();
             preferencesChanged = true;
         });
-        if (!DesktopApp.licenseManager.isLicensed()) watermarkChB.setDisable(true);
+        if (!DesktopApp.licenseManager.isLicenseActive()) watermarkChB.setDisable(true);
 
         webcamCheckbox.setSelected(DesktopApp.settings.webcamMode);
         webcamCheckbox.setOnAction(e -> {
@@ -1934,16 +1942,16 @@ public final class MainWindow extends Application {
 
         // The start, image, video and webcam states get stateNoImage as a parent, conditioned on
         // being unlicensed.
-        stateStart.setParent(stateNoImage, () -> !DesktopApp.licenseManager.isLicensed());
+        stateStart.setParent(stateNoImage, () -> !DesktopApp.licenseManager.isLicenseActive());
 
         //state for image display
-        stateImageLoaded.setParent(stateNoImage, () -> !DesktopApp.licenseManager.isLicensed());
+        stateImageLoaded.setParent(stateNoImage, () -> !DesktopApp.licenseManager.isLicenseActive());
 
         //state for video display
-        stateVideoLoaded.setParent(stateNoImage, () -> !DesktopApp.licenseManager.isLicensed());
+        stateVideoLoaded.setParent(stateNoImage, () -> !DesktopApp.licenseManager.isLicenseActive());
 
         //state for webcam display
-        stateWebcam.setParent(stateNoImage, () -> !DesktopApp.licenseManager.isLicensed());
+        stateWebcam.setParent(stateNoImage, () -> !DesktopApp.licenseManager.isLicenseActive());
 
         // stateNoImage in turn gets stateFullVersion as a parent, conditioned on the light build.
         stateNoImage.setParent(stateFullVersion, () -> DesktopApp.lightBuild);
@@ -2138,7 +2146,7 @@ public final class MainWindow extends Application {
     public void showRenderPreview(Runnable run) {
         ImageView imageView = new ImageView();
         // The preview shows the final render result.
-        imageView.setImage(SwingFXUtils.toFXImage(DesktopApp.renderer.getImage().getResult(true), null));
+        imageView.setImage(SwingFXUtils.toFXImage(DesktopApp.renderer.getImage().render(true), null));
 
         // This local pane is separate from the imagePane field.
         GesturePane imagePane = new GesturePane(imageView);
@@ -2150,8 +2158,8 @@ public final class MainWindow extends Application {
         imagePane.setMaxWidth(WINDOW_MIN_HEIGHT);
         imagePane.setMaxWidth(WINDOW_WIDTH);
 
-        imagePane.zoomTo(0, imagePane.targetPointAtViewportCentre());
-        imagePane.setScrollBarEnabled(false);
+        imagePane.zoomTo(0, 0, imagePane.targetPointAtViewportCentre());
+        imagePane.setScrollBarPolicy(GesturePane.ScrollBarPolicy.NEVER);
 
         imagePane.setCursor(Cursor.OPEN_HAND);
         imagePane.setOnMousePressed(event -> imagePane.setCursor(Cursor.CLOSED_HAND));
@@ -2161,7 +2169,7 @@ public final class MainWindow extends Application {
         saveVideoButton.setOnAction(e -> saveImageFile());
 
         Button cancel = new Button(Messages.get("cancel"));
-        cancel.setOnAction(e -> previewDialog.closeAction.run());
+        cancel.setOnAction(e -> previewDialog.action.run());
         // run is executed when the render button of the preview dialog is pressed.
         previewDialog = new AlertDialog(Messages.get("video_preview_title"), run, Messages.get("render"), ComponentFactory.wrap(imagePane), cancel, saveVideoButton);
     }
@@ -2545,7 +2553,7 @@ public final class MainWindow extends Application {
         switch (DesktopApp.settings.chosenRenderer) {
             case artstyleAI:
                 new Thread(() -> {
-                    List<Style> artworks = DesktopApp.renderQueue.getArtworks();
+                    List<Style> artworks = new LinkedList<>(DesktopApp.renderQueue.fetchArtFilters());
                     // The artworks are fetched on a worker thread, but the list is only changed
                     // inside runLater on the FX thread. loadPreviews is started only after the new
                     // items are in place.
@@ -2562,7 +2570,7 @@ public final class MainWindow extends Application {
                 List<Style> styles = new LinkedList<>();
                 styles.add(StylePreviewCell.ADD_SOURCE);
                 styles.add(StylePreviewCell.ADD_RANDOM);
-                styles.addAll(DesktopApp.renderQueue.getStyles());
+                styles.addAll(DesktopApp.renderQueue.getImageStyles());
                 styleList.setItems(FXCollections.observableArrayList(styles));
                 styleList.refresh();
         }
@@ -2572,7 +2580,7 @@ public final class MainWindow extends Application {
         // image or webcam mode
         if (DesktopApp.renderer.getMode() == 10 || DesktopApp.renderer.getMode() == 30) {
             // Video mode does not use imagePane, so its preview is not refreshed here.
-            DesktopApp.mainWindow.setImage(DesktopApp.renderer.getImage().getResult(false));
+            DesktopApp.mainWindow.setImage(DesktopApp.renderer.getImage().render(false));
         }
     }
 
@@ -2610,7 +2618,7 @@ public final class MainWindow extends Application {
                 // afterwards. The layout reads imagePane's image, so the order of these three
                 // lines matters.
                 imagePane.setImage(null);
-                gesturePane.zoomTo(zoomlvl, new Point2D(0, 0));
+                gesturePane.zoomTo(zoomlvl, zoomlvl, new Point2D(0, 0));
                 imagePane.setImage(currImage);
 
                 stateImageLoaded.apply();
@@ -2622,7 +2630,7 @@ public final class MainWindow extends Application {
                 // The view is hidden and unmanaged while the zoom is reset, then shown again.
                 videoView.setManaged(false);
                 videoView.setVisible(false);
-                videoPane.zoomTo(0, new Point2D(0, 0));
+                videoPane.zoomTo(0, 0, new Point2D(0, 0));
                 videoView.setManaged(true);
                 videoView.setVisible(true);
                 stateVideoLoaded.apply();
@@ -2635,7 +2643,7 @@ public final class MainWindow extends Application {
                 Image currImage2 = imagePane.getImage();
 
                 imagePane.setImage(null);
-                gesturePane.zoomTo(0, new Point2D(0, 0));
+                gesturePane.zoomTo(0, 0, new Point2D(0, 0));
                 imagePane.setImage(currImage2);
                 stateWebcam.apply();
                 playbackControls.setManaged(false);
@@ -2667,7 +2675,7 @@ public final class MainWindow extends Application {
     private void toggleWebcam() {
 
         // Without a license the upgrade dialog is shown and the mode stays unchanged.
-        if (!DesktopApp.licenseManager.isLicensed()) {
+        if (!DesktopApp.licenseManager.isLicenseActive()) {
             showUpgradeDialog();
             return;
         }
@@ -2730,7 +2738,7 @@ public final class MainWindow extends Application {
 
         if (saveFile != null) {
             DesktopApp.settings.lastSaveDir = saveFile.getParentFile();
-            StyleRenderHandler.renderBatch(saveFile, FileNames.getExtension(saveFile.getName(), "png"));
+            StyleRenderHandler.renderBatch(saveFile, FileNames.withDefaultExtension(saveFile.getName(), "png"));
         }
     }
 
@@ -2743,12 +2751,12 @@ public final class MainWindow extends Application {
     }
 
     private void printHighRes() {
-        if (!DesktopApp.licenseManager.isLicensed()){
+        if (!DesktopApp.licenseManager.isLicenseActive()){
             DesktopApp.mainWindow.showUpgradeDialog();
             return;
         }
         // The super resolution model is prepared before the save dialog opens.
-        DesktopApp.renderQueue.prepareModel(RenderType.superResolutionAI, true);
+        DesktopApp.renderQueue.downloadModel(RenderType.superResolutionAI, true);
         File saveFile = fileDialog.getImageSaveFile();
         if (saveFile != null) {
             DesktopApp.settings.lastSaveDir = saveFile.getParentFile();
@@ -2757,7 +2765,7 @@ public final class MainWindow extends Application {
             superResProgress = new ProgressView(stage, Messages.get("file_print_file_title"), false,
                     () -> {
                         new Thread(() -> {
-                            BufferedImage img = DesktopApp.renderer.getImage().getResult(true);
+                            BufferedImage img = DesktopApp.renderer.getImage().render(true);
                             // Results with an edge of 3000 px or more are only converted. Smaller
                             // ones go through super resolution and are then scaled to 3000 px on
                             // the longer edge, keeping the aspect ratio. For example, a 4800x3200
@@ -2766,11 +2774,12 @@ public final class MainWindow extends Application {
                                 img = DesktopUtils.convertImage(img);
                             } else {
                                 img = DesktopApp.renderer.superResolution(DesktopUtils.convertImage(img));
-                                img = Scalr.resize(img, Scalr.Method.ULTRA_QUALITY, 3000); //scale the image back so it has at most 3000 pixel on one edge
+                                if (img != null)
+                                    img = Scalr.resize(img, Scalr.Method.ULTRA_QUALITY, 3000); //scale the image back so it has at most 3000 pixel on one edge
                             }
                             try {
-                                ImageIO.write(img, FileNames.getExtension(saveFile.getName(), "png"), saveFile);
-                            } catch (IOException e1) {
+                                ImageIO.write(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile);
+                            } catch (IOException | IllegalArgumentException e1) {
                                 e1.printStackTrace();
                             }
                             DesktopApp.trackingClient.trackEvent("Main Window", "image", "image_save_print");
@@ -2786,19 +2795,19 @@ public final class MainWindow extends Application {
     private void applyStyle(boolean reset) {
         // Only image mode reloads the source; the reset flag is passed through unchanged.
         if (DesktopApp.renderer.getMode() == 10) { // image mode
-            DesktopApp.renderer.getImage().load(DesktopApp.resources.getCurrentSource(), reset);
+            DesktopApp.renderer.getImage().setImage(DesktopApp.resources.getCurrentImage(), reset);
         }
     }
 
     public File openCustomFile() {
-        return fileDialog.openCustom(FileNames.supportedExtensions);
+        return fileDialog.openCustom(FileNames.EXTENSIONS);
     }
 
     private boolean checkForUpdates() {
         JSONObject root = null;
         try {
             // Only element 0 of the response is used.
-            String rsp = HttpUtil.get("https://imaging.example/service/checklatestversion?os=" + DesktopApp.osName + "&version=" + DesktopApp.version)[0];
+            String rsp = HttpUtil.fetch("https://imaging.example/service/checklatestversion?os=" + DesktopApp.osName + "&version=" + DesktopApp.version)[0];
             root = new JSONObject(rsp);
             // data.check being true means no newer version exists: returns true and shows no
             // dialog.
@@ -2841,7 +2850,7 @@ public final class MainWindow extends Application {
     private void refreshRenderer() {
         if (DesktopApp.renderer != null) {
             // Settings are saved even when there is no renderer yet.
-            DesktopApp.renderer.getImage().invalidate();
+            DesktopApp.renderer.getImage().clearStyleCache();
         }
         DesktopApp.saveSettings();
 
@@ -2875,7 +2884,7 @@ public final class MainWindow extends Application {
 
     private void writeCurrentImage(File inputFile) {
         try {
-            ImageIO.write(DesktopApp.renderer.getImage().getResult(true), "png", inputFile);
+            ImageIO.write(DesktopApp.renderer.getImage().render(true), "png", inputFile);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -2895,6 +2904,15 @@ public final class MainWindow extends Application {
         updateCenterLayout();
         refreshPreview();
         styleList.refresh();
+    }
+
+    /**
+     * The image's rendered styles were dropped, so the style cells are drawn again.
+     */
+    public void onStylesReset() {
+        if (styleList != null) {
+            Platform.runLater(() -> styleList.refresh());
+        }
     }
 
     public void resetSourceScale() {
@@ -2928,9 +2946,9 @@ public final class MainWindow extends Application {
         double orgScale = videoPane.getCurrentScale();
         // The snapshot is taken at scale 1 so the frame has the video's own size. The user's zoom
         // is restored afterwards.
-        videoPane.zoomTo(1, videoPane.targetPointAtViewportCentre());
+        videoPane.zoomTo(1, 1, videoPane.targetPointAtViewportCentre());
         BufferedImage img = DesktopUtils.toBufferedImage(videoView.snapshot(new SnapshotParameters(), null));
-        videoPane.zoomTo(orgScale, videoPane.targetPointAtViewportCentre());
+        videoPane.zoomTo(orgScale, orgScale, videoPane.targetPointAtViewportCentre());
         return img;
     }
 
@@ -2961,7 +2979,7 @@ public final class MainWindow extends Application {
                 applyStyle(false);
             }
 
-            BufferedImage bufImg = DesktopApp.renderer.getImage().getSourceImage();
+            BufferedImage bufImg = DesktopApp.renderer.getImage().getOriginalImage();
             if (bufImg == null)
                 return;
 

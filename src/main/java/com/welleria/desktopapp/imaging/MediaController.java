@@ -73,10 +73,10 @@ public class MediaController {
                 // The PNG copy is written before currentFile points at it, so getCurrentImage()
                 // can reread it from disk.
                 ImageIO.write(SwingFXUtils.fromFXImage(image, null), "png", loadedImageFile);
-                renderer.loadImage(image).setAutoScale(autoScale);
+                renderer.loadImage(SwingFXUtils.fromFXImage(image, null)).setAutoScale(autoScale);
                 currentFile = loadedImageFile;
                 // Runs on the JavaFX application thread through Platform.runLater.
-                Platform.runLater(() -> mainWindow.showImage());
+                Platform.runLater(() -> mainWindow.refreshAll());
                 progressView.close();
               } catch (IllegalArgumentException|IOException e) {
                 e.printStackTrace();
@@ -100,13 +100,13 @@ public class MediaController {
       final BufferedImage bufferedImage = ImageIO.read(file);
       log.debug("successfully opened image from file!");
       renderer.clear();
-      renderer.setImage(bufferedImage);
+      renderer.loadImage(bufferedImage);
       // currentFile changes only after a successful read.
       currentFile = file;
 
-      trackingClient.track("Main Window", "image", "image_open");
+      trackingClient.trackEvent("Main Window", "image", "image_open");
 
-      mainWindow.showImage();
+      mainWindow.refreshAll();
 
     } catch (IOException e) {
       log.error("FAILED to load image from file: " + file);
@@ -146,21 +146,21 @@ public class MediaController {
   private void loadVideo(final File file) {
     // Without activation nothing is loaded. Light builds get the upgrade dialog and other builds
     // get the activation dialog.
-    if (!licenseManager.isActivated()) {
+    if (!licenseManager.isLicenseActive()) {
       if (lightBuild) {
         mainWindow.showUpgradeDialog();
       } else {
-        mainWindow.showActivationDialog();
+        mainWindow.showLicenseDialog();
       }
       return;
     }
 
     log.debug("opening video from file: " + file);
     renderer.clear();
-    renderer.loadVideo(file);
+    renderer.prepareVideo(file, false);
     // Cleared so getCurrentImage() returns null for videos.
     currentFile = null;
-    mainWindow.showVideo();
+    mainWindow.resetSourceScale();
   }
 
   public void openFile(final File file) {
@@ -173,9 +173,9 @@ public class MediaController {
   }
 
   public void saveVideo(final File file) {
-    renderer.getVideoExporter().save(file);
+    renderer.getVideoRenderer().saveTo(file);
 
-    trackingClient.track("Main Window", "video", "video_save");
+    trackingClient.trackEvent("Main Window", "video", "video_save");
   }
 
   /**
@@ -186,7 +186,7 @@ public class MediaController {
 
     try {
 
-      final BufferedImage bufferedImage = renderer.getResultRenderer().render(true);
+      final BufferedImage bufferedImage = renderer.getImage().render(true);
 
       // save as jpg
       if (file.getName().endsWith(".jpg") || file.getName().endsWith(".jpeg")) {
@@ -212,11 +212,11 @@ public class MediaController {
 
       // save in the format of the file extension, png by default
       else {
-        ImageIO.write(bufferedImage, FileNames.withExtension(file.getName(), "png"), file);
+        ImageIO.write(bufferedImage, FileNames.withDefaultExtension(file.getName(), "png"), file);
       }
 
       // Tracked only when no IOException occurred.
-      trackingClient.track("Main Window", "image", "image_save");
+      trackingClient.trackEvent("Main Window", "image", "image_save");
 
     } catch (IOException e) {
       log.error("FAILED to load image from file: " + file);

@@ -86,7 +86,7 @@ public class GenerateCommand {
         try {
             // The format comes from the unstripped output name, while the file comes from the
             // stripped path.
-            ImageIO.write(result, FileNames.withExtension(output, "png"), outputFile);
+            ImageIO.write(result, FileNames.withDefaultExtension(output, "png"), outputFile);
         } catch (IOException e) {
             System.err.println("Could not save image!");
             System.err.println(e.getMessage());

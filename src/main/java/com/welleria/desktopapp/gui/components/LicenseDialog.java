@@ -98,7 +98,7 @@ public class LicenseDialog {
         scene.getStylesheets().add("style.css");
 
         // if the license is already saved, just prefill the box
-        if (DesktopApp.licenseManager.isLicensed()) {
+        if (DesktopApp.licenseManager.isLicenseActive()) {
             // When a key is already saved, the buy and free-trial parts are hidden.
             // setManaged(false) also removes the trial section from layout so it takes no space.
             keyField.setText(DesktopApp.settings.KEY);
@@ -110,11 +110,11 @@ public class LicenseDialog {
         okButton.setOnAction(e -> {
             // The key is trimmed before it is validated and before it is stored.
             String enteredKey = keyField.getText().trim();
-            String result = DesktopApp.licenseManager.validateKey(enteredKey);
+            String result = DesktopApp.licenseManager.validateLicense(enteredKey);
 
             // Success is decided by isLicensed after validateKey. The returned string is only used
             // as the error text.
-            if (DesktopApp.licenseManager.isLicensed()) {
+            if (DesktopApp.licenseManager.isLicenseActive()) {
                 // found a valid key, activate everything
                 DesktopApp.mainWindow.licenseMenu.setVisible(false);
                 DesktopApp.mainWindow.removeWatermarkButton.setVisible(false);

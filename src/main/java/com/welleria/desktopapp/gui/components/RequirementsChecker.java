@@ -66,7 +66,7 @@ public class RequirementsChecker {
 
             // The alert is shown on the FX thread. Its OK callback does nothing beyond closing.
             Platform.runLater(() -> new AlertDialog(DesktopApp.mainWindow.getStage(), errorTitle, () -> {
-            }, Messages.get("ok"), ComponentFactory.wrapContent(ComponentFactory.createTextLines(new String[]{errorTitle, text})),
+            }, Messages.get("ok"), ComponentFactory.wrap(ComponentFactory.createTextLines(new String[]{errorTitle, text})),
                     new Button[0]));
         }
     }

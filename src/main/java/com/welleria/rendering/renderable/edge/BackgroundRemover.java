@@ -39,8 +39,6 @@ public class BackgroundRemover {
             LOG.debug("initializing OpenCV...");
             OpenCV.loadShared();
 
-            System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
-
             // a small blur makes sure the native code is usable right away
             BackgroundRemover.blur(new BufferedImage(10, 10, BufferedImage.TYPE_3BYTE_BGR), 0.4f);
             LOG.debug("initialized OpenCV!");

@@ -8,7 +8,7 @@ import com.welleria.desktopapp.gui.components.ComponentFactory;
 import com.welleria.desktopapp.gui.components.ImagePane;
 import com.welleria.desktopapp.util.DesktopUtils;
 import com.welleria.desktopapp.util.Messages;
-import com.welleria.desktopapp.util.Scalr;
+import org.imgscalr.Scalr;
 import com.welleria.rendering.renderable.Renderable;
 import com.welleria.rendering.renderable.Renderable.TYPE;
 import com.welleria.rendering.renderable.edge.BackgroundRemover;
@@ -92,7 +92,7 @@ public class DAEImage extends Renderable {
 
   public DAEImage(BufferedImage originalImage, boolean needsPreview, boolean asyncPreview) {
     super();
-    this.originalImage = DesktopUtils.copy(originalImage);
+    this.originalImage = DesktopUtils.convertImage(originalImage);
     this.needsPreview = needsPreview;
     this.asyncRender = asyncPreview;
     this.currentImage = originalImage;
@@ -104,17 +104,17 @@ public class DAEImage extends Renderable {
       updatePreview(asyncRender);
     }
     if (asyncPreview && !DesktopApp.headless) {
-      Platform.runLater(() -> DesktopApp.mainWindow.refresh());
+      Platform.runLater(() -> DesktopApp.mainWindow.refreshPreview());
     }
   }
 
   public DAEImage(BufferedImage originalImage, BufferedImage currentImage) {
     super();
-    this.originalImage = DesktopUtils.copy(originalImage);
+    this.originalImage = DesktopUtils.convertImage(originalImage);
     if (currentImage == null) {
       this.currentImage = originalImage;
     } else {
-      this.currentImage = DesktopUtils.copy(currentImage);
+      this.currentImage = DesktopUtils.convertImage(currentImage);
     }
     styleImages = new HashMap<>();
     asyncRender = false;
@@ -126,7 +126,7 @@ public class DAEImage extends Renderable {
   }
 
   public void setImage(BufferedImage image, boolean resetRotation) {
-    originalImage = DesktopUtils.copy(image);
+    originalImage = DesktopUtils.convertImage(image);
     clearStyleCache();
     currentImage = originalImage;
     previewImage = null;
@@ -143,18 +143,18 @@ public class DAEImage extends Renderable {
     }
     scaleTo(DesktopApp.settings.sourceScale);
     style = null;
-    DesktopApp.mainWindow.refresh();
+    DesktopApp.mainWindow.refreshPreview();
   }
 
   public BufferedImage render(boolean styledFxImage) {
     boolean isFx = Platform.isFxApplicationThread();
 
     // Filters below reassign these locals, so the fields keep their unfiltered images.
-    BufferedImage styledImg = DesktopUtils.copy(currentImage);
-    BufferedImage originalImg = DesktopUtils.copy(originalImage);
+    BufferedImage styledImg = DesktopUtils.convertImage(currentImage);
+    BufferedImage originalImg = DesktopUtils.convertImage(originalImage);
     BufferedImage previewImg = null;
     if (previewImage != null) {
-      previewImg = DesktopUtils.copy(previewImage);
+      previewImg = DesktopUtils.convertImage(previewImage);
     }
 
     if (DesktopApp.settings.originalColors && (!originalImg.equals(getStyledImage()) || forceRefresh
@@ -196,13 +196,13 @@ public class DAEImage extends Renderable {
     // Each filter is applied to both styled and original so the splits and overlays below compare
     // images processed alike. A threshold of 0.1 or less skips edge filtering.
     if (threshold > 0.1) {
-      styledImg = EdgeFilter.apply(originalImg, styledImg, threshold);
-      originalImg = EdgeFilter.apply(originalImg, originalImg, threshold);
+      styledImg = EdgeFilter.sketchOverlay(originalImg, styledImg, threshold);
+      originalImg = EdgeFilter.sketchOverlay(originalImg, originalImg, threshold);
     }
 
     if (softness > 0.) {
-      styledImg = BackgroundRemover.soften(styledImg, softness);
-      originalImg = BackgroundRemover.soften(originalImg, softness);
+      styledImg = BackgroundRemover.blur(styledImg, softness);
+      originalImg = BackgroundRemover.blur(originalImg, softness);
     }
 
     if (sharpness > 0) {
@@ -212,26 +212,28 @@ public class DAEImage extends Renderable {
 
     // Opacity uses the preview image as its mask, so nothing happens without one.
     if (opacity > 0 && previewImg != null) {
-      styledImg = BackgroundRemover.applyOpacity(styledImg, previewImg, opacity);
-      originalImg = BackgroundRemover.applyOpacity(originalImg, previewImg, opacity);
+      styledImg = BackgroundRemover.blendWithMask(styledImg, previewImg, opacity);
+      originalImg = BackgroundRemover.blendWithMask(originalImg, previewImg, opacity);
     }
 
     // The preview is flipped too so the area mask stays aligned with the mirrored images.
     if (DesktopApp.settings.mirror) {
       styledImg = Scalr.rotate(styledImg, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[]{});
       originalImg = Scalr.rotate(originalImg, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[]{});
-      previewImg = DesktopUtils.copy(Scalr.rotate(previewImage, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[]{}));
+      if (previewImage != null) {
+        previewImg = DesktopUtils.convertImage(Scalr.rotate(previewImage, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[]{}));
+      }
     }
 
     // The extracted region is drawn over the original, so the removed part shows original pixels.
     if (previewImg != null) {
       switch (areaMode) {
         case BACKGROUND:
-          styledImg = BackgroundRemover.extractBackground(styledImg, previewImg);
+          styledImg = BackgroundRemover.applyInvertedMask(styledImg, previewImg);
           styledImg = overlay(originalImg, styledImg);
           break;
         case FOREGROUND:
-          styledImg = BackgroundRemover.extractForeground(styledImg, previewImg);
+          styledImg = BackgroundRemover.applyMask(styledImg, previewImg);
           styledImg = overlay(originalImg, styledImg);
           break;
         default:
@@ -256,7 +258,7 @@ public class DAEImage extends Renderable {
     // or when unlicensed and either trial mode is on or a style is applied at a source scale other
     // than the first two allowed values.
     if ((DesktopApp.renderer.isWatermarkEnabled() && DesktopApp.settings.watermark && (hasStyle() || isTrialMode()))
-        || (!DesktopApp.licenseManager.isLicensed() && ((DesktopApp.settings.sourceScale != Settings.SOURCE_SCALE_VALUES[0]
+        || (!DesktopApp.licenseManager.isLicenseActive() && ((DesktopApp.settings.sourceScale != Settings.SOURCE_SCALE_VALUES[0]
         && DesktopApp.settings.sourceScale != Settings.SOURCE_SCALE_VALUES[1] && hasStyle()) || isTrialMode()))) {
       styledImg = DesktopApp.renderer.getImageProcessor().addWatermark(styledImg);
     }
@@ -271,7 +273,7 @@ public class DAEImage extends Renderable {
     WritableImage fxImage = SwingFXUtils.toFXImage(bufferedImage, null);
     ImageView view = new ImageView();
     view.setImage(fxImage);
-    view.setEffect(DesktopApp.mainWindow.getImageEffect());
+    view.setEffect(DesktopApp.mainWindow.getColorAdjust());
     view.setRotate(0);
     view.setViewport(null);
     return DesktopUtils.toBufferedImage(view.snapshot(new SnapshotParameters(), null));
@@ -295,6 +297,16 @@ public class DAEImage extends Renderable {
     previewImage = null;
     if (needsPreview) {
       updatePreview(asyncRender);
+    }
+    return this;
+  }
+
+  /**
+   * With autoScale the image is brought to the chosen source scale, as a freshly opened file is.
+   */
+  public DAEImage setAutoScale(boolean autoScale) {
+    if (autoScale) {
+      scaleTo(DesktopApp.settings.sourceScale);
     }
     return this;
   }
@@ -332,11 +344,11 @@ public class DAEImage extends Renderable {
     Runnable r = () -> {
       previewImage = DesktopApp.renderer.createPreviewImage(originalImage);
       if (getPreviewRotation() != null) {
-        previewImage = DesktopUtils.copy(Scalr.rotate(previewImage, getPreviewRotation(), new BufferedImageOp[]{}));
+        previewImage = DesktopUtils.convertImage(Scalr.rotate(previewImage, getPreviewRotation(), new BufferedImageOp[]{}));
         previewRotation = 0;
       }
       if (asynch) {
-        DesktopApp.mainWindow.refresh();
+        DesktopApp.mainWindow.refreshPreview();
       }
     };
     if (asynch) {
@@ -364,19 +376,19 @@ public class DAEImage extends Renderable {
     }
     rotationSteps %= 4;
     previewRotation %= 4;
-    originalImage = DesktopUtils.copy(Scalr.rotate(originalImage, rotation, new BufferedImageOp[]{}));
-    currentImage = DesktopUtils.copy(Scalr.rotate(currentImage, rotation, new BufferedImageOp[]{}));
+    originalImage = DesktopUtils.convertImage(Scalr.rotate(originalImage, rotation, new BufferedImageOp[]{}));
+    currentImage = DesktopUtils.convertImage(Scalr.rotate(currentImage, rotation, new BufferedImageOp[]{}));
     // An existing preview is turned directly, so no preview turns stay pending; without a preview
     // the counter builds up for the next updatePreview.
     if (previewImage != null) {
-      previewImage = DesktopUtils.copy(Scalr.rotate(previewImage, rotation, new BufferedImageOp[]{}));
+      previewImage = DesktopUtils.convertImage(Scalr.rotate(previewImage, rotation, new BufferedImageOp[]{}));
       previewRotation = 0;
     }
     // Cached style images are turned too so they stay aligned with the original. Replacing values
     // of existing keys does not change the map's structure, so this loop can put while iterating.
     for (Style s : styleImages.keySet()) {
       BufferedImage img = styleImages.get(s);
-      styleImages.put(s, DesktopUtils.copy(Scalr.rotate(img, rotation, new BufferedImageOp[]{})));
+      styleImages.put(s, DesktopUtils.convertImage(Scalr.rotate(img, rotation, new BufferedImageOp[]{})));
     }
   }
 
@@ -437,7 +449,7 @@ public class DAEImage extends Renderable {
    * fgr is drawn at the origin, so where it is transparent bgr shows through.
    */
   public static BufferedImage overlay(BufferedImage bgr, BufferedImage fgr) {
-    BufferedImage copy = DesktopUtils.copy(bgr);
+    BufferedImage copy = DesktopUtils.convertImage(bgr);
     Graphics2D g2d = copy.createGraphics();
     g2d.drawImage(fgr, 0, 0, null);
     g2d.dispose();
@@ -475,7 +487,7 @@ public class DAEImage extends Renderable {
     // Draws the style preview top-left and fgr bottom-left as framed insets
     BufferedImage result = new BufferedImage(bgr.getWidth(), bgr.getHeight(), bgr.getType());
     int offset = bgr.getWidth() < bgr.getHeight() ? bgr.getWidth() / 20 : bgr.getHeight() / 20;
-    BufferedImage prev = DesktopUtils.copy(ImageOps.resize(preview, Integer.min(bgr.getWidth() / 3, bgr.getHeight() / 3)));
+    BufferedImage prev = DesktopUtils.convertImage(ImageOps.resize(preview, Integer.min(bgr.getWidth() / 3, bgr.getHeight() / 3)));
     int w = bgr.getWidth() / 3;
     int h = bgr.getHeight() / 3;
     Graphics2D g2d = (Graphics2D) result.getGraphics();
@@ -537,7 +549,7 @@ public class DAEImage extends Renderable {
 
       BufferedImage img = DesktopApp.renderer.getImage().getCurrentImage();
       DesktopApp.renderer.setResultImage(oilFilter.filter(img, img));
-      DesktopApp.mainWindow.refresh();
+      DesktopApp.mainWindow.refreshPreview();
 
       DesktopApp.trackingClient.trackEvent("Cut Image", "image", "image_oil_filter");
     };
@@ -631,7 +643,7 @@ public class DAEImage extends Renderable {
   public void setStrength(float strength) {
     Renderable.strength = strength;
     if (System.currentTimeMillis() - lastStrengthUpdate > THROTTLE_MS) {
-      DesktopApp.mainWindow.refresh();
+      DesktopApp.mainWindow.refreshPreview();
       lastStrengthUpdate = System.currentTimeMillis();
     }
   }
@@ -639,7 +651,7 @@ public class DAEImage extends Renderable {
   public void setThreshold(float threshold) {
     Renderable.threshold = threshold;
     if (System.currentTimeMillis() - lastThresholdUpdate > THROTTLE_MS) {
-      DesktopApp.mainWindow.refresh();
+      DesktopApp.mainWindow.refreshPreview();
       lastThresholdUpdate = System.currentTimeMillis();
     }
   }
@@ -648,7 +660,7 @@ public class DAEImage extends Renderable {
     // Slider value is scaled by 10, e.g. 0.35 becomes 3.5; sharpness and opacity do the same.
     Renderable.softness = softness * 10f;
     if (System.currentTimeMillis() - lastSoftnessUpdate > THROTTLE_MS) {
-      DesktopApp.mainWindow.refresh();
+      DesktopApp.mainWindow.refreshPreview();
       lastSoftnessUpdate = System.currentTimeMillis();
     }
   }
@@ -656,7 +668,7 @@ public class DAEImage extends Renderable {
   public void setSharpness(float sharpness) {
     Renderable.sharpness = sharpness * 10f;
     if (System.currentTimeMillis() - lastSharpnessUpdate > THROTTLE_MS) {
-      DesktopApp.mainWindow.refresh();
+      DesktopApp.mainWindow.refreshPreview();
       lastSharpnessUpdate = System.currentTimeMillis();
     }
   }
@@ -665,7 +677,7 @@ public class DAEImage extends Renderable {
     Renderable.opacity = opacity * 10f;
     if (System.currentTimeMillis() - lastOpacityUpdate > THROTTLE_MS) {
       if (!DesktopApp.headless) {
-        DesktopApp.mainWindow.refresh();
+        DesktopApp.mainWindow.refreshPreview();
       }
       lastOpacityUpdate = System.currentTimeMillis();
     }

@@ -116,7 +116,7 @@ public class VideoRenderable extends Renderable {
     private void renderFile(File file) {
         worker = new Thread(() -> {
             try {
-                if (!headless) DesktopApp.mainWindow.stopVideoPlayback();
+                if (!headless) DesktopApp.mainWindow.disposeMediaPlayer();
                 FFmpegFrameGrabber grabber = FFmpegFrameGrabber.createDefault(file);
                 grabber.start();
 
@@ -184,7 +184,7 @@ public class VideoRenderable extends Renderable {
                 e.printStackTrace();
             }
             if (!headless) {
-                DesktopApp.mainWindow.showVideo(PROCESSED_FILE);
+                DesktopApp.mainWindow.loadVideo(PROCESSED_FILE);
                 progress.close();
             }
             if (cancelled) return;
@@ -249,13 +249,18 @@ public class VideoRenderable extends Renderable {
                         i++;
 
                         // blend a little of the previous result in to keep frames consistent
-                        DesktopApp.renderer.setContentImage(ImageOps.blend(DesktopUtils.copyImage(converter.convert(currentFrame)), lastImg, BLEND_AMOUNT));
+                        DesktopApp.renderer.setContentImage(ImageOps.blend(DesktopUtils.convertImage(converter.convert(currentFrame)), lastImg, BLEND_AMOUNT));
                         image = DesktopApp.renderer.render(style, (cur, max, img) -> {
                             // The tick total is set once, from the first-pass frame count.
                             if (!headless && !progress.ticksSet()) {
                                 progress.setNumTicks(frameCount);
                             }
                         });
+                        // The renderer has reported its failure; the pass ends like a cancel.
+                        if (image == null) {
+                            cancelled = true;
+                            break;
+                        }
 
                         if (!headless) {
                             progress.tick(SwingFXUtils.toFXImage(image, null));
@@ -279,7 +284,7 @@ public class VideoRenderable extends Renderable {
             }
             if (!headless) progress.close();
             if (cancelled) return;
-            if (!headless) DesktopApp.mainWindow.showVideo(RENDERED_FILE);
+            if (!headless) DesktopApp.mainWindow.loadVideo(RENDERED_FILE);
             LOG.debug("finished rendering Video!");
         });
         if (!headless) {
@@ -292,7 +297,7 @@ public class VideoRenderable extends Renderable {
     private void combineFrames(File destination) {
         worker = new Thread(() -> {
             try {
-                if (!headless) DesktopApp.mainWindow.stopVideoPlayback();
+                if (!headless) DesktopApp.mainWindow.disposeMediaPlayer();
                 FFmpegFrameGrabber renderedFrames = FFmpegFrameGrabber.createDefault(RENDERED_FILE);
                 FFmpegFrameGrabber inputFrames = FFmpegFrameGrabber.createDefault(inputFile);
                 renderedFrames.start();
@@ -340,11 +345,11 @@ public class VideoRenderable extends Renderable {
                         while (inputVideoImage == null) {
                             inputVideoImage = converter.convert(inputFrames.grabFrame());
                         }
-                        BufferedImage inputImage = DesktopUtils.copyImage(inputVideoImage);
+                        BufferedImage inputImage = DesktopUtils.convertImage(inputVideoImage);
                         BufferedImage combined;
                         if (headless) {
                             // intensity is a percentage, so 70 gives 0.7. A value of -1 selects 1.
-                            combined = ImageOps.blend(DesktopUtils.copyImage(inputImage), DesktopUtils.copyImage(converter.convert(currentFrame)),
+                            combined = ImageOps.blend(DesktopUtils.convertImage(inputImage), DesktopUtils.convertImage(converter.convert(currentFrame)),
                                     RenderVideoCommand.intensity == -1 ? 1 : RenderVideoCommand.intensity / 100f);
                         } else {
                             combined = new DAEImage(inputImage, converter.convert(currentFrame)).render(true);
@@ -380,7 +385,7 @@ public class VideoRenderable extends Renderable {
             }
             if (!headless) {
                 progress.close();
-                DesktopApp.mainWindow.showVideo(RENDERED_FILE);
+                DesktopApp.mainWindow.loadVideo(RENDERED_FILE);
             }
             if (cancelled) return;
             LOG.debug("finished rendering Video!");
