@@ -51,13 +51,15 @@ public class MachineId {
 
         machineId = sb.toString();
 
-        // show License Activation Dialog if needed
+        // show License Activation Dialog if needed. The wait for the window runs on its own thread,
+        // so the id is handed out at once, also to a command that opens no window.
         if(!DesktopApp.licenseManager.isLicenseActive() && !DesktopApp.headless && !DesktopApp.lightBuild){
+            new Thread(() -> {
             while(DesktopApp.mainWindow == null || !DesktopApp.mainWindow.isStarted()){
                 DesktopUtils.sleep(20);
             }
             Platform.runLater(() -> DesktopApp.mainWindow.showLicenseDialog());
-
+            }).start();
         }
 
     }

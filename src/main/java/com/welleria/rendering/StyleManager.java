@@ -263,10 +263,10 @@ public class StyleManager {
 						progressView = new ProgressView(DesktopApp.mainWindow.getStage(), Messages.get("render_downloading_style"), false, runnable, () -> {});
 						progressView.getStop().setDisable(true);
                         progressView.show();
-						downloading = false;
 					} else {
 						runnable.run();
 					}
+					downloading = false;
 				}
 
 				// Both paths download on a separate thread, so this sees only a failure recorded
@@ -284,7 +284,6 @@ public class StyleManager {
 
 	public boolean downloadModel(RenderType renderType, boolean showProgress) {
 		downloadFailed = false;
-		downloading = true;
 
 		try {
 			switch (renderType) {
@@ -328,6 +327,8 @@ public class StyleManager {
 			}
 		}
 
+		// Set only when a download really starts, because the runnable is what clears it again.
+		downloading = true;
 		Runnable runnable = () -> {
 			try {
 				// The model is streamed into a ".tmp" file and renamed only after both streams

@@ -1113,7 +1113,7 @@ public final class MainWindow extends Application {
             gesturePane.setFitMode(GesturePane.FitMode.FIT);
 
             gesturePane.setMaxScale(8);
-            gesturePane.setMinScale(0);
+            gesturePane.setMinScale(0.01); // gesturefx 0.7.1 divides by the current scale, so it must stay above 0
 
             imageHolder.setPadding(new Insets(0, 0, 0, 0));
             imageHolder.setPrefHeight(999999);
@@ -1674,7 +1674,7 @@ public final class MainWindow extends Application {
         gesturePane.setScrollMode(GesturePane.ScrollMode.ZOOM);
         gesturePane.setFitMode(GesturePane.FitMode.FIT);
 
-        gesturePane.setMinScale(0);
+        gesturePane.setMinScale(0.01); // gesturefx 0.7.1 divides by the current scale, so it must stay above 0
         // A maximum scale of 1 prevents zooming past 100% of the image size.
         gesturePane.setMaxScale(1);
         gesturePane.setMaxWidth(99999);
@@ -1695,7 +1695,7 @@ public final class MainWindow extends Application {
         videoPane.setScrollMode(GesturePane.ScrollMode.ZOOM);
         videoPane.setFitMode(GesturePane.FitMode.FIT);
 
-        videoPane.setMinScale(0);
+        videoPane.setMinScale(0.01); // gesturefx 0.7.1 divides by the current scale, so it must stay above 0
         videoPane.setMaxScale(1);
         videoPane.setMaxWidth(99999);
         videoPane.setMaxWidth(99999);
@@ -2152,7 +2152,7 @@ public final class MainWindow extends Application {
         GesturePane imagePane = new GesturePane(imageView);
         imagePane.setScrollMode(GesturePane.ScrollMode.ZOOM);
         imagePane.setFitMode(GesturePane.FitMode.FIT);
-        imagePane.setMinScale(0);
+        imagePane.setMinScale(0.01); // gesturefx 0.7.1 divides by the current scale, so it must stay above 0
         imagePane.setMaxScale(1);
 
         imagePane.setMaxWidth(WINDOW_MIN_HEIGHT);
