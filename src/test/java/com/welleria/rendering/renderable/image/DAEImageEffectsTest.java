@@ -1,0 +1,109 @@
+package com.welleria.rendering.renderable.image;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.welleria.TestSupport;
+import com.welleria.desktopapp.DesktopApp;
+import com.welleria.desktopapp.gui.MainWindow;
+import com.welleria.rendering.Renderer;
+import com.welleria.rendering.renderable.edge.BackgroundRemover;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The effect chain of DAEImage.render as the window's sliders and buttons set it, on an original
+ * (red left, blue right, a light bar at x 48..51) and a styled image.
+ */
+class DAEImageEffectsTest {
+
+    private static final int W = 200, H = 100;
+    private static final BufferedImage ORIGINAL = TestSupport.testImage(W, H);
+
+    @BeforeAll
+    static void startProgram() throws Exception {
+        TestSupport.startProgram(false);
+        DesktopApp.mainWindow = new MainWindow();
+        DesktopApp.renderer = new Renderer(DesktopApp.ASSETS_DIR);
+        BackgroundRemover.initOpenCv();
+    }
+
+    private DAEImage image;
+
+    @BeforeEach
+    void resetEffects() {
+        image = new DAEImage(ORIGINAL, ORIGINAL);
+        image.setForceRefresh(true);
+        image.setStrength(1f);
+        image.setThreshold(0f);
+        image.setSoftness(0f);
+        image.setSharpness(0f);
+        image.setBlendMode(DAEImage.MODE_NONE);
+        DesktopApp.settings.mirror = false;
+    }
+
+    private static BufferedImage filled(Color color) {
+        BufferedImage image = new BufferedImage(W, H, BufferedImage.TYPE_3BYTE_BGR);
+        for (int x = 0; x < W; x++) {
+            for (int y = 0; y < H; y++) {
+                image.setRGB(x, y, color.getRGB());
+            }
+        }
+        return image;
+    }
+
+    private static int rgb(BufferedImage image, int x) {
+        return image.getRGB(x, H / 2) & 0xFFFFFF;
+    }
+
+    @Test
+    void strengthAndSplitModesMixOriginalAndStyled() {
+        DAEImage styled = new DAEImage(ORIGINAL, filled(Color.GREEN));
+        styled.setForceRefresh(true);
+        assertEquals(0x00FF00, rgb(styled.render(false), 150));
+
+        styled.setBlendMode(DAEImage.MODE_HALF);
+        BufferedImage half = styled.render(false);
+        assertEquals(rgb(ORIGINAL, 20), rgb(half, 20), "left half shows the original");
+        assertEquals(0x00FF00, rgb(half, 150), "right half shows the styled image");
+
+        styled.setBlendMode(DAEImage.MODE_NONE);
+        styled.setStrength(0.25f);
+        Color mixed = new Color(rgb(styled.render(false), 150));
+        assertEquals(86, mixed.getGreen(), 2);
+        assertEquals(135, mixed.getBlue(), 2);
+    }
+
+    @Test
+    void mirrorFlipsTheResult() {
+        DesktopApp.settings.mirror = true;
+        BufferedImage mirrored = image.render(false);
+        assertEquals(rgb(ORIGINAL, W - 1 - 20), rgb(mirrored, 20));
+        assertEquals(rgb(ORIGINAL, 49), rgb(mirrored, W - 1 - 49));
+    }
+
+    @Test
+    void edgeBlurAndSharpenWorkAtEdgesOnly() {
+        int edge = 47;
+        int flat = 75;
+        image.setThreshold(0.5f);
+        BufferedImage contours = image.render(false);
+        assertNotEquals(rgb(ORIGINAL, edge), rgb(contours, edge));
+        assertEquals(rgb(ORIGINAL, flat), rgb(contours, flat));
+
+        image.setThreshold(0f);
+        image.setSoftness(0.5f);
+        BufferedImage blurred = image.render(false);
+        assertNotEquals(rgb(ORIGINAL, edge), rgb(blurred, edge));
+        assertEquals(rgb(ORIGINAL, flat), rgb(blurred, flat));
+
+        image.setSoftness(0f);
+        image.setSharpness(0.5f);
+        assertNotEquals(rgb(ORIGINAL, edge - 1), rgb(image.render(false), edge - 1));
+    }
+}
