@@ -2008,6 +2008,7 @@ public final class MainWindow extends Application {
         stateImageLoaded.setNodeDisabled(lodCombo, false);
         stateImageLoaded.setMenuItemDisabled(saveImageItem, false);
         stateImageLoaded.setMenuItemDisabled(printItem, false);
+        stateImageLoaded.setMenuItemDisabled(printImageItem, false);
 
         stateImageLoaded.setNodeVisible(playbackControls, false);
         stateImageLoaded.setNodeManaged(playbackControls, false);

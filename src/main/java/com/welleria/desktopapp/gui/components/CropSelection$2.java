@@ -30,6 +30,7 @@ class CropSelection$2
     // Dragging right or down keeps the anchor as the origin. The size is capped at the space left
     // to the image edge, minus 1 px.
     if (offsetX > 0.0D) {
+      cropSelection.selectionRect.setX(cropSelection.anchor.x);
       cropSelection.selectionRect.setWidth(
         Math.min(
           offsetX, 
@@ -49,6 +50,7 @@ class CropSelection$2
     
 
     if (offsetY > 0.0D) {
+      cropSelection.selectionRect.setY(cropSelection.anchor.y);
       cropSelection.selectionRect.setHeight(
         Math.min(
           offsetY, 
