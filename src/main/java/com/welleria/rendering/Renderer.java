@@ -21,7 +21,6 @@ import com.welleria.rendering.style.ArtFilter;
 import com.welleria.rendering.style.ImageStyle;
 import com.welleria.rendering.style.Style;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -79,7 +78,7 @@ public class Renderer implements ModelLoader {
          */
         public BufferedImage keepOriginalColors(BufferedImage original, BufferedImage styled) {
             BufferedImage content = DesktopUtils.convertImage(original);
-            return new ColorTransferPlugin(content, toSize(styled, content.getWidth(), content.getHeight())).process();
+            return new ColorTransferPlugin(content, ImageOps.toBgr(styled, content.getWidth(), content.getHeight())).process();
         }
 
         /**
@@ -361,7 +360,7 @@ public class Renderer implements ModelLoader {
         if (result == null || mode != MODE_IMAGE || original == null) {
             return;
         }
-        setResultImage(toSize(result, original.getWidth(), original.getHeight()));
+        setResultImage(ImageOps.toBgr(result, original.getWidth(), original.getHeight()));
         refreshWindow();
     }
 
@@ -418,7 +417,7 @@ public class Renderer implements ModelLoader {
                     default:
                         result = content;
                 }
-                return toSize(result, content.getWidth(), content.getHeight());
+                return ImageOps.toBgr(result, content.getWidth(), content.getHeight());
             }
         } finally {
             activeRenders.decrementAndGet();
@@ -735,17 +734,6 @@ public class Renderer implements ModelLoader {
     }
 
     // ---- helpers
-
-    private static BufferedImage toSize(BufferedImage img, int width, int height) {
-        if (img.getWidth() == width && img.getHeight() == height) {
-            return DesktopUtils.convertImage(img);
-        }
-        BufferedImage sized = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-        Graphics2D g = sized.createGraphics();
-        g.drawImage(img, 0, 0, width, height, null);
-        g.dispose();
-        return sized;
-    }
 
     /**
      * Shows the failure in a dialog in the window. On the command line it is thrown on, so that

@@ -59,7 +59,7 @@ public class ImageOps {
     /**
      * The image at the given size as TYPE_3BYTE_BGR; returned unchanged when it already is both.
      */
-    private static BufferedImage toBgr(BufferedImage image, int width, int height) {
+    public static BufferedImage toBgr(BufferedImage image, int width, int height) {
         if (image.getWidth() != width || image.getHeight() != height) {
             image = Scalr.resize(image, Scalr.Method.QUALITY, Scalr.Mode.FIT_EXACT, width, height);
         }
@@ -73,7 +73,11 @@ public class ImageOps {
         return result;
     }
 
-    private static byte[] bytes(BufferedImage bgrImage) {
+    /**
+     * The pixels of a TYPE_3BYTE_BGR image, row by row; its raster hands out its bands in R, G, B
+     * order.
+     */
+    static byte[] bytes(BufferedImage bgrImage) {
         return (byte[]) bgrImage.getRaster().getDataElements(0, 0, bgrImage.getWidth(), bgrImage.getHeight(), null);
     }
 }

@@ -1,6 +1,5 @@
 package com.welleria.core.imaging;
 
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
@@ -158,20 +157,10 @@ public class TensorConverter {
     }
 
     /**
-     * Pixels as R, G, B bytes, row by row. Other image types are drawn into TYPE_3BYTE_BGR first,
-     * whose raster hands out (and takes) its bands in R, G, B order.
+     * Pixels as R, G, B bytes, row by row.
      */
     private static byte[] rgbBytes(BufferedImage image) {
-        int width = image.getWidth();
-        int height = image.getHeight();
-        if (image.getType() != BufferedImage.TYPE_3BYTE_BGR) {
-            BufferedImage converted = new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
-            Graphics2D g = converted.createGraphics();
-            g.drawImage(image, 0, 0, null);
-            g.dispose();
-            image = converted;
-        }
-        return (byte[]) image.getRaster().getDataElements(0, 0, width, height, null);
+        return ImageOps.bytes(ImageOps.toBgr(image, image.getWidth(), image.getHeight()));
     }
 
     private static byte toByte(float value) {
