@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -122,7 +123,8 @@ public class PersistentCache<KEY, VALUE> {
     boolean result = true;
     File[] files = new File(DesktopApp.CACHE_DIR).listFiles();
     for (File file : files) {
-      if (!file.delete()) {
+      if (!FileUtils.deleteQuietly(file)) {
+        result = false;
         log.error("could not delete file: " + file.getName()
             + " If this is a video file, please try again without rendereing a video before!");
       }

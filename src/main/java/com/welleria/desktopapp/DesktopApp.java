@@ -374,9 +374,9 @@ public class DesktopApp {
         String osString = "OS: " + os.getManufacturer() + " " + os.getFamily() + " " + os.getBitness() + "Bit Version: " + os.getVersionInfo().getVersion();
         String ramString = "RAM: " + systemInfo.getHardware().getMemory().getAvailable() / divisor + "MB of " + systemInfo.getHardware().getMemory().getTotal() / divisor + "MB available";
         String cpuString = "CPU: " + systemInfo.getHardware().getProcessor().getProcessorIdentifier() + " with " + systemInfo.getHardware().getProcessor().getLogicalProcessorCount() + " cores";
-        // If APP_DIR does not exist yet, the File space methods return 0. usableDiskMb is then 0
-        // and enoughResources becomes false.
+        // The File space methods return 0 for a missing folder, so APP_DIR is made first.
         File appRoot = new File(APP_DIR);
+        appRoot.mkdirs();
         String diskString = "DISK: " + appRoot.getUsableSpace() / divisor + "MB usable of " + appRoot.getFreeSpace() / divisor + "MB free of " + appRoot.getTotalSpace() / divisor + "MB total space";
 
         String javaHomeString = "%JAVA HOME%:" + System.getenv("JAVA_HOME");

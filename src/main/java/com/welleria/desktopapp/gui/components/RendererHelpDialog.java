@@ -22,12 +22,13 @@ public class RendererHelpDialog {
             RenderType.artstyleAI, RenderType.abstractAI, RenderType.vincentAI, RenderType.artisticAI};
 
     /**
-     * Shows the page for type, or the first-steps page when type is null. FX thread only.
+     * Shows the page for type, or the first-steps page, which holds the art filter's row, when type
+     * is null or the art filter. FX thread only.
      */
     public void show(Stage owner, RenderType type) {
         VBox page = new VBox(15);
         String title;
-        if (type == null) {
+        if (type == null || type == RenderType.artstyleAI) {
             title = Messages.get("help_first_steps");
             VBox steps = new VBox(5);
             for (int i = 1; i <= 4; i++) {
