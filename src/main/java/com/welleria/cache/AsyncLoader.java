@@ -9,6 +9,7 @@ public class AsyncLoader<KEY, VALUE> implements Runnable {
 
   private EntryLoader<KEY, VALUE> provider;
   private EntryStore<KEY, VALUE> store;
+  private volatile boolean done;
 
   public AsyncLoader(KEY key, EntryStore<KEY, VALUE> store, EntryLoader<KEY, VALUE> provider) {
     this.provider = provider;
@@ -21,8 +22,19 @@ public class AsyncLoader<KEY, VALUE> implements Runnable {
   }
 
   public void run() {
-    VALUE result = provider.load(key);
-    store.store(key, result);
+    try {
+      VALUE result = provider.load(key);
+      store.store(key, result);
+    } finally {
+      done = true;
+    }
+  }
+
+  /**
+   * True once the loader has returned or thrown and its result, if any, has been stored.
+   */
+  public boolean isDone() {
+    return done;
   }
 
 }

@@ -48,40 +48,40 @@ public class PersistentCache<KEY, VALUE> {
 
       @Override
       public void store(KEY url, VALUE result) {
-        if (result != null && (!entries.containsKey(url) || !entries.get(url).equals(result))) {
-          synchronized (entries) {
+        synchronized (PersistentCache.this) {
+          if (result != null && (!entries.containsKey(url) || !entries.get(url).equals(result))) {
             entries.put(url, result);
-          }
 
-          for (EntryListener<KEY, VALUE> list : listeners) {
-            list.onEntry(url, result);
-          }
+            for (EntryListener<KEY, VALUE> list : listeners) {
+              list.onEntry(url, result);
+            }
 
-          saveAsync();
+            saveAsync();
+          }
         }
       }
 
     };
 
-    // An existing file is read back as the whole serialized map. A read or cast failure falls back
-    // to an empty map.
+    // An existing file is read back as the whole serialized map. A read or cast failure, a class
+    // that is no longer there, or a path that is no file falls back to an empty map.
     if (file.exists()) {
       if (file.isFile()) {
-        try {
-          FileInputStream fileIn = new FileInputStream(file);
-          ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(file);
+            ObjectInputStream in = new ObjectInputStream(fileIn)) {
           entries = (HashMap<KEY, VALUE>) in.readObject();
-          in.close();
-          fileIn.close();
         } catch (IOException i) {
           i.printStackTrace();
           entries = new HashMap<KEY, VALUE>();
         } catch (ClassNotFoundException c) {
           c.printStackTrace();
+          entries = new HashMap<KEY, VALUE>();
         } catch (Exception e) {
           e.printStackTrace();
           entries = new HashMap<KEY, VALUE>();
         }
+      } else {
+        entries = new HashMap<KEY, VALUE>();
       }
     } else {
       entries = new HashMap<KEY, VALUE>();
@@ -92,36 +92,39 @@ public class PersistentCache<KEY, VALUE> {
     return saving;
   }
 
-  public void addListener(EntryListener<KEY, VALUE> listener) {
+  public synchronized void addListener(EntryListener<KEY, VALUE> listener) {
     listeners.add(listener);
   }
 
   /**
-   * Rewrites the whole file with the current map each time. saving is set before the directories
-   * are created and is cleared only after both streams close.
+   * Rewrites the whole file with the current map each time, holding the cache's lock so that no
+   * change and no other save runs during the write. saving is set before the directories are
+   * created and is cleared once both streams are closed, also when the write fails.
    */
-  public void save() {
+  public synchronized void save() {
     saving = true;
     if (file.getParentFile() != null && !file.getParentFile().exists()) {
       file.getParentFile().mkdirs();
     }
-    try {
-      FileOutputStream fileOut = new FileOutputStream(file);
-      ObjectOutputStream out = new ObjectOutputStream(fileOut);
+    try (FileOutputStream fileOut = new FileOutputStream(file);
+        ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
       out.writeObject(entries);
-      out.close();
-      fileOut.close();
-      saving = false;
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      saving = false;
     }
   }
 
   public static boolean clearRenderDirectory() {
     boolean result = true;
     File[] files = new File(DesktopApp.CACHE_DIR).listFiles();
+    if (files == null) {
+      // nothing to clear when the folder does not exist; a folder that can't be listed is a failure
+      return !new File(DesktopApp.CACHE_DIR).exists();
+    }
     for (File file : files) {
       if (!FileUtils.deleteQuietly(file)) {
         result = false;
@@ -135,7 +138,7 @@ public class PersistentCache<KEY, VALUE> {
   /**
    * Removes only from memory. No listener is told and nothing is saved.
    */
-  public VALUE remove(KEY key) {
+  public synchronized VALUE remove(KEY key) {
     return entries.remove(key);
   }
 
@@ -148,15 +151,15 @@ public class PersistentCache<KEY, VALUE> {
     t.start();
   }
 
-  public void loadAsync(KEY url) {
-    new AsyncLoader<KEY, VALUE>(url, store, loader);
+  public AsyncLoader<KEY, VALUE> loadAsync(KEY url) {
+    return new AsyncLoader<KEY, VALUE>(url, store, loader);
   }
 
   /**
    * Never replaces an existing entry. The key is absent when HashMap.put runs, so this always
    * returns null. No listener is notified and nothing is saved.
    */
-  public VALUE put(KEY key, VALUE value) {
+  public synchronized VALUE put(KEY key, VALUE value) {
     if (entries.containsKey(key)) {
       return null;
     } else {
@@ -165,34 +168,37 @@ public class PersistentCache<KEY, VALUE> {
   }
 
   /**
-   * Blocks the caller. A miss starts one background load, then the key is polled every 20 ms until
-   * the loader's result lands in entries.
+   * Blocks the caller. A miss starts one background load, then the loader is polled every 20 ms
+   * until it has finished. Returns null when the loader gave no value, which is not stored.
    */
   public VALUE get(KEY key) {
-    if (!entries.containsKey(key)) {
+    AsyncLoader<KEY, VALUE> loading = null;
+    if (!containsKey(key)) {
       log.info("CACHE DID NOT CONTAIN " + key);
-      loadAsync(key);
+      loading = loadAsync(key);
     }
-    while (!entries.containsKey(key)) {
-      // the value is being loaded, wait until the loader has stored it
+    while (loading != null && !loading.isDone()) {
+      // the value is being loaded, wait until the loader has stored it or given none
       DesktopUtils.sleep(20);
     }
-    return entries.get(key);
+    synchronized (this) {
+      return entries.get(key);
+    }
   }
 
   public File getFile() {
     return file;
   }
 
-  public boolean containsKey(KEY key) {
+  public synchronized boolean containsKey(KEY key) {
     return entries.containsKey(key);
   }
 
-  public boolean containsValue(VALUE value) {
+  public synchronized boolean containsValue(VALUE value) {
     return entries.containsValue(value);
   }
 
-  public List<VALUE> toList(VALUE[] array) {
+  public synchronized List<VALUE> toList(VALUE[] array) {
     return Arrays.asList(entries.values().toArray(array));
   }
 
