@@ -63,8 +63,12 @@ public class ImageTiler {
                 Mat image = new Mat(mat, roi);
                 Mat minSizeRoi = new Mat(rwidth, rheight, mat.type(), new Scalar(0));
                 image.copyTo(minSizeRoi);
-                Mat representation = (Mat) converter.fromMat(minSizeRoi);
+                Object representation = converter.fromMat(minSizeRoi);
                 rectData.representations.add(representation);
+                // A converter that stores another form keeps no reference to the tile's Mat.
+                if (representation != minSizeRoi) {
+                    minSizeRoi.close();
+                }
                 Rectangle r = new Rectangle(rx, ry, rwidth, rheight);
                 rectData.rectangles.add(r);
 

@@ -14,16 +14,17 @@ import org.bytedeco.javacpp.opencv_core.Mat;
 public class RectData implements Serializable {
     private static final long serialVersionUID = -8852077269947402250L;
     List<Rectangle> rectangles = new ArrayList<Rectangle>();
-    public List<Mat> representations = new ArrayList<Mat>();
+    public List<Object> representations = new ArrayList<Object>();
     int width;
     int height;
 
     /**
-     * Frees native Mats and empties the list. rectangles are kept.
+     * Frees native Mats and empties the list. Other stored forms are left to their converter.
+     * rectangles are kept.
      */
     public void cleanUp() {
-        for (Mat mat : representations) {
-            if (!mat.isNull()) {
+        for (Object representation : representations) {
+            if (representation instanceof Mat mat && !mat.isNull()) {
                 mat.close();
             }
         }

@@ -32,7 +32,7 @@ public class Stitcher {
 
     private List<Mat> tiles = new ArrayList<Mat>();
     private RectData rectData;
-    private HashMap<Long, Mat> maskCache = new HashMap<Long, Mat>();
+    private HashMap<String, Mat> maskCache = new HashMap<String, Mat>();
 
     /**
      * Each tile is loaded as a Mat. With scaleTiles, a tile whose size differs from its rectangle
@@ -80,7 +80,9 @@ public class Stitcher {
             tile.close();
         }
 
-        return matToImage(canvas);
+        BufferedImage result = matToImage(canvas);
+        canvas.close();
+        return result;
     }
 
     /**
@@ -97,7 +99,9 @@ public class Stitcher {
 
             tile.copyTo(new Mat(canvas, rect));
         }
-        return matToImage(canvas);
+        BufferedImage result = matToImage(canvas);
+        canvas.close();
+        return result;
     }
 
     /**
@@ -112,7 +116,9 @@ public class Stitcher {
             Rect rect = new Rect(r.x, r.y, r.width, r.height);
             tile.copyTo(new Mat(canvas, rect));
         }
-        return matToImage(canvas);
+        BufferedImage result = matToImage(canvas);
+        canvas.close();
+        return result;
     }
 
     public BufferedImage blend(double overlap) {
@@ -180,6 +186,7 @@ public class Stitcher {
         BufferedImage bufferedImage = new BufferedImage(mat.cols(), mat.rows(), BufferedImage.TYPE_3BYTE_BGR);
         byte[] pixels = ((DataBufferByte) bufferedImage.getRaster().getDataBuffer()).getData();
         testMat.data().get(pixels);
+        testMat.close();
         return bufferedImage;
     }
 
@@ -227,9 +234,8 @@ public class Stitcher {
 
         try (Rect roi = new Rect(dx, dy, hol, wol)) {
             Mat mask;
-            // The key combines tile size and edge count, so tiles of the same shape share one
-            // mask.
-            long maskKey = (long) tile.rows() * (long) rectData.width + (long) tile.cols() + tileEdges.edgeCount() * rectData.width * rectData.height;
+            // The key combines tile size and kept region, so tiles with the same mask share one.
+            String maskKey = tile.rows() + "x" + tile.cols() + "+" + dx + "+" + dy + "+" + hol + "x" + wol;
             //Checks if mask for specific situation is already generated
             if (maskCache.containsKey(maskKey)) {
                 // Cached masks are shared between tiles. Callers must neither modify nor close
