@@ -8,8 +8,8 @@ import java.io.IOException;
 import javax.imageio.ImageIO;
 
 /**
- * Repeats a square watermark tile across a copy of the source image. Covered pixels are recoloured
- * from the source pixel's own colour.
+ * Repeats a square watermark tile across a copy of the source image. Covered pixels are blended,
+ * by the watermark's alpha, with a colour made from the source pixel's own colour.
  */
 public class WatermarkEffect implements ImagePlugin {
 
@@ -46,7 +46,7 @@ public class WatermarkEffect implements ImagePlugin {
             watermark = watermarkImage;
         } else {
             try {
-                watermark = ImageIO.read(getClass().getClassLoader().getResourceAsStream("watermark.png"));
+                watermark = ImageIO.read(getClass().getClassLoader().getResource("watermark.png"));
             } catch (IOException e) {
                 e.printStackTrace();
                 return sourceImage;
@@ -103,12 +103,12 @@ public class WatermarkEffect implements ImagePlugin {
                     int watermarkRGB = Color.HSBtoRGB(dstHSB[0], dstHSB[1],dstHSB[2]);
 
                     Color watermarkColor = new Color(watermarkRGB);
-                    int red = Integer.max((int) (watermarkColor.getRed() * alphaNorm + dstColor.getRed() * (1 - alphaNorm)), 255);
-                    int green = Integer.max((int) (watermarkColor.getGreen() * alphaNorm + dstColor.getGreen() * (1 - alphaNorm)), 255);
-                    int blue = Integer.max((int) (watermarkColor.getBlue() * alphaNorm + dstColor.getBlue() * (1 - alphaNorm)), 255);
+                    int red = Integer.min((int) (watermarkColor.getRed() * alphaNorm + dstColor.getRed() * (1 - alphaNorm)), 255);
+                    int green = Integer.min((int) (watermarkColor.getGreen() * alphaNorm + dstColor.getGreen() * (1 - alphaNorm)), 255);
+                    int blue = Integer.min((int) (watermarkColor.getBlue() * alphaNorm + dstColor.getBlue() * (1 - alphaNorm)), 255);
 
                     Color color = new Color(red,green,blue);
-                    copy.setRGB(x,y, watermarkRGB);
+                    copy.setRGB(x,y, color.getRGB());
                 }
             }
         }

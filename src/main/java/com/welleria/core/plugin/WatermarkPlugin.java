@@ -53,7 +53,7 @@ public class WatermarkPlugin implements ImagePlugin {
             try {
                 // Without a supplied watermark, a bundled resource is read. A read failure returns
                 // the input unchanged, while a missing resource throws from requireNonNull.
-                markImg = ImageIO.read(Objects.requireNonNull(ClassLoader.getSystemResourceAsStream("watermark_old.png")));
+                markImg = ImageIO.read(Objects.requireNonNull(ClassLoader.getSystemResource("watermark_old.png")));
             } catch (IOException e) {
                 e.printStackTrace();
                 return image;
@@ -61,7 +61,8 @@ public class WatermarkPlugin implements ImagePlugin {
         }
 
         BufferedImage wImg = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_3BYTE_BGR);
-        wImg.getGraphics().drawImage(image, 0, 0, null);
+        Graphics2D g = wImg.createGraphics();
+        g.drawImage(image, 0, 0, null);
 
         // Fits the mark inside the image, then shrinks it by opacity. Example: a 1000x500 image, a
         // 200x100 mark and opacity 0.5 give scale 5 and a 500x250 mark.
@@ -75,7 +76,8 @@ public class WatermarkPlugin implements ImagePlugin {
 
         markImg = resize(markImg, width, height);
 
-        ((Graphics2D) wImg.getGraphics()).drawImage(markImg, image.getWidth() - width, image.getHeight() - height, null);
+        g.drawImage(markImg, image.getWidth() - width, image.getHeight() - height, null);
+        g.dispose();
 
         return wImg;
     }
