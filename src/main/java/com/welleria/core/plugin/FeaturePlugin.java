@@ -24,7 +24,7 @@ public class FeaturePlugin implements ImagePlugin {
 
     public FeaturePlugin(BufferedImage image, Session session) {
         this.image = image;
-        // The output image takes the input's size, not the size of the result tensor.
+        // Replaced by the result tensor's size once the graph has run.
         this.height = image.getHeight();
         this.width = image.getWidth();
         this.session = session;
@@ -39,6 +39,8 @@ public class FeaturePlugin implements ImagePlugin {
         resultTensor = resultTensor.expect(Float.class);
 
         long[] shape = resultTensor.shape();
+        height = (int) shape[1];
+        width = (int) shape[2];
         // Only the first batch entry is kept, with three values per position.
         float[][][][] resultArray = new float[1][(int) shape[1]][(int) shape[2]][3];
         resultTensor.copyTo(resultArray);

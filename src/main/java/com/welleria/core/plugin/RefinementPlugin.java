@@ -115,10 +115,14 @@ public class RefinementPlugin implements ImagePlugin {
         // Scalar tensor holding the blend weight: 0.80 unless given to the constructor.
         Tensor<Float> priorTensor = Tensor.create(blendWeight, Float.class);
 
-        float[][][] result = runRefinement(session, contentTensor, styleTensor, priorTensor);
-        contentTensor.close();
-        styleTensor.close();
-        priorTensor.close();
+        float[][][] result;
+        try {
+            result = runRefinement(session, contentTensor, styleTensor, priorTensor);
+        } finally {
+            contentTensor.close();
+            styleTensor.close();
+            priorTensor.close();
+        }
 
         return TensorConverter.toImage(result, outputHeight, outputWidth, MAX_PIXEL_VALUE);
     }

@@ -132,6 +132,9 @@ public class StyleTransferPlugin implements ImagePlugin {
     public StyleTransferPlugin(BufferedImage contentImg, BufferedImage styleImg, ModelLoader loader, float learningRate, float stepSize, float weight) {
         this(contentImg, styleImg, loader);
 
+        this.learningRateTensor.close();
+        this.stepTensor.close();
+        this.weightTensor.close();
         this.learningRateTensor = Tensor.create(learningRate);
         this.stepTensor = Tensor.create(stepSize);
         this.weightTensor = Tensor.create(weight);
