@@ -93,7 +93,7 @@ public class StyleManager {
 	 *
 	 * @return the list of styles available
 	 */
-	public List<ArtFilter> fetchArtFilters() {
+	public synchronized List<ArtFilter> fetchArtFilters() {
 		// The list is built once; later calls return the same instance.
 		if (artFilters == null) {
 			String[] responses = HttpUtil.fetch(STYLE_LIST_URL);
@@ -130,12 +130,10 @@ public class StyleManager {
 
 				artFilters = list;
 
-				int i = 0;
 				for (ArtFilter filter : list)  {
 					if (filter.updated()) {
-						artFilterCache.put(jsonArray.getJSONObject(i).toString(), filter);
+						artFilterCache.put(filter.getJSON().toString(), filter);
 					}
-					i++;
 				}
 			}
 		}
@@ -441,8 +439,14 @@ public class StyleManager {
 		DesktopApp.mainWindow.refreshStyleList();
 	}
 
-	public void downloadRandomStyle() {
-		JSONObject response = new JSONObject(HttpUtil.fetch(RANDOM_STYLE_URL)[0]);
+	public void downloadRandomStyle() throws IOException {
+		String[] responses = HttpUtil.fetch(RANDOM_STYLE_URL);
+
+		if (responses == null) {
+			throw new IOException("Could not fetch " + RANDOM_STYLE_URL);
+		}
+
+		JSONObject response = new JSONObject(responses[0]);
 
 		if (!response.isNull("data")) {
 			try {
@@ -454,7 +458,7 @@ public class StyleManager {
 				// Checked before anything is written, so a uuid such as "../x" cannot place the
 				// file outside the cache directory.
 				ensureInsideDirectory(new File(DesktopApp.CACHE_DIR), imageFile);
-				ImageIO.write(ImageIO.read(new URL(preview)), "jpg", imageFile);
+				ImageIO.write(ImageIO.read(new URL(preview)), "png", imageFile);
                 imageStyleCache.put(imageFile, new ImageStyle(imageFile));
 				imageStyleCache.saveAsync();
 				DesktopApp.mainWindow.refreshStyleList();

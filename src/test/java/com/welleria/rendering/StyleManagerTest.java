@@ -2,6 +2,7 @@ package com.welleria.rendering;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welleria.TestSupport;
@@ -10,6 +11,7 @@ import com.welleria.desktopapp.util.DesktopUtils;
 import com.welleria.rendering.style.ArtFilter;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -48,6 +50,8 @@ class StyleManagerTest {
             List<ArtFilter> offline = fetchedList();
             assertEquals(List.of("Starry Night"), titles(offline));
             assertTrue(offline.get(0).updated());
+            // With no answer the random style fails with an error that the window can show.
+            assertThrows(IOException.class, new StyleManager()::downloadRandomStyle);
         } finally {
             System.clearProperty("https.proxyHost");
             System.clearProperty("https.proxyPort");
