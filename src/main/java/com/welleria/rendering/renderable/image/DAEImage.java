@@ -77,8 +77,8 @@ public class DAEImage extends Renderable {
   private int oilLevels;
   private AlertDialog oilDialog;
 
-  private BufferedImage renderedResult;
-  private BufferedImage renderedOriginal;
+  private volatile BufferedImage renderedResult;
+  private volatile BufferedImage renderedOriginal;
   private boolean trialMode;
 
   /**
@@ -243,7 +243,7 @@ public class DAEImage extends Renderable {
     if (forceRefresh || DesktopApp.renderer.getAlgorithm() == 20
         || (DesktopApp.renderer.getAlgorithm() == 10 && DesktopApp.renderer.isResultAvailable())
         || (DesktopApp.renderer.getAlgorithm() != 10 && !originalImg.equals(getStyledImage()))) {
-      if (blendMode == MODE_PREVIEW_INSET) {
+      if (blendMode == MODE_PREVIEW_INSET && hasStyle()) {
         styledImg = previewInset(styledImg, originalImg, SwingFXUtils.fromFXImage(getStyle().getPreview(), null));
       } else if (blendMode == MODE_INSET) {
         styledImg = insetOverlay(styledImg, originalImg);
@@ -401,8 +401,8 @@ public class DAEImage extends Renderable {
   public static BufferedImage diagonalSplit(BufferedImage bufImg1, BufferedImage bufImg2) {
     BufferedImage result = new BufferedImage(bufImg1.getWidth(), bufImg1.getHeight(), bufImg1.getType());
     double aspect = (double) result.getWidth() / (double) result.getHeight();
-    for (int x = 1; x < result.getWidth(); x++) {
-      for (int y = 1; y < result.getHeight(); y++) {
+    for (int x = 0; x < result.getWidth(); x++) {
+      for (int y = 1; y <= result.getHeight(); y++) {
         if (x < aspect * y) {
           result.setRGB(x, result.getHeight() - y, bufImg1.getRGB(x, result.getHeight() - y));
         } else {
@@ -426,8 +426,8 @@ public class DAEImage extends Renderable {
    */
   public static BufferedImage halfSplit(BufferedImage bufImg1, BufferedImage bufImg2) {
     BufferedImage result = new BufferedImage(bufImg1.getWidth(), bufImg1.getHeight(), bufImg1.getType());
-    for (int x = 1; x < result.getWidth(); x++) {
-      for (int y = 1; y < result.getHeight(); y++) {
+    for (int x = 0; x < result.getWidth(); x++) {
+      for (int y = 1; y <= result.getHeight(); y++) {
         if (x < result.getWidth() / 2) {
           result.setRGB(x, result.getHeight() - y, bufImg1.getRGB(x, result.getHeight() - y));
         } else {
@@ -548,7 +548,7 @@ public class DAEImage extends Renderable {
       oilFilter.setRange(oilRange);
 
       BufferedImage img = DesktopApp.renderer.getImage().getCurrentImage();
-      DesktopApp.renderer.setResultImage(oilFilter.filter(img, img));
+      DesktopApp.renderer.setResultImage(oilFilter.filter(img, null));
       DesktopApp.mainWindow.refreshPreview();
 
       DesktopApp.trackingClient.trackEvent("Cut Image", "image", "image_oil_filter");
@@ -568,7 +568,7 @@ public class DAEImage extends Renderable {
 
         ImagePane imagePane = new ImagePane();
         BufferedImage img = DesktopApp.renderer.getImage().getCurrentImage();
-        Image previewImage = SwingFXUtils.toFXImage(oilFilter.filter(img, img), null);
+        Image previewImage = SwingFXUtils.toFXImage(oilFilter.filter(img, null), null);
         imagePane.setPreserveRatio(true);
         imagePane.setImage(previewImage);
         Pane p = new Pane();

@@ -2,15 +2,26 @@ package com.welleria.rendering.renderable.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.welleria.TestSupport;
 import com.welleria.desktopapp.DesktopApp;
 import com.welleria.desktopapp.gui.MainWindow;
+import com.welleria.desktopapp.gui.components.ImagePane;
+import com.welleria.desktopapp.tracking.TrackingClient;
+import com.welleria.desktopapp.util.DesktopUtils;
+import com.welleria.desktopapp.util.Messages;
 import com.welleria.rendering.Renderer;
 import com.welleria.rendering.renderable.edge.BackgroundRemover;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -105,5 +116,52 @@ class DAEImageEffectsTest {
         image.setSoftness(0f);
         image.setSharpness(0.5f);
         assertNotEquals(rgb(ORIGINAL, edge - 1), rgb(image.render(false), edge - 1));
+    }
+
+    @Test
+    void theStyleInsetWithoutAStyleShowsTheImage() {
+        image.setBlendMode(DAEImage.MODE_PREVIEW_INSET);
+        assertEquals(rgb(ORIGINAL, 20), rgb(image.render(false), 20));
+    }
+
+    private static Stage window(String title) {
+        for (int i = 0; i < 100; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof Stage && title.equals(((Stage) w).getTitle())) {
+                    return (Stage) w;
+                }
+            }
+            DesktopUtils.sleep(50);
+        }
+        return null;
+    }
+
+    private static void press(Stage dialog, String label) {
+        Platform.runLater(() -> dialog.getScene().getRoot().lookupAll(".button").stream()
+                .map(Button.class::cast).filter(b -> b.getText().equals(label)).findFirst().get().fire());
+    }
+
+    @Test
+    void theOilFilterPreviewAndApplyLeaveTheImageTheyReadAsItWas() throws Exception {
+        TestSupport.startFx();
+        Field pane = MainWindow.class.getDeclaredField("imagePane");
+        pane.setAccessible(true);
+        pane.set(DesktopApp.mainWindow, new ImagePane());
+        DesktopApp.trackingClient = new TrackingClient("test");
+        DAEImage shown = DesktopApp.renderer.loadImage(ORIGINAL);
+        BufferedImage read = shown.getCurrentImage();
+        int bar = rgb(read, 49);
+
+        Platform.runLater(shown::buildOilControls);
+        Stage dialog = window(Messages.get("oil_filter"));
+        press(dialog, Messages.get("preview"));
+        assertNotNull(window(Messages.get("preview")));
+        assertEquals(bar, rgb(read, 49));
+
+        press(dialog, Messages.get("ok"));
+        TestSupport.waitForFx();
+        assertEquals(bar, rgb(read, 49));
+        assertNotEquals(bar, rgb(shown.getCurrentImage(), 49), "the result shows the filter");
+        DesktopApp.renderer.clear();
     }
 }
