@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welleria.TestSupport;
@@ -18,6 +19,8 @@ import com.welleria.rendering.style.ImageStyle;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.lang.reflect.Field;
 
 import javafx.geometry.BoundingBox;
@@ -85,6 +88,16 @@ class RendererTest {
         ImageStyle style = new ImageStyle(TestSupport.writeImage("style.png", TestSupport.testImage(64, 64)));
         // The model has no session under the plugin's hidden name, so the plugin fails.
         assertThrows(Exception.class, () -> renderer.getVideoRenderer().applyStyle(style));
+    }
+
+    @Test
+    void savingEndsWhenTheRenderedFramesOutnumberTheInput() throws Exception {
+        renderer.prepareVideo(TestSupport.writeVideo("clip.mp4", 5), true);
+        Files.copy(TestSupport.writeVideo("longer.mp4", 8).toPath(), VideoRenderable.RENDERED_FILE.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        File out = new File(DesktopApp.APP_DIR, "out.mp4");
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> renderer.getVideoRenderer().saveTo(out));
+        assertTrue(out.length() > 0);
     }
 
     @Test

@@ -51,11 +51,11 @@ public class VideoRenderable extends Renderable {
      */
     public static final float BLEND_AMOUNT = 0.05f;
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
     /**
      * 0 while the first pass runs, 1 once it has finished, and -1 after a failure or cancellation.
      */
-    private int state;
+    private volatile int state;
     private File inputFile;
     private ProgressView progress;
 
@@ -343,8 +343,12 @@ public class VideoRenderable extends Renderable {
                         // Input frames without an image, such as audio, are skipped so that image
                         // frames pair up one to one.
                         while (inputVideoImage == null) {
-                            inputVideoImage = converter.convert(inputFrames.grabFrame());
+                            Frame inputFrame = inputFrames.grabFrame();
+                            if (inputFrame == null) break;
+                            inputVideoImage = converter.convert(inputFrame);
                         }
+                        // The input has no image left to pair with, so the output ends here.
+                        if (inputVideoImage == null) break;
                         BufferedImage inputImage = DesktopUtils.convertImage(inputVideoImage);
                         BufferedImage combined;
                         if (headless) {
