@@ -98,7 +98,7 @@ public class EdgeFilter {
             Imgproc.cvtColor(img2, gray2, Imgproc.COLOR_BGR2GRAY);
         } catch (Exception e) {
             e.printStackTrace();
-            gray1 = img2;
+            gray2 = img2;
         }
 
         // Both grays must match in size and type for addWeighted.
@@ -186,6 +186,7 @@ public class EdgeFilter {
 
         Mat dst = new Mat();
         dst.create(canny_output.rows(), canny_output.cols(), CvType.CV_8UC3);
+        dst.setTo(new Scalar(0, 0, 0));
 
         for (int i = 0; i < contours.size(); i++) {
             Scalar color = new Scalar(255f, 255f, 255f);
@@ -219,6 +220,7 @@ public class EdgeFilter {
 
         Mat dst = new Mat();
         dst.create(canny_output.rows(), canny_output.cols(), CvType.CV_8UC3);
+        dst.setTo(new Scalar(0, 0, 0));
 
         for (int i = 0; i < contours.size(); i++) {
             Scalar color = new Scalar(255, 255, 255);
