@@ -119,14 +119,14 @@ public class CommandLine {
 				for(String arg:args)
 					System.err.print(arg+" ");
 				System.err.println("\n\nFor a List of available Commands try \"WelleRia.exe help\" or Visit our Forums for a Guide.");
-				System.exit(0);
+				System.exit(1);
 			}
 		}
 		catch(ParameterException e){
 			ConsoleUtil.clearConsole();
 			System.out.println(e.getMessage());
 			System.out.println("For a help use \"WelleRia.exe help\" or visit our Forums for a Guide.");
-			System.exit(0);
+			System.exit(1);
 		}
 
 		parsedCommand = commander.getParsedCommand();

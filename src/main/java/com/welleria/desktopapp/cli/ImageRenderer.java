@@ -31,8 +31,8 @@ import javax.imageio.ImageIO;
 public class ImageRenderer {
 
 	/**
-	 * Input may be one file or a directory. With several inputs, outputFile is treated as a
-	 * directory and gets one file per input and style. A null resolution means no scaling.
+	 * Input may be one file or a directory. With several inputs or styles, outputFile is treated as
+	 * a directory and gets one file per input and style. A null resolution means no scaling.
 	 */
 	public static void renderFiles(RenderType type,String inputFile, String outputFile, String fileExtension, boolean mirror, List<String> styleFiles, String resolution) throws Exception{
 		DesktopApp.startRenderer();
@@ -96,8 +96,10 @@ public class ImageRenderer {
 		else {
 			// A single input with no extension given takes it from the output name, with png as
 			// the default.
-			if(inputs.size()==1)
+			if(inputs.size()==1) {
 				fileExtension = FileNames.withDefaultExtension(outputFile,"png");
+				validExt = true;
+			}
 		}
 		// Normalizes the style list. Image styles use only the first entry, or every file in it
 		// when it is a directory. That needs at least one style. Art filters keep all names.
@@ -178,10 +180,10 @@ public class ImageRenderer {
 							style = renderSuperResolution(img,styleFile);
 							break;
 					}
-					if(inputs.size()==1){
+					if(totalRenderings==1){
 						ImageIO.write(style, fileExtension, outputPath);
 					}else {
-						// With several inputs the output must not be an existing file.
+						// With several inputs or styles the output must not be an existing file.
 						if (outputPath.isFile()){
 							throw new Exception("Please specify an output directory for multiple inputs!");
 						}

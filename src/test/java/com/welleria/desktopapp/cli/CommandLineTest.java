@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.welleria.TestSupport;
 import com.welleria.desktopapp.DesktopApp;
+import com.welleria.desktopapp.cli.command.GenerateCommand;
 import com.welleria.rendering.StyleManager;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 
 import javax.imageio.ImageIO;
@@ -58,6 +60,19 @@ class CommandLineTest {
         String printed = run("generate", "-name", "nothing", "-output", unknown.getPath());
         assertTrue(printed.contains("no generator available") && printed.contains("artwork"));
         assertFalse(unknown.exists());
+    }
+
+    @Test
+    void generateReportsAnImageItCouldNotSave() throws Exception {
+        // JPEG has no writer for an image with an alpha channel.
+        File source = TestSupport.writeImage("generated.png", new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB));
+        GenerateCommand.generators.put("transparent", source.toURI() + "?");
+        try {
+            String printed = run("generate", "-name", "transparent", "-output", "target/generated/transparent.jpg");
+            assertTrue(printed.contains("Could not save image!") && !printed.contains("Finished!"), printed);
+        } finally {
+            GenerateCommand.generators.remove("transparent");
+        }
     }
 
     @Test

@@ -46,7 +46,7 @@ public class GenerateCommand {
 
     /**
      * An unknown name prints the available list and returns without throwing. A failed save is
-     * printed and "Finished!" still follows.
+     * printed and returns without "Finished!".
      */
     public static void generate() {
         String generator = generatorName.toLowerCase().trim();
@@ -86,10 +86,13 @@ public class GenerateCommand {
         try {
             // The format comes from the unstripped output name, while the file comes from the
             // stripped path.
-            ImageIO.write(result, FileNames.withDefaultExtension(output, "png"), outputFile);
+            if (!ImageIO.write(result, FileNames.withDefaultExtension(output, "png"), outputFile)) {
+                throw new IOException("No image writer for this image and format.");
+            }
         } catch (IOException e) {
             System.err.println("Could not save image!");
             System.err.println(e.getMessage());
+            return;
         }
 
         System.out.println("Finished!");
