@@ -345,12 +345,9 @@ public class DesktopApp {
      */
     public static void saveSettings(){
         File file = new File(DesktopApp.SETTINGS_FILE);
-        try{
-            FileOutputStream fos = new FileOutputStream(file);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+        try(FileOutputStream fos = new FileOutputStream(file);
+            ObjectOutputStream oos = new ObjectOutputStream(fos)){
             oos.writeObject(settings);
-            oos.close();
-            fos.close();
         }catch(FileNotFoundException e){
             e.printStackTrace();
         }catch(IOException e){
