@@ -620,11 +620,12 @@ public final class MainWindow extends Application {
 
                                 try {
                                     // The output format follows the chosen file name's extension,
-                                    // with png as the fallback.
-                                    ImageIO.write(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile);
-                                } catch (IOException | IllegalArgumentException e1) {
-                                    // A failed super resolution gives no image; the renderer has shown why.
-                                    e1.printStackTrace();
+                                    // with png as the fallback. A failed super resolution gives no
+                                    // image; the renderer has shown why.
+                                    if (img != null && !ImageIO.write(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile))
+                                        throw new IOException("no image writer for " + saveFile.getName());
+                                } catch (IOException e1) {
+                                    DesktopUtils.showError(e1, Messages.get("io_not_saved_title"), Messages.get("io_not_saved"));
                                 }
                                 DesktopApp.trackingClient.trackEvent("Main Window", "image", "image_super_res_4x");
 
@@ -691,7 +692,7 @@ public final class MainWindow extends Application {
                                 try {
                                     ImageIO.write(removedBackground, "png", saveFile);
                                 } catch (IOException e1) {
-                                    e1.printStackTrace();
+                                    DesktopUtils.showError(e1, Messages.get("io_not_saved_title"), Messages.get("io_not_saved"));
                                 }
                                 removeBackgroundProgress.close();
                             }).start();
@@ -1096,8 +1097,8 @@ public final class MainWindow extends Application {
         canvasGrid.getStyleClass().add("center");
 
         // Webcam mode uses one cell holding only the image: there is no renderer bar, zoom bar or
-        // playback bar, and zoom goes up to 8x. The gesture pane is created here, so
-        // buildGesturePanes skips it and videoPane stays unset.
+        // playback bar, and zoom goes up to 8x. Its gesture pane is created here and replaces the
+        // one from buildGesturePanes; videoPane stays as buildGesturePanes made it.
         if (DesktopApp.settings.webcamMode) {
             ColumnConstraints cc1 = new ColumnConstraints();
             cc1.setFillWidth(true);
@@ -1285,6 +1286,7 @@ public final class MainWindow extends Application {
                     greyscaleCheckbox.isSelected()
             );
             imagePane.setEffect(colorAdjust);
+            videoView.setEffect(colorAdjust);
             refreshPreview();
         };
 
@@ -1582,10 +1584,10 @@ public final class MainWindow extends Application {
             contrastSlider.setValue(SLIDER_MID);
             intensitySlider.setValue(80);
             // setSelected on a CheckBox fires no action event, so the matching settings flags are
-            // cleared by hand further down.
+            // reset by hand further down.
             greyscaleCheckbox.setSelected(false);
             ogColorsCheckbox.setSelected(false);
-            mirrorCheckbox.setSelected(false);
+            mirrorCheckbox.setSelected(CommandLine.forceMirror);
             sharpenSlider.setValue(0);
             DesktopApp.renderer.getImage().setSharpness(0f);
             bokehSlider.setValue(0);
@@ -1596,7 +1598,7 @@ public final class MainWindow extends Application {
             DesktopApp.renderer.getImage().setThreshold(0f);
 
             DesktopApp.settings.originalColors = false;
-            DesktopApp.settings.mirror = false;
+            DesktopApp.settings.mirror = CommandLine.forceMirror;
             DesktopApp.settings.greyScale = false;
 
             // setSelected on the toggles does not run their handlers, so setArea and setEffect are
@@ -1666,10 +1668,8 @@ public final class MainWindow extends Application {
     }
 
     private void buildGesturePanes() {
-        // Webcam mode builds its own gesture pane in buildRendererBar. Must run after imageHolder
-        // exists, because the image pane is placed into it at the end.
-        if (DesktopApp.settings.webcamMode)
-            return;
+        // Webcam mode replaces the image's gesture pane with its own in buildRendererBar. Must run
+        // after imageHolder exists, because the image pane is placed into it at the end.
         gesturePane = new GesturePane(imagePane);
         gesturePane.setScrollMode(GesturePane.ScrollMode.ZOOM);
         gesturePane.setFitMode(GesturePane.FitMode.FIT);
@@ -2156,7 +2156,7 @@ public final class MainWindow extends Application {
         imagePane.setMinScale(0.01); // gesturefx 0.7.1 divides by the current scale, so it must stay above 0
         imagePane.setMaxScale(1);
 
-        imagePane.setMaxWidth(WINDOW_MIN_HEIGHT);
+        imagePane.setMaxHeight(WINDOW_MIN_HEIGHT);
         imagePane.setMaxWidth(WINDOW_WIDTH);
 
         imagePane.zoomTo(0, 0, imagePane.targetPointAtViewportCentre());
@@ -2447,7 +2447,7 @@ public final class MainWindow extends Application {
                 Label epochsValue = new Label("" + DesktopApp.settings.artisticStyleEpochs);
                 Slider epochsSlider = new Slider(1, 10000, DesktopApp.settings.artisticStyleEpochs);
                 epochsSlider.setMin(1);
-                epochsSlider.setMax(1000);
+                epochsSlider.setMax(10000);
                 epochsSlider.setShowTickLabels(true);
                 epochsSlider.setShowTickMarks(true);
                 epochsSlider.setMajorTickUnit(1000);
@@ -2464,7 +2464,8 @@ public final class MainWindow extends Application {
                 epochsSlider.setLabelFormatter(new StringConverter<Double>() {
                     @Override
                     public String toString(Double n) {
-                        // Tick labels step by thousands. For example, 2.0 shows "2K".
+                        // Tick labels step by thousands. For example, 2001 shows "2K".
+                        n = n / 1000;
                         if (n < 0.5)
                             return "0";
                         if (n < 1.5)
@@ -2492,12 +2493,13 @@ public final class MainWindow extends Application {
 
                     @Override
                     public Double fromString(String s) {
-                        // A one-character label is divided by 1000; anything else has its last
-                        // character removed. For example, "0" gives 0.0 and "3K" gives 3.0.
+                        // A one-character label is taken as it is; anything else has its last
+                        // character removed and counts thousands. For example, "0" gives 0.0 and
+                        // "3K" gives 3000.0.
                         if (s.length() == 1)
-                            return Double.parseDouble(s) / 1000;
+                            return Double.parseDouble(s);
 
-                        return (double) Integer.parseInt(s.substring(0, s.length() - 1));
+                        return (double) Integer.parseInt(s.substring(0, s.length() - 1)) * 1000;
 
                     }
                 });
@@ -2762,7 +2764,7 @@ public final class MainWindow extends Application {
         if (saveFile != null) {
             DesktopApp.settings.lastSaveDir = saveFile.getParentFile();
             // The job runs on its own thread. The stop button is disabled, so it cannot be
-            // cancelled. A write failure is only printed, and the progress view is still closed.
+            // cancelled. A write failure is shown, and the progress view is still closed.
             superResProgress = new ProgressView(stage, Messages.get("file_print_file_title"), false,
                     () -> {
                         new Thread(() -> {
@@ -2779,9 +2781,11 @@ public final class MainWindow extends Application {
                                     img = Scalr.resize(img, Scalr.Method.ULTRA_QUALITY, 3000); //scale the image back so it has at most 3000 pixel on one edge
                             }
                             try {
-                                ImageIO.write(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile);
-                            } catch (IOException | IllegalArgumentException e1) {
-                                e1.printStackTrace();
+                                // A failed super resolution gives no image; the renderer has shown why.
+                                if (img != null && !ImageIO.write(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile))
+                                    throw new IOException("no image writer for " + saveFile.getName());
+                            } catch (IOException e1) {
+                                DesktopUtils.showError(e1, Messages.get("io_not_saved_title"), Messages.get("io_not_saved"));
                             }
                             DesktopApp.trackingClient.trackEvent("Main Window", "image", "image_save_print");
                             superResProgress.close();
@@ -2924,7 +2928,9 @@ public final class MainWindow extends Application {
         lodCombo.setValue(lodCombo.getItems().get(DesktopUtils.indexOf(Settings.SOURCE_SCALE_VALUES, 0)));
         DesktopApp.settings.sourceScale = 0;
         DesktopApp.trackingClient.trackEvent("Main Window", "video", "video_open");
-        styleList.getSelectionModel().clearSelection();
+        // The style list is built with the first source, so a first video has none yet.
+        if (styleList != null)
+            styleList.getSelectionModel().clearSelection();
         updateCenterLayout();
     }
 

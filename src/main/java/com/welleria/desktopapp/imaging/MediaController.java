@@ -27,6 +27,7 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -98,6 +99,9 @@ public class MediaController {
     try {
       log.debug("opening image from file: " + file);
       final BufferedImage bufferedImage = ImageIO.read(file);
+      if (bufferedImage == null) {
+        throw new IOException("no image reader for " + file.getName());
+      }
       log.debug("successfully opened image from file!");
       renderer.clear();
       renderer.loadImage(bufferedImage);
@@ -194,25 +198,30 @@ public class MediaController {
         final Iterator<ImageWriter> imageWritersByFormatName = ImageIO.getImageWritersByFormatName("jpg");
         // without quality
         if (!(quality >= 0 && imageWritersByFormatName.hasNext())) {
-          ImageIO.write(bufferedImage, "jpg", file);
+          if (!ImageIO.write(bufferedImage, "jpg", file)) {
+            throw new IOException("no image writer for " + file.getName());
+          }
         }
 
         // with quality (jpg image)
         else {
-          final FileOutputStream outputStream = new FileOutputStream(file);
-          ImageWriter writer = imageWritersByFormatName.next();
-          writer.setOutput(ImageIO.createImageOutputStream(outputStream));
-          ImageWriteParam param = writer.getDefaultWriteParam();
-          param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-          // For example, 85 becomes 0.85.
-          param.setCompressionQuality(quality/100f); // quality between 0 and 1
-          writer.write(null, new IIOImage(bufferedImage, null, null), param);
+          try (final FileOutputStream outputStream = new FileOutputStream(file);
+               ImageOutputStream imageOutputStream = ImageIO.createImageOutputStream(outputStream)) {
+            ImageWriter writer = imageWritersByFormatName.next();
+            writer.setOutput(imageOutputStream);
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            // For example, 85 becomes 0.85.
+            param.setCompressionQuality(quality/100f); // quality between 0 and 1
+            writer.write(null, new IIOImage(bufferedImage, null, null), param);
+            writer.dispose();
+          }
         }
       }
 
       // save in the format of the file extension, png by default
-      else {
-        ImageIO.write(bufferedImage, FileNames.withDefaultExtension(file.getName(), "png"), file);
+      else if (!ImageIO.write(bufferedImage, FileNames.withDefaultExtension(file.getName(), "png"), file)) {
+        throw new IOException("no image writer for " + file.getName());
       }
 
       // Tracked only when no IOException occurred.

@@ -43,7 +43,7 @@ public class JpegQualityDialog {
 
 
         okButton = new Button(Messages.get("ok"));
-        okButton.prefWidth(75);
+        okButton.setPrefWidth(75);
         okButton.setOnAction(event -> {
             // dialog is only assigned in showAndGetQuality, and that runs before this button can
             // be clicked. Closing keeps whatever quality the slider last set.
@@ -88,6 +88,10 @@ public class JpegQualityDialog {
 
     // shows the dialog and returns the selected quality, or -1 if the dialog was closed
     public int showAndGetQuality() {
+        // The grid can be the root of one scene only, so the last dialog's scene lets it go.
+        if (grid.getScene() != null) {
+            grid.getScene().setRoot(new Pane());
+        }
         Scene scene = new Scene(grid);
         scene.getStylesheets().add("style.css");
 
@@ -97,7 +101,7 @@ public class JpegQualityDialog {
         dialog.setScene(scene);
         dialog.initOwner(owner);
         dialog.initModality(Modality.WINDOW_MODAL);
-        owner.getIcons().add(MainWindow.appIcon);
+        dialog.getIcons().add(MainWindow.appIcon);
 
         // Closing from the window frame reports -1 so the caller can tell a cancel from a chosen
         // quality. The event is consumed after the explicit close.
