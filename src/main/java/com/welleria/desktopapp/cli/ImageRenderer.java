@@ -238,13 +238,15 @@ public class ImageRenderer {
 		return styled;
 	}
 
-	private static BufferedImage renderArtFilter(BufferedImage image, String styleFile,boolean mirror){
+	private static BufferedImage renderArtFilter(BufferedImage image, String styleFile,boolean mirror) throws Exception{
 		prepareCore(image,ArtFilterCommand.chunkSize,ArtFilterCommand.bokeh);
 		System.out.println("loading style...");
 		ArtFilter style = (ArtFilter) DesktopApp.renderQueue.findArtFilterByTitle(styleFile.trim());
-		// Waits until the filter reports it is loaded, with no timeout.
-		while(!style.updated())
+		// Waits until the filter reports it is loaded, with no timeout; a failed download ends it.
+		while(!style.updated() && !style.downloadExceptionhappened())
 			DesktopUtils.sleep(100);
+		if(style.downloadExceptionhappened())
+			throw style.getDownloadException();
 		System.out.println("style loaded...");
 		return applyPostProcessing(image,DesktopApp.renderer.render(style,null),ArtFilterCommand.intensity,ArtFilterCommand.bokeh,mirror);
 	}
@@ -317,8 +319,10 @@ public class ImageRenderer {
 		String styleName = CommandLine.parsedCommand==null?"":null;
 		System.out.println("loading style...");
 		ArtFilter s = (ArtFilter) DesktopApp.renderQueue.findArtFilterByTitle(styleFile);
-		while(!s.updated())
+		while(!s.updated() && !s.downloadExceptionhappened())
 			DesktopUtils.sleep(100);
+		if(s.downloadExceptionhappened())
+			throw s.getDownloadException();
 		System.out.println("style loaded...");
 		// Same clamp as prepareCore, applied after the filter has loaded and before rendering.
 		if(ArtFilterCommand.chunkSize>128)
