@@ -35,10 +35,18 @@ public final class TestSupport {
     /**
      * Starts from an empty program folder, so no test sees what another left.
      */
-    public static void startProgram(boolean headless) throws IOException {
+    public static void startProgram(boolean headless) throws IOException, InterruptedException {
         File appDir = new File(DesktopApp.APP_DIR);
-        if (appDir.exists()) {
-            FileUtils.deleteDirectory(appDir);
+        // A program thread of the last test, such as a background save, may still write into it.
+        for (int tries = 1; appDir.exists(); tries++) {
+            try {
+                FileUtils.deleteDirectory(appDir);
+            } catch (IOException stillWritten) {
+                if (tries == 20) {
+                    throw stillWritten;
+                }
+                Thread.sleep(100);
+            }
         }
         appDir.mkdirs();
         DesktopApp.headless = headless;

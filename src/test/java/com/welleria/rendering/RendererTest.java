@@ -92,6 +92,7 @@ class RendererTest {
 
     @Test
     void savingEndsWhenTheRenderedFramesOutnumberTheInput() throws Exception {
+        VideoRenderable.RENDERED_FILE.getParentFile().mkdirs();
         renderer.prepareVideo(TestSupport.writeVideo("clip.mp4", 5), true);
         Files.copy(TestSupport.writeVideo("longer.mp4", 8).toPath(), VideoRenderable.RENDERED_FILE.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
