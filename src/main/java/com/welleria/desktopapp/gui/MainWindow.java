@@ -622,8 +622,8 @@ public final class MainWindow extends Application {
                                     // The output format follows the chosen file name's extension,
                                     // with png as the fallback. A failed super resolution gives no
                                     // image; the renderer has shown why.
-                                    if (img != null && !ImageIO.write(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile))
-                                        throw new IOException("no image writer for " + saveFile.getName());
+                                    if (img != null)
+                                        DesktopUtils.writeImage(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile);
                                 } catch (IOException e1) {
                                     DesktopUtils.showError(e1, Messages.get("io_not_saved_title"), Messages.get("io_not_saved"));
                                 }
@@ -2782,8 +2782,8 @@ public final class MainWindow extends Application {
                             }
                             try {
                                 // A failed super resolution gives no image; the renderer has shown why.
-                                if (img != null && !ImageIO.write(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile))
-                                    throw new IOException("no image writer for " + saveFile.getName());
+                                if (img != null)
+                                    DesktopUtils.writeImage(img, FileNames.withDefaultExtension(saveFile.getName(), "png"), saveFile);
                             } catch (IOException e1) {
                                 DesktopUtils.showError(e1, Messages.get("io_not_saved_title"), Messages.get("io_not_saved"));
                             }

@@ -7,6 +7,7 @@ import static com.welleria.desktopapp.DesktopApp.mainWindow;
 import static com.welleria.desktopapp.DesktopApp.renderer;
 import static com.welleria.desktopapp.DesktopApp.trackingClient;
 import static com.welleria.desktopapp.util.DesktopUtils.showError;
+import static com.welleria.desktopapp.util.DesktopUtils.writeImage;
 import static com.welleria.desktopapp.util.Messages.get;
 
 import com.welleria.desktopapp.gui.components.ErrorDialog;
@@ -198,9 +199,7 @@ public class MediaController {
         final Iterator<ImageWriter> imageWritersByFormatName = ImageIO.getImageWritersByFormatName("jpg");
         // without quality
         if (!(quality >= 0 && imageWritersByFormatName.hasNext())) {
-          if (!ImageIO.write(bufferedImage, "jpg", file)) {
-            throw new IOException("no image writer for " + file.getName());
-          }
+          writeImage(bufferedImage, "jpg", file);
         }
 
         // with quality (jpg image)
@@ -220,8 +219,8 @@ public class MediaController {
       }
 
       // save in the format of the file extension, png by default
-      else if (!ImageIO.write(bufferedImage, FileNames.withDefaultExtension(file.getName(), "png"), file)) {
-        throw new IOException("no image writer for " + file.getName());
+      else {
+        writeImage(bufferedImage, FileNames.withDefaultExtension(file.getName(), "png"), file);
       }
 
       // Tracked only when no IOException occurred.

@@ -23,6 +23,8 @@ import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.effect.ColorAdjust;
 import javafx.scene.image.Image;
 
+import javax.imageio.ImageIO;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -65,6 +67,16 @@ public class DesktopUtils {
 
     public static BufferedImage toBufferedImage(Image image) {
         return convertImage(SwingFXUtils.fromFXImage(image, null));
+    }
+
+    /**
+     * ImageIO.write that fails with an IOException where ImageIO only returns false: no writer
+     * takes the format, or none takes the image.
+     */
+    public static void writeImage(BufferedImage image, String format, File file) throws IOException {
+        if (!ImageIO.write(image, format, file)) {
+            throw new IOException("no image writer for " + file.getName());
+        }
     }
 
     public static void writeObject(Object object, File file) {

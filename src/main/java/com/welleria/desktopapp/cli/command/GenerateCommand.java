@@ -3,6 +3,7 @@ package com.welleria.desktopapp.cli.command;
 import com.beust.jcommander.Parameter;
 import com.beust.jcommander.Parameters;
 import com.welleria.desktopapp.cli.ImageRenderer;
+import com.welleria.desktopapp.util.DesktopUtils;
 import com.welleria.desktopapp.util.FileNames;
 
 import java.awt.image.BufferedImage;
@@ -86,9 +87,7 @@ public class GenerateCommand {
         try {
             // The format comes from the unstripped output name, while the file comes from the
             // stripped path.
-            if (!ImageIO.write(result, FileNames.withDefaultExtension(output, "png"), outputFile)) {
-                throw new IOException("No image writer for this image and format.");
-            }
+            DesktopUtils.writeImage(result, FileNames.withDefaultExtension(output, "png"), outputFile);
         } catch (IOException e) {
             System.err.println("Could not save image!");
             System.err.println(e.getMessage());
