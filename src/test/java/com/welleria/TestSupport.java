@@ -12,10 +12,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import javax.imageio.ImageIO;
 
@@ -130,6 +134,36 @@ public final class TestSupport {
         CountDownLatch latch = new CountDownLatch(1);
         Platform.runLater(latch::countDown);
         latch.await(10, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The action's result, computed on the FX thread.
+     */
+    public static <T> T onFx(Callable<T> action) throws Exception {
+        CompletableFuture<T> result = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                result.complete(action.call());
+            } catch (Throwable t) {
+                result.completeExceptionally(t);
+            }
+        });
+        return result.get(30, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The window with this title once it shows, or null after 10 seconds.
+     */
+    public static Stage showing(String title) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Stage stage = onFx(() -> (Stage) Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null));
+            if (stage != null) {
+                return stage;
+            }
+            Thread.sleep(100);
+        }
+        return null;
     }
 
     public interface ThrowingRunnable {

@@ -1,5 +1,7 @@
 package com.welleria.desktopapp.gui;
 
+import static com.welleria.TestSupport.onFx;
+import static com.welleria.TestSupport.showing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,7 +19,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -61,30 +62,6 @@ class MainWindowTest {
             new ArrayList<>(Window.getWindows()).forEach(Window::hide);
             return null;
         });
-    }
-
-    private static <T> T onFx(Callable<T> action) throws Exception {
-        CompletableFuture<T> result = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                result.complete(action.call());
-            } catch (Throwable t) {
-                result.completeExceptionally(t);
-            }
-        });
-        return result.get(30, TimeUnit.SECONDS);
-    }
-
-    private static Stage showing(String title) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Stage stage = onFx(() -> (Stage) Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && title.equals(((Stage) w).getTitle())).findFirst().orElse(null));
-            if (stage != null) {
-                return stage;
-            }
-            Thread.sleep(100);
-        }
-        return null;
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.welleria.desktopapp.DesktopApp;
 import com.welleria.desktopapp.gui.MainWindow;
 import com.welleria.desktopapp.gui.components.ImagePane;
 import com.welleria.desktopapp.tracking.TrackingClient;
-import com.welleria.desktopapp.util.DesktopUtils;
 import com.welleria.desktopapp.util.Messages;
 import com.welleria.rendering.Renderer;
 import com.welleria.rendering.renderable.edge.BackgroundRemover;
@@ -21,7 +20,6 @@ import java.lang.reflect.Field;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -124,18 +122,6 @@ class DAEImageEffectsTest {
         assertEquals(rgb(ORIGINAL, 20), rgb(image.render(false), 20));
     }
 
-    private static Stage window(String title) {
-        for (int i = 0; i < 100; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Stage && title.equals(((Stage) w).getTitle())) {
-                    return (Stage) w;
-                }
-            }
-            DesktopUtils.sleep(50);
-        }
-        return null;
-    }
-
     private static void press(Stage dialog, String label) {
         Platform.runLater(() -> dialog.getScene().getRoot().lookupAll(".button").stream()
                 .map(Button.class::cast).filter(b -> b.getText().equals(label)).findFirst().get().fire());
@@ -153,9 +139,9 @@ class DAEImageEffectsTest {
         int bar = rgb(read, 49);
 
         Platform.runLater(shown::buildOilControls);
-        Stage dialog = window(Messages.get("oil_filter"));
+        Stage dialog = TestSupport.showing(Messages.get("oil_filter"));
         press(dialog, Messages.get("preview"));
-        assertNotNull(window(Messages.get("preview")));
+        assertNotNull(TestSupport.showing(Messages.get("preview")));
         assertEquals(bar, rgb(read, 49));
 
         press(dialog, Messages.get("ok"));
