@@ -1,35 +1,28 @@
 package com.welleria.rendering;
 
-import com.callabex.APIException;
-import com.callabex.client.HttpClient;
-import com.callabex.client.HttpClientHelpers;
-import com.callabex.data.DataFile;
+import com.algorithmia.APIException;
+import com.algorithmia.Algorithmia;
+import com.algorithmia.AlgorithmiaClient;
+import com.algorithmia.data.DataFile;
 import com.welleria.desktopapp.util.DesktopUtils;
 import com.welleria.desktopapp.util.Messages;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Runs an image operation in the cloud: the image file is uploaded to the data API, the operation
- * is run on it ({@code GET <api>/algo/<name>?input=<data uri>}, answering
- * {@code {"result":"<data uri>"}}), and the result file is read back. Both calls block.
+ * Runs an image operation in the cloud through the Algorithmia client: the image file is uploaded to
+ * the data API, the algorithm is piped the file's data URI and answers with the result's data URI,
+ * and the result file is read back. All calls block.
  */
 public class CloudImageProcessor {
 
     private static final Logger LOG = LoggerFactory.getLogger(CloudImageProcessor.class);
-    public static final String API_URL = "https://api.callabex.example/v1";
     public static final String DATA_DIR = "data://.my/desktop/";
 
     private CloudImageProcessor() {}
@@ -51,17 +44,16 @@ public class CloudImageProcessor {
     }
 
     private static BufferedImage process(String algorithm, File input) {
-        try (HttpClient client = new HttpClient(API_URL)) {
+        // the library's default client, kept open for the program's run
+        AlgorithmiaClient client = Algorithmia.client();
+        try {
             String inputUri = DATA_DIR + input.getName();
-            DataFile inputFile = new DataFile(client, inputUri);
+            DataFile inputFile = client.file(inputUri);
             inputFile.put(input);
 
-            HttpResponse response = client.get(API_URL + "/algo/" + algorithm + "?input="
-                    + URLEncoder.encode(inputUri, StandardCharsets.UTF_8));
-            HttpClientHelpers.throwIfNotOk(response);
-            String resultUri = new JSONObject(EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8)).getString("result");
+            String resultUri = client.algo(algorithm).pipe(inputUri).asString();
 
-            DataFile resultFile = new DataFile(client, resultUri);
+            DataFile resultFile = client.file(resultUri);
             File local = resultFile.getFile();
             BufferedImage result = ImageIO.read(local);
             local.delete();

@@ -1,8 +1,8 @@
-package com.callabex.data;
+package com.algorithmia.data;
 
-import com.callabex.APIException;
-import com.callabex.client.HttpClient;
-import com.callabex.client.HttpClientHelpers;
+import com.algorithmia.APIException;
+import com.algorithmia.client.HttpClient;
+import com.algorithmia.client.HttpClientHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,7 +28,7 @@ public class DataFile extends DataObject {
    * Create a {@code DataFile} object.
    *
    * @param client wrapped HTTP client
-   * @param dataUri Callabex data url
+   * @param dataUri Algorithmia data url
    */
   public DataFile(HttpClient client, String dataUri) {
     super(client, dataUri, DataObjectType.FILE);

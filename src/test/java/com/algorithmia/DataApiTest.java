@@ -1,4 +1,4 @@
-package com.callabex;
+package com.algorithmia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,8 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.callabex.client.HttpClient;
-import com.callabex.data.DataFile;
+import com.algorithmia.data.DataFile;
 import com.welleria.TestSupport;
 import com.welleria.desktopapp.DesktopApp;
 import com.welleria.desktopapp.tracking.TrackingClient;
@@ -43,7 +42,7 @@ class DataApiTest {
 
     @Test
     void dataFilesAreStoredReadAndDeleted() throws Exception {
-        DataFile file = new DataFile(new HttpClient("https://api.callabex.example/v1"), "data://.my/test/note.txt");
+        DataFile file = Algorithmia.file("data://.my/test/note.txt");
         file.put("hello");
         assertTrue(file.exists());
         assertEquals("hello", file.getString());
