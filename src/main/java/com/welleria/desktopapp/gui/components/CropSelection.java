@@ -9,7 +9,7 @@ import javafx.scene.shape.Rectangle;
 
 /**
  * Rubber-band selection over the crop window's image. A primary press sets the anchor; dragging
- * (handled by CropSelection$2) spans the rectangle between the anchor and the pointer.
+ * (handled by handleDrag) spans the rectangle between the anchor and the pointer.
  */
 class CropSelection {
 
@@ -46,7 +46,60 @@ class CropSelection {
             selectionRect.setWidth(0);
             selectionRect.setHeight(0);
         });
-        group.addEventHandler(MouseEvent.MOUSE_DRAGGED, new CropSelection$2(this));
+        group.addEventHandler(MouseEvent.MOUSE_DRAGGED, this::handleDrag);
+    }
+
+    /**
+     * Resizes the crop rectangle between the anchor and the pointer, clamped to the image view's
+     * bounds.
+     */
+    void handleDrag(MouseEvent e) {
+        // Right-button drags are ignored so opening the context menu does not reshape the selection.
+        if (e.isSecondaryButtonDown()) {
+            return;
+        }
+
+        double offsetX = e.getX() - anchor.x;
+        double offsetY = e.getY() - anchor.y;
+
+        // Dragging right or down keeps the anchor as the origin. The size is capped at the space left
+        // to the image edge, minus 1 px.
+        if (offsetX > 0) {
+            selectionRect.setX(anchor.x);
+            selectionRect.setWidth(
+                Math.min(
+                    offsetX,
+                    cropWindow.imageView.boundsInParentProperty().getValue().getWidth() -
+                    selectionRect.getX()) - 1);
+        }
+        else {
+            // Dragging left moves the left edge to the pointer, clamped at 0. Example: anchor.x 200 with
+            // the pointer at -15 gives x 1 and width min(199, viewWidth - 1) - 1 = 198.
+            selectionRect.setX(Math.max(0, e.getX()) + 1);
+            selectionRect.setWidth(Math.min(anchor.x -
+                selectionRect.getX(),
+                cropWindow.imageView
+                .boundsInParentProperty().getValue().getWidth() -
+                selectionRect.getX()) - 1);
+        }
+
+
+        if (offsetY > 0) {
+            selectionRect.setY(anchor.y);
+            selectionRect.setHeight(
+                Math.min(
+                    offsetY,
+                    cropWindow.imageView.boundsInParentProperty().getValue().getHeight() -
+                    selectionRect.getY()) - 1);
+        }
+        else {
+            selectionRect.setY(Math.max(0, e.getY()) + 1);
+            selectionRect.setHeight(Math.min(anchor.y -
+                selectionRect.getY(),
+                cropWindow.imageView
+                .boundsInParentProperty().getValue().getHeight() -
+                selectionRect.getY()) - 1);
+        }
     }
 
     /**
