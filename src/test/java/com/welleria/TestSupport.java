@@ -1,5 +1,7 @@
 package com.welleria;
 
+import static org.bytedeco.javacpp.avcodec.AV_CODEC_ID_H264;
+
 import com.welleria.desktopapp.DesktopApp;
 import com.welleria.desktopapp.LicenseManager;
 import com.welleria.desktopapp.MachineId;
@@ -89,7 +91,7 @@ public final class TestSupport {
         Java2DFrameConverter converter = new Java2DFrameConverter();
         try (FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(file, 160, 120, 0)) {
             recorder.setFormat("mp4");
-            recorder.setVideoCodec(27);
+            recorder.setVideoCodec(AV_CODEC_ID_H264);
             recorder.setFrameRate(10);
             recorder.start();
             for (int i = 0; i < frames; i++) {

@@ -264,7 +264,7 @@ public class DesktopApp {
             }
         }else{
             // check relative app dir for settings
-            settingsFile = new File( ".paintapp/settings");
+            settingsFile = new File(APP_DIR_RELATIVE + "settings");
             if (settingsFile.exists() && settingsFile.isFile()) {
                 try{
                     settings = readSettingsFile(settingsFile);

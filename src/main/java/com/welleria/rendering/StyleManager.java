@@ -417,8 +417,8 @@ public class StyleManager {
 	}
 
 	public void removeStyle(Style style) {
-		// Type 11 styles are left alone. Any other style is cast to ImageStyle, so it must be one.
-		if (style.getType() == 11) {
+		// Art filters are left alone. Any other style is cast to ImageStyle, so it must be one.
+		if (style.getType() == ArtFilter.TYPE) {
 			return;
 		}
 

@@ -26,6 +26,7 @@ import com.welleria.desktopapp.util.HttpUtil;
 import com.welleria.desktopapp.util.Messages;
 import org.imgscalr.Scalr;
 import com.welleria.rendering.CloudImageProcessor;
+import com.welleria.rendering.Renderer;
 import com.welleria.rendering.StyleRenderHandler;
 import com.welleria.rendering.renderable.edge.BackgroundRemover;
 import com.welleria.rendering.renderable.image.DAEImage;
@@ -751,7 +752,7 @@ public final class MainWindow extends Application {
 
         // created but never added to a menu
         MenuItem personItem = new MenuItem(Messages.get("gan_person"));
-        personItem.setOnAction(e -> DesktopApp.resources.loadFromUrl("https://www.thispersondoesnotexist.com/image?" + (int) (Math.random() * Integer.MAX_VALUE)));
+        personItem.setOnAction(e -> DesktopApp.resources.loadFromUrl(DesktopApp.RANDOM_FACE_URL + (int) (Math.random() * Integer.MAX_VALUE)));
         personItem.setDisable(true);
         personItem.setVisible(false);
 
@@ -1375,9 +1376,8 @@ public final class MainWindow extends Application {
             verticalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            // Each blend button passes its own value to setEffect: 0 here, and -10, -35, -230 and
-            // -460 for the other four. The reset button uses 0 as well.
-            DesktopApp.renderer.getImage().setBlendMode(0);
+            // Each blend button passes its own mode to setBlendMode. The reset button uses MODE_NONE as well.
+            DesktopApp.renderer.getImage().setBlendMode(DAEImage.MODE_NONE);
             refreshPreview();
         });
 
@@ -1395,7 +1395,7 @@ public final class MainWindow extends Application {
             verticalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setBlendMode(-10);
+            DesktopApp.renderer.getImage().setBlendMode(DAEImage.MODE_DIAGONAL);
             refreshPreview();
         });
 
@@ -1413,7 +1413,7 @@ public final class MainWindow extends Application {
             diagonalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setBlendMode(-35);
+            DesktopApp.renderer.getImage().setBlendMode(DAEImage.MODE_HALF);
             refreshPreview();
         });
 
@@ -1431,7 +1431,7 @@ public final class MainWindow extends Application {
             diagonalSplit_btn.setSelected(false);
             verticalSplit_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setBlendMode(-230);
+            DesktopApp.renderer.getImage().setBlendMode(DAEImage.MODE_INSET);
             refreshPreview();
         });
 
@@ -1449,7 +1449,7 @@ public final class MainWindow extends Application {
             diagonalSplit_btn.setSelected(false);
             verticalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setBlendMode(-460);
+            DesktopApp.renderer.getImage().setBlendMode(DAEImage.MODE_PREVIEW_INSET);
             refreshPreview();
         });
 
@@ -1601,7 +1601,7 @@ public final class MainWindow extends Application {
             DesktopApp.settings.mirror = CommandLine.forceMirror;
             DesktopApp.settings.greyScale = false;
 
-            // setSelected on the toggles does not run their handlers, so setArea and setEffect are
+            // setSelected on the toggles does not run their handlers, so setArea and setBlendMode are
             // called explicitly.
             maskNone_btn.setSelected(true);
             maskBackground_btn.setSelected(false);
@@ -1613,7 +1613,7 @@ public final class MainWindow extends Application {
             verticalSplit_btn.setSelected(false);
             picInPic_btn.setSelected(false);
             styleInPic_btn.setSelected(false);
-            DesktopApp.renderer.getImage().setBlendMode(0);
+            DesktopApp.renderer.getImage().setBlendMode(DAEImage.MODE_NONE);
 
             //apply image states
             greyscaleHandler.handle(new ActionEvent());
@@ -1837,9 +1837,8 @@ public final class MainWindow extends Application {
         });
 
         // Slider index to chunk size. For example, position 2 gives 512 and position 4 gives 2048.
-        int[] chunkSizes = {128, 256, 512, 1024, 2048};
         chunkSlider.valueProperty().addListener((ov, oldV, newV) -> {
-            chunkSizePending = chunkSizes[newV.intValue()];
+            chunkSizePending = Settings.CHUNKSIZES[newV.intValue()];
             // The warning appears once per opening of the preferences window, because
             // buildPreferences clears chunkSizeWarned each time.
             if (!chunkSizeWarned)
@@ -2101,7 +2100,7 @@ public final class MainWindow extends Application {
         if (file != null) {
             // Webcam mode is left before the new file is opened. A null file from a cancelled
             // dialog is ignored.
-            if (DesktopApp.renderer.getMode() == 30) // webcam mode
+            if (DesktopApp.renderer.getMode() == Renderer.MODE_WEBCAM)
                 toggleWebcam();
             DesktopApp.resources.openFile(file);
         }
@@ -2115,9 +2114,9 @@ public final class MainWindow extends Application {
 
     private void saveImage() {
         // Only image and video modes can be saved; in webcam mode nothing happens.
-        if (DesktopApp.renderer.getMode() == 10) // image mode
+        if (DesktopApp.renderer.getMode() == Renderer.MODE_IMAGE)
             saveImageFile();
-        if (DesktopApp.renderer.getMode() == 20) // video mode
+        if (DesktopApp.renderer.getMode() == Renderer.MODE_VIDEO)
             saveVideo();
     }
 
@@ -2208,7 +2207,7 @@ public final class MainWindow extends Application {
                 brushsizeSlider.setMinorTickCount(0);
                 brushsizeSlider.setBlockIncrement(1);
                 brushsizeSlider.setMinWidth(0);
-                brushsizeSlider.setPrefWidth(220);
+                brushsizeSlider.setPrefWidth(PANEL_WIDTH);
                 brushsizeSlider.setSnapToTicks(true);
                 brushsizeSlider.setLabelFormatter(new StringConverter<Double>() {
                     @Override
@@ -2298,7 +2297,7 @@ public final class MainWindow extends Application {
                 brushsizeSlider.setMinorTickCount(0);
                 brushsizeSlider.setBlockIncrement(1);
                 brushsizeSlider.setMinWidth(0);
-                brushsizeSlider.setPrefWidth(220);
+                brushsizeSlider.setPrefWidth(PANEL_WIDTH);
                 brushsizeSlider.setSnapToTicks(true);
                 brushsizeSlider.setLabelFormatter(new StringConverter<Double>() {
                     @Override
@@ -2384,7 +2383,7 @@ public final class MainWindow extends Application {
                 brushsizeSlider.setMinorTickCount(0);
                 brushsizeSlider.setBlockIncrement(1);
                 brushsizeSlider.setMinWidth(0);
-                brushsizeSlider.setPrefWidth(220);
+                brushsizeSlider.setPrefWidth(PANEL_WIDTH);
                 brushsizeSlider.setSnapToTicks(true);
                 brushsizeSlider.setLabelFormatter(new StringConverter<Double>() {
                     @Override
@@ -2581,7 +2580,7 @@ public final class MainWindow extends Application {
 
     public void refreshPreview() {
         // image or webcam mode
-        if (DesktopApp.renderer.getMode() == 10 || DesktopApp.renderer.getMode() == 30) {
+        if (DesktopApp.renderer.getMode() == Renderer.MODE_IMAGE || DesktopApp.renderer.getMode() == Renderer.MODE_WEBCAM) {
             // Video mode does not use imagePane, so its preview is not refreshed here.
             DesktopApp.mainWindow.setImage(DesktopApp.renderer.getImage().render(false));
         }
@@ -2603,11 +2602,11 @@ public final class MainWindow extends Application {
         switch (DesktopApp.renderer.getMode()) {
             // Mode -1000 puts the drop button back as the only child, so the next call rebuilds
             // the style list and main grid.
-            case -1000: // nothing loaded
+            case Renderer.MODE_NONE:
                 centerGrid.getChildren().clear();
                 centerGrid.getChildren().add(dropButton);
                 break;
-            case 10: // image
+            case Renderer.MODE_IMAGE:
                 imageHolder.getChildren().clear();
                 Image currImage = imagePane.getImage();
 
@@ -2628,7 +2627,7 @@ public final class MainWindow extends Application {
                 playbackControls.setManaged(false);
                 imageHolder.getChildren().add(gesturePane);
                 break;
-            case 20: // video
+            case Renderer.MODE_VIDEO:
                 imageHolder.getChildren().clear();
                 // The view is hidden and unmanaged while the zoom is reset, then shown again.
                 videoView.setManaged(false);
@@ -2640,7 +2639,7 @@ public final class MainWindow extends Application {
                 playbackControls.setManaged(true);
                 imageHolder.getChildren().add(videoPane);
                 break;
-            case 30: // webcam
+            case Renderer.MODE_WEBCAM:
                 imageHolder.getChildren().clear();
                 webcamItem.setText(Messages.get("tools_webcam_stop"));
                 Image currImage2 = imagePane.getImage();
@@ -2684,7 +2683,7 @@ public final class MainWindow extends Application {
         }
         DesktopApp.renderer.toggleWebcam();
 
-        if (DesktopApp.renderer.getMode() == 30) // webcam mode
+        if (DesktopApp.renderer.getMode() == Renderer.MODE_WEBCAM)
             webcamItem.setText(Messages.get("tools_webcam_stop"));
         else
             webcamItem.setText(Messages.get("tools_webcam_start"));
@@ -2799,7 +2798,7 @@ public final class MainWindow extends Application {
 
     private void applyStyle(boolean reset) {
         // Only image mode reloads the source; the reset flag is passed through unchanged.
-        if (DesktopApp.renderer.getMode() == 10) { // image mode
+        if (DesktopApp.renderer.getMode() == Renderer.MODE_IMAGE) {
             DesktopApp.renderer.getImage().setImage(DesktopApp.resources.getCurrentImage(), reset);
         }
     }
@@ -2977,7 +2976,7 @@ public final class MainWindow extends Application {
     private void setSourceScale(int i) {
         // In webcam mode the webcam is restarted even when the scale is unchanged. Other modes
         // reload the source only when the value differs from the stored one.
-        if (DesktopApp.renderer.getMode() == 30) { // webcam mode
+        if (DesktopApp.renderer.getMode() == Renderer.MODE_WEBCAM) {
             DesktopApp.settings.sourceScale = i;
             DesktopApp.renderer.restartWebcam();
         } else {

@@ -20,25 +20,24 @@ public class RequirementsChecker {
     public RequirementsChecker() {
         if (!DesktopApp.enoughResources) {
             String errorTitle = Messages.get("min_req_not_met");
-            String errorString = " " + Messages.get("min_req_and");
-            String errorString2 = Messages.get("min_req_you_have");
-            String errorString2_AND = " " + Messages.get("and");
+            String requiredAnd = " " + Messages.get("min_req_and");
+            String youHave = Messages.get("min_req_you_have");
+            String availableAnd = " " + Messages.get("and");
 
-            String errorString3 = Messages.get("min_req_problems");
+            String problems = Messages.get("min_req_problems");
 
 
-            StringBuilder minRAM = new StringBuilder(" ").append(4096).append("MB ").append(Messages.get("min_req_ram"));
+            StringBuilder minRAM = new StringBuilder(" ").append(DesktopApp.MIN_RAM_MB).append("MB ").append(Messages.get("min_req_ram"));
 
-            StringBuilder minDISK = new StringBuilder(" ").append(2048).append("MB ").append(Messages.get("min_req_disk"));
+            StringBuilder minDISK = new StringBuilder(" ").append(DesktopApp.MIN_DISK_MB).append("MB ").append(Messages.get("min_req_disk"));
 
             StringBuilder availRAM = new StringBuilder(" ").append(DesktopApp.availableRamMb).append("MB ").append(Messages.get("min_req_ram"));
             StringBuilder availDISK = new StringBuilder(" ").append(DesktopApp.usableDiskMb).append("MB ").append(Messages.get("min_req_disk"));
 
-            // These limits must match the 4096 and 2048 figures in the text above. If
-            // enoughResources is false while both values meet them, the message names no
+            // If enoughResources is false while both values meet these limits, the message names no
             // requirement.
-            boolean missingRAM = DesktopApp.availableRamMb < 4096L,
-                    missingDISK = DesktopApp.usableDiskMb < 2048L;
+            boolean missingRAM = DesktopApp.availableRamMb < DesktopApp.MIN_RAM_MB,
+                    missingDISK = DesktopApp.usableDiskMb < DesktopApp.MIN_DISK_MB;
 
             StringBuilder errorMessage = new StringBuilder(Messages.get("min_req_ensure"));
 
@@ -47,18 +46,18 @@ public class RequirementsChecker {
             if (missingRAM) errorMessage.append(minRAM);
             if (missingDISK) {
                 // The joining word is added only when both parts are listed.
-                if (missingRAM) errorMessage.append(errorString);
+                if (missingRAM) errorMessage.append(requiredAnd);
                 errorMessage.append(minDISK);
             }
 
-            errorMessage.append("\n").append(errorString2);
+            errorMessage.append("\n").append(youHave);
             if (missingRAM) errorMessage.append(availRAM);
             if (missingDISK) {
-                if (missingRAM) errorMessage.append(errorString2_AND);
+                if (missingRAM) errorMessage.append(availableAnd);
                 errorMessage.append(availDISK);
             }
             errorMessage.append(".\n");
-            errorMessage.append(errorString3);
+            errorMessage.append(problems);
 
             String text = errorMessage.toString();
 

@@ -174,7 +174,7 @@ public class EdgeFilter {
         Imgproc.blur(gray, blur, new Size(1, 1));
 
 
-        Imgproc.Canny(blur, canny_output, CANNY_LOW, CANNY_LOW * 4);
+        Imgproc.Canny(blur, canny_output, CANNY_LOW, CANNY_LOW * CANNY_RATIO);
         // The 2x2 average turns a thin 0/255 edge into values such as 64, 128 and 191.
         // findContours treats every non-zero pixel as foreground, so the traced edges are about
         // one pixel wider.
@@ -215,7 +215,7 @@ public class EdgeFilter {
 
         Imgproc.cvtColor(in, gray, Imgproc.COLOR_BGR2GRAY);
 
-        Imgproc.Canny(in, canny_output, CANNY_LOW, CANNY_LOW * 4);
+        Imgproc.Canny(in, canny_output, CANNY_LOW, CANNY_LOW * CANNY_RATIO);
         Imgproc.findContours(canny_output, contours, hierarchy, CONTOUR_MODE, CONTOUR_APPROX);
 
         Mat dst = new Mat();

@@ -1,6 +1,7 @@
 package com.welleria.rendering.renderable.video;
 
 import static org.bytedeco.javacpp.avcodec.AV_CODEC_ID_AAC;
+import static org.bytedeco.javacpp.avcodec.AV_CODEC_ID_H264;
 
 import com.welleria.core.imaging.ImageOps;
 import com.welleria.desktopapp.DesktopApp;
@@ -146,7 +147,7 @@ public class VideoRenderable extends Renderable {
                 recorder.setAudioChannels(audioChannels);
                 recorder.setAudioCodec(AV_CODEC_ID_AAC);
                 recorder.setMetadata(metadata);
-                recorder.setVideoCodec(27);
+                recorder.setVideoCodec(AV_CODEC_ID_H264);
                 recorder.setFormat("mp4");
                 recorder.setVideoBitrate(videoBitrate);
                 recorder.start();
@@ -227,7 +228,7 @@ public class VideoRenderable extends Renderable {
                 recorder.setAudioChannels(audioChannels);
                 recorder.setAudioCodec(AV_CODEC_ID_AAC);
                 recorder.setMetadata(metadata);
-                recorder.setVideoCodec(27);
+                recorder.setVideoCodec(AV_CODEC_ID_H264);
                 recorder.setFormat("mp4");
                 recorder.setVideoBitrate(videoBitrate);
                 recorder.start();
@@ -326,7 +327,7 @@ public class VideoRenderable extends Renderable {
                 recorder.setAudioChannels(audioChannels);
                 recorder.setAudioCodec(AV_CODEC_ID_AAC);
                 recorder.setMetadata(metadata);
-                recorder.setVideoCodec(27);
+                recorder.setVideoCodec(AV_CODEC_ID_H264);
                 recorder.setFormat("mp4");
                 recorder.setVideoBitrate(videoBitrate);
                 recorder.start();
