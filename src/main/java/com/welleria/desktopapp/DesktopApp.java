@@ -75,14 +75,14 @@ public class DesktopApp {
 
     public static MainWindow mainWindow;
 
-    public static MediaController   resources       = new MediaController();
+    public static MediaController   mediaController = new MediaController();
 
     public static Settings          settings;
     public static Settings          defaultSettings;
 
     public static Renderer renderer;
 
-    public static StyleManager renderQueue;
+    public static StyleManager styleManager;
     public static TrackingClient trackingClient;
     public static LicenseManager licenseManager;
 
@@ -149,7 +149,7 @@ public class DesktopApp {
         LOG.debug("User Agent: " + userAgent);
 
         DesktopApp.trackingClient = new TrackingClient(DesktopApp.userAgent);
-        DesktopApp.renderQueue = new StyleManager();
+        DesktopApp.styleManager = new StyleManager();
         Messages.load();
         BackgroundRemover.initOpenCv();
 
@@ -212,7 +212,7 @@ public class DesktopApp {
      */
     public static boolean assignTrackingId() {
         if(settings.trid == null) {
-            settings.trid = trackingClient.getVisitorId2();
+            settings.trid = trackingClient.newVisitorId();
             return true;
         }else{
             return false;
@@ -236,8 +236,8 @@ public class DesktopApp {
 
     public static void showCudaError() {
         LOG.debug("Core crashed!");
-        Button moereButton = new Button(Messages.get("init_cuda_guide"));
-        moereButton.setOnAction(e -> {
+        Button guideButton = new Button(Messages.get("init_cuda_guide"));
+        guideButton.setOnAction(e -> {
             // mainWindow must be set before this button can be pressed.
             mainWindow.getHostServices().showDocument(GPU_GUIDE_URL);
         });
@@ -245,7 +245,7 @@ public class DesktopApp {
         Platform.runLater(() -> {
             new AlertDialog(Messages.get("init_no_cuda_title"),
                     ComponentFactory.wrap(ComponentFactory.createText(Messages.get("init_no_cuda"))),
-                    moereButton);
+                    guideButton);
         });
     }
 
@@ -412,7 +412,7 @@ public class DesktopApp {
         saveSettings();
 
         // Window closed, renderer stopped and JavaFX told to exit, then the FX thread polls until
-        // the render queue stops before the JVM exits.
+        // the style manager's downloads stop before the JVM exits.
         Platform.runLater(() -> {
             mainWindow.close();
 
@@ -420,7 +420,7 @@ public class DesktopApp {
 
             Platform.exit();
 
-            while(renderQueue.isDownloading()){
+            while(styleManager.isDownloading()){
                 DesktopUtils.sleep(20);
             }
 

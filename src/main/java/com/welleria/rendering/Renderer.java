@@ -395,7 +395,7 @@ public class Renderer implements ModelLoader {
                 Settings settings = DesktopApp.settings;
                 RenderType type = settings.chosenRenderer;
                 if (type != RenderType.cloud) {
-                    DesktopApp.renderQueue.downloadModel(type, false);
+                    DesktopApp.styleManager.downloadModel(type, false);
                 }
                 BufferedImage result;
                 switch (type) {
@@ -470,7 +470,7 @@ public class Renderer implements ModelLoader {
      */
     public BufferedImage superResolution(BufferedImage img) {
         try {
-            DesktopApp.renderQueue.downloadModel(RenderType.superResolutionAI, false);
+            DesktopApp.styleManager.downloadModel(RenderType.superResolutionAI, false);
             return new TiledPlugin(DesktopUtils.convertImage(img), this, DesktopApp.settings.chunkSize).process();
         } catch (Throwable t) {
             reportFailure(t);
@@ -485,7 +485,7 @@ public class Renderer implements ModelLoader {
     public BufferedImage createPreviewImage(BufferedImage img) {
         setBusy(true);
         try {
-            DesktopApp.renderQueue.downloadModel(RenderType.segmentationAI, false);
+            DesktopApp.styleManager.downloadModel(RenderType.segmentationAI, false);
             return new SegmentationPlugin(DesktopUtils.convertImage(img), this).process();
         } catch (Throwable t) {
             LOG.error("could not build the segmentation mask", t);

@@ -53,21 +53,21 @@ public class StyleRenderHandler implements EventHandler<MouseEvent> {
         }
         if (style == StylePreviewCell.ADD_SOURCE) {
             styleList.getSelectionModel().clearSelection();
-            DesktopApp.renderQueue.importCustomStyle();
+            DesktopApp.styleManager.importCustomStyle();
             return;
         }
         if (style == StylePreviewCell.ADD_RANDOM) {
             styleList.getSelectionModel().clearSelection();
             // On the FX thread, because it refreshes the style list when done.
             try {
-                DesktopApp.renderQueue.downloadRandomStyle();
+                DesktopApp.styleManager.downloadRandomStyle();
             } catch (Exception e) {
                 DesktopUtils.showError(e, Messages.get("render_could_not_download_title"), Messages.get("render_random_style_failed"));
             }
             return;
         }
         // Downloads the style when needed; null means it is not available.
-        Style available = DesktopApp.renderQueue.selectStyle(style);
+        Style available = DesktopApp.styleManager.selectStyle(style);
         if (available == null) {
             if (style instanceof ArtFilter && ((ArtFilter) style).isPremium() && !DesktopApp.licenseManager.isLicenseActive()) {
                 mainWindow.showUpgradeDialog();
@@ -95,15 +95,15 @@ public class StyleRenderHandler implements EventHandler<MouseEvent> {
                 () -> {
                     List<Style> styles = new ArrayList<>();
                     if (DesktopApp.settings.chosenRenderer == RenderType.artstyleAI) {
-                        styles.addAll(DesktopApp.renderQueue.fetchArtFilters());
+                        styles.addAll(DesktopApp.styleManager.fetchArtFilters());
                     } else {
-                        styles.addAll(DesktopApp.renderQueue.getImageStyles());
+                        styles.addAll(DesktopApp.styleManager.getImageStyles());
                     }
                     batchProgress.setNumTicks(styles.size());
                     boolean reported = false;
                     for (int i = 0; i < styles.size() && !batchStopped; i++) {
                         // Premium filters stay unavailable without a licence.
-                        Style style = DesktopApp.renderQueue.ensureStyleAvailable(styles.get(i), false);
+                        Style style = DesktopApp.styleManager.ensureStyleAvailable(styles.get(i), false);
                         if (style == null) {
                             batchProgress.tick();
                             continue;

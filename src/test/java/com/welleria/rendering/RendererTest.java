@@ -37,7 +37,7 @@ class RendererTest {
     @BeforeEach
     void setUp() throws Exception {
         TestSupport.startProgram(true);
-        DesktopApp.renderQueue = new StyleManager();
+        DesktopApp.styleManager = new StyleManager();
         DesktopApp.startRenderer();
         renderer = DesktopApp.renderer;
     }

@@ -164,7 +164,7 @@ public class ImageRenderer {
 						case artisticAI:
 							System.out.println("starting to render " + curInput.getName()+ " with "+new File(styleFile).getName()+" ("+i+" of "+totalRenderings+")");
 							// Prepared again before every style render.
-							DesktopApp.renderQueue.downloadModel(type, false);
+							DesktopApp.styleManager.downloadModel(type, false);
 							try {
 								style = renderStyleFile(img, new File(styleFile), type, mirror);
 							}catch (Exception e){
@@ -241,7 +241,7 @@ public class ImageRenderer {
 	private static BufferedImage renderArtFilter(BufferedImage image, String styleFile,boolean mirror) throws Exception{
 		prepareCore(image,ArtFilterCommand.chunkSize,ArtFilterCommand.bokeh);
 		System.out.println("loading style...");
-		ArtFilter style = (ArtFilter) DesktopApp.renderQueue.findArtFilterByTitle(styleFile.trim());
+		ArtFilter style = (ArtFilter) DesktopApp.styleManager.findArtFilterByTitle(styleFile.trim());
 		// Waits until the filter reports it is loaded, with no timeout; a failed download ends it.
 		while(!style.updated() && !style.downloadExceptionhappened())
 			DesktopUtils.sleep(100);
@@ -290,7 +290,7 @@ public class ImageRenderer {
 		// Uses the default chunk size and no bokeh.
 		prepareCore(image,DesktopApp.defaultSettings.chunkSize,0);
 		System.out.println("loading style...");
-		DesktopApp.renderQueue.downloadModel(RenderType.superResolutionAI,false);
+		DesktopApp.styleManager.downloadModel(RenderType.superResolutionAI,false);
 		System.out.println("style loaded...");
 		return DesktopApp.renderer.superResolution(image);
 	}
@@ -318,7 +318,7 @@ public class ImageRenderer {
 		System.out.println("core initialized!");
 		String styleName = CommandLine.parsedCommand==null?"":null;
 		System.out.println("loading style...");
-		ArtFilter s = (ArtFilter) DesktopApp.renderQueue.findArtFilterByTitle(styleFile);
+		ArtFilter s = (ArtFilter) DesktopApp.styleManager.findArtFilterByTitle(styleFile);
 		while(!s.updated() && !s.downloadExceptionhappened())
 			DesktopUtils.sleep(100);
 		if(s.downloadExceptionhappened())

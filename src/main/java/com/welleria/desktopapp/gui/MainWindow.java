@@ -325,7 +325,7 @@ public final class MainWindow extends Application {
             // In webcam mode the webcam starts at launch and the default style is applied.
             // toggleWebcam shows the upgrade dialog instead when there is no license.
             toggleWebcam();
-            DesktopApp.renderer.apply(DesktopApp.renderQueue.getDefaultStyle());
+            DesktopApp.renderer.apply(DesktopApp.styleManager.getDefaultStyle());
         }
         Button download = new Button(Messages.get("init_download_java"));
         download.setOnAction(e -> {
@@ -607,7 +607,7 @@ public final class MainWindow extends Application {
             }
             // The super resolution model is prepared before the user picks a file, so it may
             // already be loading while the dialog is open.
-            DesktopApp.renderQueue.downloadModel(RenderType.superResolutionAI, true);
+            DesktopApp.styleManager.downloadModel(RenderType.superResolutionAI, true);
             File saveFile = fileDialog.getImageSaveFile();
 
             if (saveFile != null) {
@@ -748,11 +748,11 @@ public final class MainWindow extends Application {
         MenuItem painterItem = new MenuItem(Messages.get("gan_dae_painter"));
         // A new random number is added to each request URL, so every click asks for a different
         // address.
-        painterItem.setOnAction(e -> DesktopApp.resources.loadFromUrl("http://painter.imaging.example/" + (int) (Math.random() * Integer.MAX_VALUE), true));
+        painterItem.setOnAction(e -> DesktopApp.mediaController.loadFromUrl("http://painter.imaging.example/" + (int) (Math.random() * Integer.MAX_VALUE), true));
 
         // created but never added to a menu
         MenuItem personItem = new MenuItem(Messages.get("gan_person"));
-        personItem.setOnAction(e -> DesktopApp.resources.loadFromUrl(DesktopApp.RANDOM_FACE_URL + (int) (Math.random() * Integer.MAX_VALUE)));
+        personItem.setOnAction(e -> DesktopApp.mediaController.loadFromUrl(DesktopApp.RANDOM_FACE_URL + (int) (Math.random() * Integer.MAX_VALUE)));
         personItem.setDisable(true);
         personItem.setVisible(false);
 
@@ -2102,7 +2102,7 @@ public final class MainWindow extends Application {
             // dialog is ignored.
             if (DesktopApp.renderer.getMode() == Renderer.MODE_WEBCAM)
                 toggleWebcam();
-            DesktopApp.resources.openFile(file);
+            DesktopApp.mediaController.openFile(file);
         }
     }
 
@@ -2131,7 +2131,7 @@ public final class MainWindow extends Application {
                 quality = new JpegQualityDialog(stage, Messages.get("jpeg_quality")).showAndGetQuality();
             }
 
-            DesktopApp.resources.saveImage(saveFile, quality);
+            DesktopApp.mediaController.saveImage(saveFile, quality);
         }
     }
 
@@ -2139,7 +2139,7 @@ public final class MainWindow extends Application {
         File saveFile = fileDialog.getVideoSaveFile();
 
         if (saveFile != null) {
-            DesktopApp.resources.saveVideo(saveFile);
+            DesktopApp.mediaController.saveVideo(saveFile);
         }
     }
 
@@ -2555,14 +2555,14 @@ public final class MainWindow extends Application {
         switch (DesktopApp.settings.chosenRenderer) {
             case artstyleAI:
                 new Thread(() -> {
-                    List<Style> artworks = new LinkedList<>(DesktopApp.renderQueue.fetchArtFilters());
+                    List<Style> artworks = new LinkedList<>(DesktopApp.styleManager.fetchArtFilters());
                     // The artworks are fetched on a worker thread, but the list is only changed
                     // inside runLater on the FX thread. loadPreviews is started only after the new
                     // items are in place.
                     Platform.runLater(() -> {
                         styleList.setItems(FXCollections.observableArrayList(artworks));
                         styleList.refresh();
-                        DesktopApp.renderQueue.loadPreviews();
+                        DesktopApp.styleManager.loadPreviews();
                     });
                 }).start();
                 break;
@@ -2572,7 +2572,7 @@ public final class MainWindow extends Application {
                 List<Style> styles = new LinkedList<>();
                 styles.add(StylePreviewCell.ADD_SOURCE);
                 styles.add(StylePreviewCell.ADD_RANDOM);
-                styles.addAll(DesktopApp.renderQueue.getImageStyles());
+                styles.addAll(DesktopApp.styleManager.getImageStyles());
                 styleList.setItems(FXCollections.observableArrayList(styles));
                 styleList.refresh();
         }
@@ -2758,7 +2758,7 @@ public final class MainWindow extends Application {
             return;
         }
         // The super resolution model is prepared before the save dialog opens.
-        DesktopApp.renderQueue.downloadModel(RenderType.superResolutionAI, true);
+        DesktopApp.styleManager.downloadModel(RenderType.superResolutionAI, true);
         File saveFile = fileDialog.getImageSaveFile();
         if (saveFile != null) {
             DesktopApp.settings.lastSaveDir = saveFile.getParentFile();
@@ -2799,7 +2799,7 @@ public final class MainWindow extends Application {
     private void applyStyle(boolean reset) {
         // Only image mode reloads the source; the reset flag is passed through unchanged.
         if (DesktopApp.renderer.getMode() == Renderer.MODE_IMAGE) {
-            DesktopApp.renderer.getImage().setImage(DesktopApp.resources.getCurrentImage(), reset);
+            DesktopApp.renderer.getImage().setImage(DesktopApp.mediaController.getCurrentImage(), reset);
         }
     }
 

@@ -39,7 +39,7 @@ public class TrackingClient {
     /**
      * @return a new random visitor id
      */
-    public String getVisitorId2() {
+    public String newVisitorId() {
         return UUID.randomUUID().toString();
     }
 

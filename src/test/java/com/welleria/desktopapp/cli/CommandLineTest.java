@@ -45,7 +45,7 @@ class CommandLineTest {
 
     @Test
     void liststylesPrintsTheStyleListOfTheServer() throws Exception {
-        DesktopApp.renderQueue = new StyleManager();
+        DesktopApp.styleManager = new StyleManager();
         assertTrue(run("liststyles").contains("Mosaic"));
     }
 

@@ -31,7 +31,7 @@ class ImageRendererTest {
     @BeforeEach
     void setUp() throws Exception {
         TestSupport.startProgram(true);
-        DesktopApp.renderQueue = new StyleManager();
+        DesktopApp.styleManager = new StyleManager();
         input = TestSupport.writeImage("in/photo.png", TestSupport.testImage(64, 48));
         output = new File(DesktopApp.APP_DIR, "out/result.png");
     }

@@ -50,7 +50,7 @@ class MainWindowTest {
         DesktopApp.settings.trid = "test-visitor";
         DesktopApp.settings.checkForUpdates = false;
         DesktopApp.trackingClient = new TrackingClient("test");
-        DesktopApp.renderQueue = new StyleManager();
+        DesktopApp.styleManager = new StyleManager();
         DesktopApp.startRenderer();
         DesktopApp.mainWindow = new MainWindow();
         MainWindow.appIcon = new Image("ic_launcher.png");
@@ -118,9 +118,9 @@ class MainWindowTest {
         File notImage = new File(DesktopApp.APP_DIR, "notes.png");
         Files.writeString(notImage.toPath(), "not an image");
 
-        DesktopApp.resources.openFile(notImage);
+        DesktopApp.mediaController.openFile(notImage);
 
-        assertNull(DesktopApp.resources.getCurrentImage());
+        assertNull(DesktopApp.mediaController.getCurrentImage());
         assertNotNull(showing(Messages.get("io_not_opened_title")), "an error is shown");
     }
 
@@ -129,7 +129,7 @@ class MainWindowTest {
         DesktopApp.renderer.loadImage(TestSupport.testImage(64, 48));
         File jpeg = new File(DesktopApp.APP_DIR, "saved.jpg");
 
-        DesktopApp.resources.saveImage(jpeg, 80);
+        DesktopApp.mediaController.saveImage(jpeg, 80);
 
         assertNotNull(ImageIO.read(jpeg));
         try (Stream<Path> descriptors = Files.list(Path.of("/proc/self/fd"))) {

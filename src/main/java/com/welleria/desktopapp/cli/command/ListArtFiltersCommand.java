@@ -25,7 +25,7 @@ public class ListArtFiltersCommand {
 
         // With -downloaded, filters whose updated() is false are skipped. Without it, every filter
         // is printed.
-        for(ArtFilter artFilter: DesktopApp.renderQueue.fetchArtFilters()){
+        for(ArtFilter artFilter: DesktopApp.styleManager.fetchArtFilters()){
             if(downloaded && !artFilter.updated()){
                 continue;
             }

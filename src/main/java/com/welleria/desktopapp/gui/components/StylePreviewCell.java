@@ -56,7 +56,7 @@ public class StylePreviewCell extends ListCell<Style> {
         MenuItem remove = new MenuItem(Messages.get("style_remove"));
         remove.setOnAction(e -> {
             if (getItem() != null) {
-                DesktopApp.renderQueue.removeStyle(getItem());
+                DesktopApp.styleManager.removeStyle(getItem());
             }
         });
         removeMenu.getItems().add(remove);
