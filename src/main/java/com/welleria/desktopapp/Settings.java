@@ -174,16 +174,16 @@ public class Settings implements Externalizable {
                     this.watermark = json.getBoolean("watermark");
                     this.highQuality = json.getBoolean("highQuality");
 
-                    this.abstractBrushSize = (float) json.getFloat("aBrushsize");
-                    this.abstractStyleWeight = (float) json.getFloat("aAlpha");
+                    this.abstractBrushSize = json.getFloat("aBrushsize");
+                    this.abstractStyleWeight = json.getFloat("aAlpha");
 
-                    this.vincentBrushSize = (float) json.getFloat("uBrushsize");
-                    this.vincentStyleWeight = (float) json.getFloat("uAlpha");
+                    this.vincentBrushSize = json.getFloat("uBrushsize");
+                    this.vincentStyleWeight = json.getFloat("uAlpha");
                     this.vincentUseAdain = json.getBoolean("uUseAdain");
 
-                    this.artisticBrushSize = (float) json.getFloat("artisticBrushSize");
-                    this.artisticContentWeight = (float) json.getFloat("artisticContentWeight");
-                    this.artisticStyleWeight = (float) json.getFloat("artisticStyleWeight");
+                    this.artisticBrushSize = json.getFloat("artisticBrushSize");
+                    this.artisticContentWeight = json.getFloat("artisticContentWeight");
+                    this.artisticStyleWeight = json.getFloat("artisticStyleWeight");
                     this.artisticStyleEpochs = json.getInt("artisticStyleEpochs");
                     this.ARTISTIC_USE_GPU = json.getBoolean("artisticUseGPU");
 

@@ -203,9 +203,6 @@ public class StyleManager {
 					filter.downloadBlocking(null);
 				}
 
-				if (filter.downloadExceptionhappened())  {
-				}
-
 				return (ArtFilter) ensureStyleAvailable(filter, false);
 			}
 		}
@@ -315,10 +312,10 @@ public class StyleManager {
 
 		// only download again if the server has a newer model
 		if (modelFile.exists())  {
-			Date serverFile = new Date(HttpUtil.getLastModified(modelUrl));
-			Date localFile = new Date(modelFile.lastModified());
+			Date serverDate = new Date(HttpUtil.getLastModified(modelUrl));
+			Date localDate = new Date(modelFile.lastModified());
 
-			if (serverFile.after(localFile)) {
+			if (serverDate.after(localDate)) {
 				modelFile.delete();
 			} else {
 				return false;
@@ -462,13 +459,13 @@ public class StyleManager {
                 imageStyleCache.put(imageFile, new ImageStyle(imageFile));
 				imageStyleCache.saveAsync();
 				DesktopApp.mainWindow.refreshStyleList();
-			} catch (IOException|JSONException e1) {
-				e1.printStackTrace();
+			} catch (IOException|JSONException e) {
+				e.printStackTrace();
 			}
 		}
 	}
 
-	public boolean hasCachedStyles() {
+	public boolean isSaving() {
 		return imageStyleCache.isSaving() || artFilterCache.isSaving();
 	}
 

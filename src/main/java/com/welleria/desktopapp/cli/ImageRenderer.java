@@ -241,7 +241,7 @@ public class ImageRenderer {
 	private static BufferedImage renderArtFilter(BufferedImage image, String styleFile,boolean mirror) throws Exception{
 		prepareCore(image,ArtFilterCommand.chunkSize,ArtFilterCommand.bokeh);
 		System.out.println("loading style...");
-		ArtFilter style = (ArtFilter) DesktopApp.styleManager.findArtFilterByTitle(styleFile.trim());
+		ArtFilter style = DesktopApp.styleManager.findArtFilterByTitle(styleFile.trim());
 		// Waits until the filter reports it is loaded, with no timeout; a failed download ends it.
 		while(!style.updated() && !style.downloadExceptionhappened())
 			DesktopUtils.sleep(100);
@@ -307,18 +307,15 @@ public class ImageRenderer {
 		if(!inputPath.exists())
 			throw new Exception("input is no valid Video file!");
 		outputPath.getAbsoluteFile().getParentFile().mkdirs();
-		String style2 = null;
-
-		String styleFile = style2==null?RenderVideoCommand.styleName:style2;
+		String styleFile = RenderVideoCommand.styleName;
 		DesktopApp.settings.chosenRenderer = RenderType.artstyleAI;
 		DesktopApp.renderer.prepareVideo(inputPath, true);
 		System.out.println("initializing core...");
 		while(!DesktopApp.renderer.isCoreReady())
 			DesktopUtils.sleep(100);
 		System.out.println("core initialized!");
-		String styleName = CommandLine.parsedCommand==null?"":null;
 		System.out.println("loading style...");
-		ArtFilter s = (ArtFilter) DesktopApp.styleManager.findArtFilterByTitle(styleFile);
+		ArtFilter s = DesktopApp.styleManager.findArtFilterByTitle(styleFile);
 		while(!s.updated() && !s.downloadExceptionhappened())
 			DesktopUtils.sleep(100);
 		if(s.downloadExceptionhappened())
@@ -338,8 +335,6 @@ public class ImageRenderer {
 	public static void removeBackground() throws Exception{
 		DesktopApp.startRenderer();
 		System.out.println("rendering...");
-		ImageStyle style = null;
-
 		String inputFile = stripLeadingSeparators(RemoveBackgroundCommand.input);
 		File inputPath = new File(inputFile).getAbsoluteFile();
 		File outputPath = new File(stripLeadingSeparators(RemoveBackgroundCommand.output));

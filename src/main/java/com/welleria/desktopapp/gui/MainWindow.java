@@ -533,10 +533,9 @@ public final class MainWindow extends Application {
             final File inputFile = new File(DesktopApp.CACHE_DIR + "/" + new Random().nextInt(Integer.MAX_VALUE));
             writeCurrentImage(inputFile);
             if (inputFile != null) {
-                final File finalInputFile = inputFile;
                 // The processor's result is applied to the renderer, then the layout, preview and
                 // style list are updated.
-                DesktopApp.renderer.apply(CloudImageProcessor.colorize(finalInputFile));
+                DesktopApp.renderer.apply(CloudImageProcessor.colorize(inputFile));
                 updateCenterLayout();
                 refreshPreview();
                 styleList.refresh();
@@ -552,8 +551,7 @@ public final class MainWindow extends Application {
             File inputFile = new File(DesktopApp.CACHE_DIR + "/" + new Random().nextInt(Integer.MAX_VALUE));
             writeCurrentImage(inputFile);
             if (inputFile != null) {
-                File finalInputFile = inputFile;
-                DesktopApp.renderer.apply(CloudImageProcessor.enhance(finalInputFile));
+                DesktopApp.renderer.apply(CloudImageProcessor.enhance(inputFile));
                 updateCenterLayout();
                 refreshPreview();
                 styleList.refresh();
@@ -766,9 +764,7 @@ public final class MainWindow extends Application {
         licenseLabel.setOnMouseClicked(e -> showLicenseDialog());
         licenseMenu.setGraphic(licenseLabel);
 
-        MenuBar menu = new MenuBar(fileMenu, editMenu, toolsMenu, generateMenu, infoMenu, licenseMenu);
-
-        return menu;
+        return new MenuBar(fileMenu, editMenu, toolsMenu, generateMenu, infoMenu, licenseMenu);
     }
 
     private GridPane buildRendererBar() {
@@ -1864,7 +1860,7 @@ public final class MainWindow extends Application {
 
                 // The language change is stored now but needs a restart to take effect.
                 if (localeChanged) {
-                    AlertDialog restartAlert = new AlertDialog(Messages.get("restart_required"), ComponentFactory.createLabel(Messages.get("restart_required_message")));
+                    new AlertDialog(Messages.get("restart_required"), ComponentFactory.createLabel(Messages.get("restart_required_message")));
                 }
 
             }
@@ -2732,7 +2728,7 @@ public final class MainWindow extends Application {
 
             }
         });
-        AlertDialog aboutDialog = new AlertDialog(Messages.get("info_about"), ComponentFactory.wrap(descriptionBox), viewDebug, deleteCache);
+        new AlertDialog(Messages.get("info_about"), ComponentFactory.wrap(descriptionBox), viewDebug, deleteCache);
     }
 
     private void exportImage() {

@@ -57,7 +57,7 @@ public class GenerateCommand {
             return;
         }
 
-        java.net.URL url = null;
+        URL url = null;
         try {
             // A random number from 0 to Integer.MAX_VALUE - 1 is appended to the base, e.g. the
             // base followed by "123456".

@@ -73,8 +73,6 @@ public class JpegQualityDialog {
         HBox.setHgrow(spaceFillerPane, Priority.ALWAYS);
         spaceFillerPane.setMinSize(10, 1);
         HBox buttons = new HBox();
-        HBox.setHgrow(spaceFillerPane, Priority.ALWAYS);
-        spaceFillerPane.setMinSize(10, 1);
         buttons.getChildren().addAll(spaceFillerPane, okButton);
 
         // put stuff into grid

@@ -21,7 +21,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.util.HashMap;
 
 import javafx.application.Platform;
@@ -218,10 +217,10 @@ public class DAEImage extends Renderable {
 
     // The preview is flipped too so the area mask stays aligned with the mirrored images.
     if (DesktopApp.settings.mirror) {
-      styledImg = Scalr.rotate(styledImg, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[]{});
-      originalImg = Scalr.rotate(originalImg, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[]{});
+      styledImg = Scalr.rotate(styledImg, Scalr.Rotation.FLIP_HORZ);
+      originalImg = Scalr.rotate(originalImg, Scalr.Rotation.FLIP_HORZ);
       if (previewImage != null) {
-        previewImg = DesktopUtils.convertImage(Scalr.rotate(previewImage, Scalr.Rotation.FLIP_HORZ, new BufferedImageOp[]{}));
+        previewImg = DesktopUtils.convertImage(Scalr.rotate(previewImage, Scalr.Rotation.FLIP_HORZ));
       }
     }
 
@@ -344,7 +343,7 @@ public class DAEImage extends Renderable {
     Runnable r = () -> {
       previewImage = DesktopApp.renderer.createPreviewImage(originalImage);
       if (getPreviewRotation() != null) {
-        previewImage = DesktopUtils.convertImage(Scalr.rotate(previewImage, getPreviewRotation(), new BufferedImageOp[]{}));
+        previewImage = DesktopUtils.convertImage(Scalr.rotate(previewImage, getPreviewRotation()));
         previewRotation = 0;
       }
       if (asynch) {
@@ -376,19 +375,19 @@ public class DAEImage extends Renderable {
     }
     rotationSteps %= 4;
     previewRotation %= 4;
-    originalImage = DesktopUtils.convertImage(Scalr.rotate(originalImage, rotation, new BufferedImageOp[]{}));
-    currentImage = DesktopUtils.convertImage(Scalr.rotate(currentImage, rotation, new BufferedImageOp[]{}));
+    originalImage = DesktopUtils.convertImage(Scalr.rotate(originalImage, rotation));
+    currentImage = DesktopUtils.convertImage(Scalr.rotate(currentImage, rotation));
     // An existing preview is turned directly, so no preview turns stay pending; without a preview
     // the counter builds up for the next updatePreview.
     if (previewImage != null) {
-      previewImage = DesktopUtils.convertImage(Scalr.rotate(previewImage, rotation, new BufferedImageOp[]{}));
+      previewImage = DesktopUtils.convertImage(Scalr.rotate(previewImage, rotation));
       previewRotation = 0;
     }
     // Cached style images are turned too so they stay aligned with the original. Replacing values
     // of existing keys does not change the map's structure, so this loop can put while iterating.
     for (Style s : styleImages.keySet()) {
       BufferedImage img = styleImages.get(s);
-      styleImages.put(s, DesktopUtils.convertImage(Scalr.rotate(img, rotation, new BufferedImageOp[]{})));
+      styleImages.put(s, DesktopUtils.convertImage(Scalr.rotate(img, rotation)));
     }
   }
 
@@ -400,7 +399,7 @@ public class DAEImage extends Renderable {
    */
   public static BufferedImage diagonalSplit(BufferedImage bufImg1, BufferedImage bufImg2) {
     BufferedImage result = new BufferedImage(bufImg1.getWidth(), bufImg1.getHeight(), bufImg1.getType());
-    double aspect = (double) result.getWidth() / (double) result.getHeight();
+    double aspect = (double) result.getWidth() / result.getHeight();
     for (int x = 0; x < result.getWidth(); x++) {
       for (int y = 1; y <= result.getHeight(); y++) {
         if (x < aspect * y) {
@@ -501,7 +500,6 @@ public class DAEImage extends Renderable {
         RenderingHints.VALUE_ANTIALIAS_ON);
     g2d.drawRect(offset, offset, prev.getWidth(), prev.getHeight());
     g2d.drawRect(offset, bgr.getHeight() - offset - h, w, h);
-    g2d.dispose();
     g2d.dispose();
     return result;
   }
