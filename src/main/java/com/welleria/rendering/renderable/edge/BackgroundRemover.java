@@ -100,30 +100,30 @@ public class BackgroundRemover {
 
     public static BufferedImage blendWithMask(BufferedImage in, BufferedImage mask, float intensity) {
         Mat src = toMat(in);
-        Mat contourSrc = toMat(mask);
+        Mat maskMat = toMat(mask);
 
         // The mask gets a tenth of the image sigma: intensity 20 blurs the mask with sigma 2 and
         // the image with sigma 20.
-        Imgproc.GaussianBlur(contourSrc, contourSrc, new Size(0, 0), intensity / 10);
+        Imgproc.GaussianBlur(maskMat, maskMat, new Size(0, 0), intensity / 10);
         Imgproc.GaussianBlur(src, src, new Size(0, 0), intensity);
 
         BufferedImage blurred = toBufferedImage(src);
-        BufferedImage blurredMask = toBufferedImage(contourSrc);
+        BufferedImage blurredMask = toBufferedImage(maskMat);
 
-        BufferedImage scaledSketch = DesktopUtils.convertImage(in, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage maskedInput = DesktopUtils.convertImage(in, BufferedImage.TYPE_INT_ARGB);
         // the red channel of the mask becomes the alpha channel
         for (int x = 0; x < in.getWidth() && x < blurredMask.getWidth(); x++) {
             for (int y = 0; y < in.getHeight() && y < blurredMask.getHeight(); y++) {
                 // Moves the red byte from bits 16-23 into the alpha bits 24-31: red 0x80 becomes
                 // alpha 0x80.
                 int alpha = (blurredMask.getRGB(x, y) & 0x00FF0000) << 8;
-                scaledSketch.setRGB(x, y, alpha | (scaledSketch.getRGB(x, y) & 0x00FFFFFF));
+                maskedInput.setRGB(x, y, alpha | (maskedInput.getRGB(x, y) & 0x00FFFFFF));
             }
         }
         // The sharp input shows where the mask is bright, and the blurred copy shows through where
         // it is dark.
         Graphics2D graphics = blurred.createGraphics();
-        graphics.drawImage(scaledSketch,
+        graphics.drawImage(maskedInput,
                 0,
                 0,
                 null);
@@ -132,41 +132,41 @@ public class BackgroundRemover {
     }
 
     public static BufferedImage applyMask(BufferedImage in, BufferedImage mask) {
-        Mat contourSrc = toMat(mask);
+        Mat maskMat = toMat(mask);
         // Sigma scales with the mask width: an 800 px mask gets sigma 8.
-        Imgproc.GaussianBlur(contourSrc, contourSrc, new Size(0, 0), mask.getWidth() / 100f);
-        BufferedImage blurredMask = toBufferedImage(contourSrc);
+        Imgproc.GaussianBlur(maskMat, maskMat, new Size(0, 0), mask.getWidth() / 100f);
+        BufferedImage blurredMask = toBufferedImage(maskMat);
 
-        BufferedImage scaledInput = DesktopUtils.convertImage(in, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage maskedInput = DesktopUtils.convertImage(in, BufferedImage.TYPE_INT_ARGB);
         // the red channel of the mask becomes the alpha channel
         for (int x = 0; x < in.getWidth() && x < blurredMask.getWidth(); x++) {
             for (int y = 0; y < in.getHeight() && y < blurredMask.getHeight(); y++) {
                 int alpha = (blurredMask.getRGB(x, y) & 0x00FF0000) << 8;
-                scaledInput.setRGB(x, y, alpha | (scaledInput.getRGB(x, y) & 0x00FFFFFF));
+                maskedInput.setRGB(x, y, alpha | (maskedInput.getRGB(x, y) & 0x00FFFFFF));
             }
         }
 
-        return scaledInput;
+        return maskedInput;
     }
 
     public static BufferedImage applyInvertedMask(BufferedImage in, BufferedImage mask) {
-        Mat contourSrc = toMat(mask);
+        Mat maskMat = toMat(mask);
         // Inverted before blurring, so white mask areas end up transparent.
-        Core.bitwise_not(contourSrc, contourSrc);
+        Core.bitwise_not(maskMat, maskMat);
 
-        Imgproc.GaussianBlur(contourSrc, contourSrc, new Size(0, 0), mask.getWidth() / 100f);
-        BufferedImage blurredMask = toBufferedImage(contourSrc);
+        Imgproc.GaussianBlur(maskMat, maskMat, new Size(0, 0), mask.getWidth() / 100f);
+        BufferedImage blurredMask = toBufferedImage(maskMat);
 
-        BufferedImage scaledInput = DesktopUtils.convertImage(in, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage maskedInput = DesktopUtils.convertImage(in, BufferedImage.TYPE_INT_ARGB);
         // the red channel of the inverted mask becomes the alpha channel
         for (int x = 0; x < in.getWidth() && x < blurredMask.getWidth(); x++) {
             for (int y = 0; y < in.getHeight() && y < blurredMask.getHeight(); y++) {
                 int alpha = (blurredMask.getRGB(x, y) & 0x00FF0000) << 8;
-                scaledInput.setRGB(x, y, alpha | (scaledInput.getRGB(x, y) & 0x00FFFFFF));
+                maskedInput.setRGB(x, y, alpha | (maskedInput.getRGB(x, y) & 0x00FFFFFF));
             }
         }
 
-        return scaledInput;
+        return maskedInput;
     }
 
 }

@@ -110,7 +110,7 @@ public class EdgeFilter {
      * Blurred Sobel gradient of the grayscale input.
      */
     private static Mat sobelEdges(Mat in, float scale) {
-        int scale1 = 1;
+        int sobelScale = 1;
         int delta = 0;
         // A 16-bit signed depth keeps the negative derivatives that an 8-bit output would clip to
         // 0.
@@ -133,9 +133,9 @@ public class EdgeFilter {
         Mat abs_grad_x = new Mat(), abs_grad_y = new Mat();
 
         /// Gradient X
-        Imgproc.Sobel(blur, grad_x, ddepth, 1, 0, 3, scale1, delta, Core.BORDER_DEFAULT);
+        Imgproc.Sobel(blur, grad_x, ddepth, 1, 0, 3, sobelScale, delta, Core.BORDER_DEFAULT);
         /// Gradient Y
-        Imgproc.Sobel(blur, grad_y, ddepth, 0, 1, 3, scale1, delta, Core.BORDER_DEFAULT);
+        Imgproc.Sobel(blur, grad_y, ddepth, 0, 1, 3, sobelScale, delta, Core.BORDER_DEFAULT);
 
         // Absolute value plus saturation back to 8 bits, so falling and rising edges count alike.
         Core.convertScaleAbs(grad_x, abs_grad_x);

@@ -61,7 +61,7 @@ public class DAEImage extends Renderable {
    */
   private HashMap<Style, BufferedImage> styleImages;
   private boolean needsPreview;
-  private boolean asyncRender;
+  private boolean asyncPreview;
   private int rotationSteps;
   private int previewRotation;
   private long lastStrengthUpdate;
@@ -93,14 +93,14 @@ public class DAEImage extends Renderable {
     super();
     this.originalImage = DesktopUtils.convertImage(originalImage);
     this.needsPreview = needsPreview;
-    this.asyncRender = asyncPreview;
+    this.asyncPreview = asyncPreview;
     this.currentImage = originalImage;
     styleImages = new HashMap<>();
     if (!DesktopApp.headless) {
       scaleTo(DesktopApp.settings.sourceScale);
       DesktopApp.mainWindow.onStylesReset();
     } else if (needsPreview) {
-      updatePreview(asyncRender);
+      updatePreview(asyncPreview);
     }
     if (asyncPreview && !DesktopApp.headless) {
       Platform.runLater(() -> DesktopApp.mainWindow.refreshPreview());
@@ -116,11 +116,11 @@ public class DAEImage extends Renderable {
       this.currentImage = DesktopUtils.convertImage(currentImage);
     }
     styleImages = new HashMap<>();
-    asyncRender = false;
+    asyncPreview = false;
     // Opacity and area modes need the preview mask, so it is built only then.
     if (hasFilterEffects()) {
       needsPreview = true;
-      updatePreview(asyncRender);
+      updatePreview(asyncPreview);
     }
   }
 
@@ -285,7 +285,7 @@ public class DAEImage extends Renderable {
   public DAEImage scaleTo(int size) {
     if (size == 0 || (originalImage.getWidth() <= size && originalImage.getHeight() <= size)) {
       if (needsPreview) {
-        updatePreview(asyncRender);
+        updatePreview(asyncPreview);
       }
       return this;
     }
@@ -295,7 +295,7 @@ public class DAEImage extends Renderable {
     clearStyleCache();
     previewImage = null;
     if (needsPreview) {
-      updatePreview(asyncRender);
+      updatePreview(asyncPreview);
     }
     return this;
   }
@@ -336,21 +336,21 @@ public class DAEImage extends Renderable {
   }
 
   /**
-   * When asynch, the preview is built on a new thread and the window is refreshed from there once
+   * When async, the preview is built on a new thread and the window is refreshed from there once
    * it is ready. Pending preview turns are applied once and then cleared.
    */
-  public void updatePreview(boolean asynch) {
+  public void updatePreview(boolean async) {
     Runnable r = () -> {
       previewImage = DesktopApp.renderer.createPreviewImage(originalImage);
       if (getPreviewRotation() != null) {
         previewImage = DesktopUtils.convertImage(Scalr.rotate(previewImage, getPreviewRotation()));
         previewRotation = 0;
       }
-      if (asynch) {
+      if (async) {
         DesktopApp.mainWindow.refreshPreview();
       }
     };
-    if (asynch) {
+    if (async) {
       new Thread(r).start();
     } else {
       r.run();
@@ -392,20 +392,20 @@ public class DAEImage extends Renderable {
   }
 
   /**
-   * bufImg1 fills the part above the line from bottom-left to top-right, bufImg2 the part below. y
+   * original fills the part above the line from bottom-left to top-right, styled the part below. y
    * counts rows from the bottom; for 400x200 (aspect 2) at y = 50, columns below 100 come from
-   * bufImg1. bufImg2 must be at least as large as bufImg1, and bufImg1 must not be TYPE_CUSTOM,
+   * original. styled must be at least as large as original, and original must not be TYPE_CUSTOM,
    * which new BufferedImage rejects.
    */
-  public static BufferedImage diagonalSplit(BufferedImage bufImg1, BufferedImage bufImg2) {
-    BufferedImage result = new BufferedImage(bufImg1.getWidth(), bufImg1.getHeight(), bufImg1.getType());
+  public static BufferedImage diagonalSplit(BufferedImage original, BufferedImage styled) {
+    BufferedImage result = new BufferedImage(original.getWidth(), original.getHeight(), original.getType());
     double aspect = (double) result.getWidth() / result.getHeight();
     for (int x = 0; x < result.getWidth(); x++) {
       for (int y = 1; y <= result.getHeight(); y++) {
         if (x < aspect * y) {
-          result.setRGB(x, result.getHeight() - y, bufImg1.getRGB(x, result.getHeight() - y));
+          result.setRGB(x, result.getHeight() - y, original.getRGB(x, result.getHeight() - y));
         } else {
-          result.setRGB(x, result.getHeight() - y, bufImg2.getRGB(x, result.getHeight() - y));
+          result.setRGB(x, result.getHeight() - y, styled.getRGB(x, result.getHeight() - y));
         }
       }
     }
@@ -420,17 +420,17 @@ public class DAEImage extends Renderable {
   }
 
   /**
-   * Left half from bufImg1, right from bufImg2; integer division puts the split at 200 for width
+   * Left half from original, right from styled; integer division puts the split at 200 for width
    * 401.
    */
-  public static BufferedImage halfSplit(BufferedImage bufImg1, BufferedImage bufImg2) {
-    BufferedImage result = new BufferedImage(bufImg1.getWidth(), bufImg1.getHeight(), bufImg1.getType());
+  public static BufferedImage halfSplit(BufferedImage original, BufferedImage styled) {
+    BufferedImage result = new BufferedImage(original.getWidth(), original.getHeight(), original.getType());
     for (int x = 0; x < result.getWidth(); x++) {
       for (int y = 1; y <= result.getHeight(); y++) {
         if (x < result.getWidth() / 2) {
-          result.setRGB(x, result.getHeight() - y, bufImg1.getRGB(x, result.getHeight() - y));
+          result.setRGB(x, result.getHeight() - y, original.getRGB(x, result.getHeight() - y));
         } else {
-          result.setRGB(x, result.getHeight() - y, bufImg2.getRGB(x, result.getHeight() - y));
+          result.setRGB(x, result.getHeight() - y, styled.getRGB(x, result.getHeight() - y));
         }
       }
     }
