@@ -183,7 +183,7 @@ public class CommandLine {
 						ImageRenderer.renderFiles(RenderType.vincentAI, RenderImageCommand.input, RenderImageCommand.output, RenderImageCommand.extension, RenderImageCommand.originalColors, RenderImageCommand.styleNames, RenderImageCommand.resolution);
 						break;
 					case superResolutionAI:
-						// Super resolution has no extension, mirror, styles or resolution.
+						// Super resolution has no extension, original colours, styles or resolution.
 						// renderFiles fills in its own defaults for the nulls.
 						ImageRenderer.renderFiles(RenderType.superResolutionAI, UpscaleCommand.input, UpscaleCommand.output, null, false, null, null);
 						break;

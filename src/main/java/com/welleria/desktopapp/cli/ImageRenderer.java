@@ -34,7 +34,7 @@ public class ImageRenderer {
 	 * Input may be one file or a directory. With several inputs or styles, outputFile is treated as
 	 * a directory and gets one file per input and style. A null resolution means no scaling.
 	 */
-	public static void renderFiles(RenderType type,String inputFile, String outputFile, String fileExtension, boolean mirror, List<String> styleFiles, String resolution) throws Exception{
+	public static void renderFiles(RenderType type,String inputFile, String outputFile, String fileExtension, boolean originalColors, List<String> styleFiles, String resolution) throws Exception{
 		DesktopApp.startRenderer();
 
 		System.out.println("rendering...");
@@ -143,7 +143,7 @@ public class ImageRenderer {
 
 
 		for (File curInput:inputs) {
-			BufferedImage style;
+			BufferedImage rendered;
 			// Recomputed per input so each output can follow its own source extension.
 			if(!validExt)
 				fileExtension = FileNames.withDefaultExtension(curInput.getName(),"png");
@@ -153,11 +153,11 @@ public class ImageRenderer {
 					img = ImageOps.resize(img,maxImageSize);
 				}
 				for (String styleFile : styleFiles) {
-					style = null;
+					rendered = null;
 					switch (type) {
 						case artstyleAI:
 							System.out.println("starting to render " + curInput.getName()+ " with "+styleFile+" ("+i+" of "+totalRenderings+")");
-							style = renderArtFilter(img, styleFile, mirror);
+							rendered = renderArtFilter(img, styleFile, originalColors);
 							break;
 						case abstractAI:
 						case vincentAI:
@@ -166,7 +166,7 @@ public class ImageRenderer {
 							// Prepared again before every style render.
 							DesktopApp.styleManager.downloadModel(type, false);
 							try {
-								style = renderStyleFile(img, new File(styleFile), type, mirror);
+								rendered = renderStyleFile(img, new File(styleFile), type, originalColors);
 							}catch (Exception e){
 								e.printStackTrace();
 								System.err.println("Could not render image with this style... skipping");
@@ -177,18 +177,18 @@ public class ImageRenderer {
 							break;
 						case superResolutionAI:
 							System.out.println("starting to render " + curInput.getName() + " with Superresolution"+" ("+i+" of "+totalRenderings+")");
-							style = renderSuperResolution(img,styleFile);
+							rendered = renderSuperResolution(img,styleFile);
 							break;
 					}
 					if(totalRenderings==1){
-						ImageIO.write(style, fileExtension, outputPath);
+						ImageIO.write(rendered, fileExtension, outputPath);
 					}else {
 						// With several inputs or styles the output must not be an existing file.
 						if (outputPath.isFile()){
 							throw new Exception("Please specify an output directory for multiple inputs!");
 						}
 						outputPath.mkdirs();
-						ImageIO.write(style, fileExtension, new File(buildOutputPath(type,curInput, outputPath, fileExtension, styleFile)));
+						ImageIO.write(rendered, fileExtension, new File(buildOutputPath(type,curInput, outputPath, fileExtension, styleFile)));
 					}
 					System.out.println("finished!");
 					i++;
@@ -225,11 +225,11 @@ public class ImageRenderer {
 		DesktopApp.settings.artisticStyleEpochs = epochs;
 	}
 	/**
-	 * Order: mirror blend, then intensity mix, then bokeh. Example: intensity 40 mixes at 0.4. A
+	 * Order: original colours, then intensity mix, then bokeh. Example: intensity 40 mixes at 0.4. A
 	 * value of 0 skips that step.
 	 */
-	private static BufferedImage applyPostProcessing(BufferedImage content, BufferedImage styled,float intensity,float bokeh, boolean mirror){
-		if(mirror)
+	private static BufferedImage applyPostProcessing(BufferedImage content, BufferedImage styled,float intensity,float bokeh, boolean originalColors){
+		if(originalColors)
 			styled = DesktopApp.renderer.getImageProcessor().keepOriginalColors(content,styled);
 		if(intensity>0)
 			styled = ImageOps.blend(content,styled,intensity/100f);
@@ -238,7 +238,7 @@ public class ImageRenderer {
 		return styled;
 	}
 
-	private static BufferedImage renderArtFilter(BufferedImage image, String styleFile,boolean mirror) throws Exception{
+	private static BufferedImage renderArtFilter(BufferedImage image, String styleFile,boolean originalColors) throws Exception{
 		prepareCore(image,ArtFilterCommand.chunkSize,ArtFilterCommand.bokeh);
 		System.out.println("loading style...");
 		ArtFilter style = DesktopApp.styleManager.findArtFilterByTitle(styleFile.trim());
@@ -248,11 +248,11 @@ public class ImageRenderer {
 		if(style.downloadExceptionhappened())
 			throw style.getDownloadException();
 		System.out.println("style loaded...");
-		return applyPostProcessing(image,DesktopApp.renderer.render(style,null),ArtFilterCommand.intensity,ArtFilterCommand.bokeh,mirror);
+		return applyPostProcessing(image,DesktopApp.renderer.render(style,null),ArtFilterCommand.intensity,ArtFilterCommand.bokeh,originalColors);
 	}
 
-	private static BufferedImage renderStyleFile(BufferedImage image, File styleFile, RenderType type,boolean mirror) throws Exception{
-	// Both stay 0 for other types, so only the mirror step can apply.
+	private static BufferedImage renderStyleFile(BufferedImage image, File styleFile, RenderType type,boolean originalColors) throws Exception{
+	// Both stay 0 for other types, so only the original colours step can apply.
 	float intensity=0;
 	float bokeh=0;
 		switch (type){
@@ -283,7 +283,7 @@ public class ImageRenderer {
 		BufferedImage img = DesktopApp.renderer.render(s,null);
 
 		System.out.println("Image processed!");
-		return applyPostProcessing(image,img,intensity, bokeh,mirror);
+		return applyPostProcessing(image,img,intensity, bokeh,originalColors);
 	}
 
 	private static BufferedImage renderSuperResolution(BufferedImage image, String styleFile){

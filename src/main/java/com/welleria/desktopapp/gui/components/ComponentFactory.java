@@ -73,9 +73,9 @@ public class ComponentFactory {
     }
 
     /**
-     * Insets with a for top and bottom and b for left and right.
+     * Insets with vertical for top and bottom and horizontal for left and right.
      */
-    public static Insets insets(double a, double b) {
-        return new Insets(a, b, a, b);
+    public static Insets insets(double vertical, double horizontal) {
+        return new Insets(vertical, horizontal, vertical, horizontal);
     }
 }

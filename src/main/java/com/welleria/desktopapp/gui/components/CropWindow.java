@@ -61,14 +61,14 @@ public class CropWindow extends Stage {
 
         // context menu
         ContextMenu contextMenu = new ContextMenu();
-        MenuItem item1 = new MenuItem(Messages.get("cut"));
-        item1.setOnAction(new EventHandler<ActionEvent>() {
+        MenuItem cutItem = new MenuItem(Messages.get("cut"));
+        cutItem.setOnAction(new EventHandler<ActionEvent>() {
             @Override
             public void handle(ActionEvent e) {
                 cutImage();
             }
         });
-        contextMenu.getItems().add(item1);
+        contextMenu.getItems().add(cutItem);
 
 
         // show context menu on right mouse click
@@ -84,25 +84,25 @@ public class CropWindow extends Stage {
             }
         });
 
-        double x = this.image.getHeight();
-        double y = this.image.getWidth();
+        double imageHeight = this.image.getHeight();
+        double imageWidth = this.image.getWidth();
 
-        double nx = 766;
-        double ny = 1022;
+        double maxHeight = 766;
+        double maxWidth = 1022;
 
-        double height = nx;
-        double width = ny;
-        // x holds the image height and y its width. The smaller factor fits the image into a 1022
-        // by 766 box. Example: a 2000x1000 image gives sx 0.766 and sy 0.511, so the window is
-        // 1022 wide and 511 high. Smaller images are scaled up.
-        double  sx = nx/x;
-        double  sy = ny/y;
-        if(sx<sy){
-            height=nx;
-            width=y*sx;
+        double height = maxHeight;
+        double width = maxWidth;
+        // The smaller factor fits the image into a 1022 by 766 box. Example: a 2000x1000 image gives
+        // heightScale 0.766 and widthScale 0.511, so the window is 1022 wide and 511 high. Smaller
+        // images are scaled up.
+        double  heightScale = maxHeight/imageHeight;
+        double  widthScale = maxWidth/imageWidth;
+        if(heightScale<widthScale){
+            height=maxHeight;
+            width=imageWidth*heightScale;
         }else{
-            height=x*sy;
-            width=ny;
+            height=imageHeight*widthScale;
+            width=maxWidth;
         }
 
 

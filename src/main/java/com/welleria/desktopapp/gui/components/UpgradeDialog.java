@@ -59,9 +59,9 @@ public class UpgradeDialog {
         });
 
         upgradeButton.getStyleClass().add("upgrade-now-button");
-        ImageView image_view = new ImageView(image);
+        ImageView imageView = new ImageView(image);
         // Shifts the image 50 px down on screen without changing its layout slot.
-        image_view.setTranslateY(50);
+        imageView.setTranslateY(50);
 
 
         // buy dialog text
@@ -163,7 +163,7 @@ public class UpgradeDialog {
         wrapperBtnBox.setAlignment(Pos.CENTER);
 
         // intoducing column index and row index
-        grid.add(image_view, 0, 0, 1, 9);
+        grid.add(imageView, 0, 0, 1, 9);
         grid.add(upgradeTexts, 2, 0, 2, 1);
         // Five bullets fill column 2, rows 2 to 6. The remaining four fill column 3, rows 2 to 5.
         grid.add(bulletWrapper1, 2, 2);
