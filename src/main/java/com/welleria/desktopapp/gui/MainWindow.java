@@ -440,21 +440,21 @@ public final class MainWindow extends Application {
             rootPane.setTop(menu);
 
         // add dropcontainer to grid
-        RowConstraints rc001 = new RowConstraints();
+        RowConstraints dropRow = new RowConstraints();
         // The drop area takes 85% of the height; the remaining 15% row later holds the style list.
-        rc001.setPercentHeight(85);
-        rc001.setValignment(VPos.CENTER);
-        rc001.setVgrow(Priority.SOMETIMES);
-        centerGrid.getRowConstraints().add(rc001);
-        ColumnConstraints c000 = new ColumnConstraints();
-        c000.setHalignment(HPos.CENTER);
-        centerGrid.getColumnConstraints().add(c000);
+        dropRow.setPercentHeight(85);
+        dropRow.setValignment(VPos.CENTER);
+        dropRow.setVgrow(Priority.SOMETIMES);
+        centerGrid.getRowConstraints().add(dropRow);
+        ColumnConstraints centerColumn = new ColumnConstraints();
+        centerColumn.setHalignment(HPos.CENTER);
+        centerGrid.getColumnConstraints().add(centerColumn);
 
         //row for StyleList to fill up remaining space
-        RowConstraints rc002 = new RowConstraints();
-        rc002.setPercentHeight(15);
-        rc002.setValignment(VPos.BOTTOM);
-        centerGrid.getRowConstraints().add(rc002);
+        RowConstraints styleListRow = new RowConstraints();
+        styleListRow.setPercentHeight(15);
+        styleListRow.setValignment(VPos.BOTTOM);
+        centerGrid.getRowConstraints().add(styleListRow);
         centerGrid.add(dropButton, 0, 0);
         rootPane.setCenter(centerGrid);
 
@@ -877,12 +877,12 @@ public final class MainWindow extends Application {
                 break;
         }
 
-        HBox hboxFilter1 = new HBox(5);
-        hboxFilter1.setPrefWidth(99999);
-        hboxFilter1.setAlignment(Pos.TOP_CENTER);
-        hboxFilter1.getChildren().addAll(fastButton, adainButton, universalButton, artisticButton);
-        hboxFilter1.setMaxHeight(200);
-        hboxFilter1.setPrefHeight(200);
+        HBox rendererButtons = new HBox(5);
+        rendererButtons.setPrefWidth(99999);
+        rendererButtons.setAlignment(Pos.TOP_CENTER);
+        rendererButtons.getChildren().addAll(fastButton, adainButton, universalButton, artisticButton);
+        rendererButtons.setMaxHeight(200);
+        rendererButtons.setPrefHeight(200);
 
         //Rotate left, rotate right, cut, low/high-res
 
@@ -999,7 +999,7 @@ public final class MainWindow extends Application {
         // set padding
         rendererBox.add(ComponentFactory.spacer(0, 25), 1, 0);
         rendererBox.add(statusLabel, 0, 1);
-        rendererBox.add(hboxFilter1, 1, 1); //renderer choice box
+        rendererBox.add(rendererButtons, 1, 1); //renderer choice box
         rendererBox.add(grid, 2, 1); //rotate buttons
 
         rendererBox.add(ComponentFactory.spacer(0, 25), 1, 2);
@@ -1097,14 +1097,14 @@ public final class MainWindow extends Application {
         // playback bar, and zoom goes up to 8x. Its gesture pane is created here and replaces the
         // one from buildGesturePanes; videoPane stays as buildGesturePanes made it.
         if (DesktopApp.settings.webcamMode) {
-            ColumnConstraints cc1 = new ColumnConstraints();
-            cc1.setFillWidth(true);
+            ColumnConstraints column = new ColumnConstraints();
+            column.setFillWidth(true);
 
-            RowConstraints cr1 = new RowConstraints();
-            cr1.setFillHeight(true);
+            RowConstraints row = new RowConstraints();
+            row.setFillHeight(true);
 
-            canvasGrid.getColumnConstraints().add(cc1);
-            canvasGrid.getRowConstraints().add(cr1);
+            canvasGrid.getColumnConstraints().add(column);
+            canvasGrid.getRowConstraints().add(row);
 
             gesturePane = new GesturePane(imagePane);
             gesturePane.setScrollMode(GesturePane.ScrollMode.ZOOM);
@@ -1136,30 +1136,30 @@ public final class MainWindow extends Application {
             imageHolder.getChildren().add(gesturePane);
             canvasGrid.add(imageHolder, 0, 0);
         } else {
-            ColumnConstraints c11 = new ColumnConstraints();
-            c11.setHalignment(HPos.CENTER);
-            c11.setHgrow(Priority.ALWAYS);
-            canvasGrid.getColumnConstraints().add(c11);
+            ColumnConstraints column = new ColumnConstraints();
+            column.setHalignment(HPos.CENTER);
+            column.setHgrow(Priority.ALWAYS);
+            canvasGrid.getColumnConstraints().add(column);
 
             //row for the renderer bar, stays on top
-            RowConstraints rc01 = new RowConstraints();
+            RowConstraints rendererRow = new RowConstraints();
             //row for the image, fills remaining space and grows if window grows
-            RowConstraints rc02 = new RowConstraints();
+            RowConstraints imageRow = new RowConstraints();
             //row for the zoom text at the bottom
-            RowConstraints rc03 = new RowConstraints();
+            RowConstraints zoomRow = new RowConstraints();
 
             // Three rows: the renderer bar on top (never grows), the image in the middle (takes
             // all extra height), and the zoom text at the bottom.
-            rc01.setValignment(VPos.TOP);
-            rc01.setVgrow(Priority.NEVER);
+            rendererRow.setValignment(VPos.TOP);
+            rendererRow.setVgrow(Priority.NEVER);
 
-            rc02.setValignment(VPos.CENTER);
-            rc02.setVgrow(Priority.ALWAYS);
+            imageRow.setValignment(VPos.CENTER);
+            imageRow.setVgrow(Priority.ALWAYS);
 
-            rc03.setValignment(VPos.BOTTOM);
-            rc03.setVgrow(Priority.NEVER);
+            zoomRow.setValignment(VPos.BOTTOM);
+            zoomRow.setVgrow(Priority.NEVER);
 
-            canvasGrid.getRowConstraints().addAll(rc01, rc02, rc03);
+            canvasGrid.getRowConstraints().addAll(rendererRow, imageRow, zoomRow);
 
             canvasGrid.add(rendererBox, 0, 0);
             canvasGrid.add(imageHolder, 0, 1);
@@ -1172,32 +1172,32 @@ public final class MainWindow extends Application {
         mainGrid = new GridPane();
         // Create rows and columns to accomodate view
 
-        RowConstraints r1 = new RowConstraints();
-        RowConstraints r2 = new RowConstraints();
-        r1.setValignment(VPos.CENTER);
-        r1.setVgrow(Priority.ALWAYS);
-        r2.setValignment(VPos.BOTTOM);
-        r2.setVgrow(Priority.NEVER);
+        RowConstraints mainRow = new RowConstraints();
+        RowConstraints bottomRow = new RowConstraints();
+        mainRow.setValignment(VPos.CENTER);
+        mainRow.setVgrow(Priority.ALWAYS);
+        bottomRow.setValignment(VPos.BOTTOM);
+        bottomRow.setVgrow(Priority.NEVER);
 
-        ColumnConstraints c1 = new ColumnConstraints();
-        ColumnConstraints c2 = new ColumnConstraints();
+        ColumnConstraints leftColumn = new ColumnConstraints();
+        ColumnConstraints centerColumn = new ColumnConstraints();
         rightColumn = new ColumnConstraints();
         // The side columns are fixed at PANEL_WIDTH (220 px) and the centre column takes the rest.
         // Both side panes span both rows.
-        c1.setMaxWidth(PANEL_WIDTH);
-        c1.setMinWidth(PANEL_WIDTH);
-        c1.setFillWidth(true);
-        c1.setHalignment(HPos.LEFT);
-        c2.setFillWidth(true);
-        c2.setPrefWidth(99999);
-        c2.setHalignment(HPos.CENTER);
+        leftColumn.setMaxWidth(PANEL_WIDTH);
+        leftColumn.setMinWidth(PANEL_WIDTH);
+        leftColumn.setFillWidth(true);
+        leftColumn.setHalignment(HPos.LEFT);
+        centerColumn.setFillWidth(true);
+        centerColumn.setPrefWidth(99999);
+        centerColumn.setHalignment(HPos.CENTER);
         rightColumn.setMaxWidth(PANEL_WIDTH);
         rightColumn.setMinWidth(PANEL_WIDTH);
         rightColumn.setFillWidth(true);
         rightColumn.setHalignment(HPos.RIGHT);
 
-        mainGrid.getRowConstraints().addAll(r1, r2);
-        mainGrid.getColumnConstraints().addAll(c1, c2, rightColumn);
+        mainGrid.getRowConstraints().addAll(mainRow, bottomRow);
+        mainGrid.getColumnConstraints().addAll(leftColumn, centerColumn, rightColumn);
 
         mainGrid.add(buildLeftPane(), 0, 0, 1, 2);
         mainGrid.add(canvasGrid, 1, 0);
@@ -1504,23 +1504,23 @@ public final class MainWindow extends Application {
         noEffect_btn.setSelected(true);
         maskNone_btn.setSelected(true);
 
-        HBox hboxFilter1 = new HBox(5);
-        hboxFilter1.setAlignment(Pos.CENTER_LEFT);
-        hboxFilter1.getChildren().addAll(noEffect_btn, diagonalSplit_btn, verticalSplit_btn, picInPic_btn, styleInPic_btn);
-        hboxFilter1.setMaxHeight(32);
-        hboxFilter1.setPrefHeight(32);
-        hboxFilter1.setMaxWidth(170);
-        hboxFilter1.setPrefWidth(170);
-        hboxFilter1.setMinWidth(170);
+        HBox blendButtons = new HBox(5);
+        blendButtons.setAlignment(Pos.CENTER_LEFT);
+        blendButtons.getChildren().addAll(noEffect_btn, diagonalSplit_btn, verticalSplit_btn, picInPic_btn, styleInPic_btn);
+        blendButtons.setMaxHeight(32);
+        blendButtons.setPrefHeight(32);
+        blendButtons.setMaxWidth(170);
+        blendButtons.setPrefWidth(170);
+        blendButtons.setMinWidth(170);
 
-        HBox hboxFilter2 = new HBox(5);
-        hboxFilter2.setAlignment(Pos.CENTER_LEFT);
-        hboxFilter2.getChildren().addAll(maskNone_btn, maskBackground_btn, maskForeground_btn);
-        hboxFilter2.setMaxHeight(32);
-        hboxFilter2.setPrefHeight(32);
-        hboxFilter2.setMaxWidth(170);
-        hboxFilter2.setPrefWidth(170);
-        hboxFilter2.setMinWidth(170);
+        HBox maskButtons = new HBox(5);
+        maskButtons.setAlignment(Pos.CENTER_LEFT);
+        maskButtons.getChildren().addAll(maskNone_btn, maskBackground_btn, maskForeground_btn);
+        maskButtons.setMaxHeight(32);
+        maskButtons.setPrefHeight(32);
+        maskButtons.setMaxWidth(170);
+        maskButtons.setPrefWidth(170);
+        maskButtons.setMinWidth(170);
 
         //--------------------END-STYLE BLEND AREA CONFIG---------------------------
 
@@ -1557,9 +1557,9 @@ public final class MainWindow extends Application {
         busyIndicator.setMaxWidth(15);
         busyIndicator.setPrefWidth(15);
         busyIndicator.setVisible(false);
-        HBox miniLabel = new HBox(5, bokehLabel, busyIndicator);
-        miniLabel.setMaxHeight(20);
-        miniLabel.setPrefHeight(20);
+        HBox bokehHeader = new HBox(5, bokehLabel, busyIndicator);
+        bokehHeader.setMaxHeight(20);
+        bokehHeader.setPrefHeight(20);
 
         Slider bokehSlider = createSlider();
         bokehSlider.setValue(0);
@@ -1633,10 +1633,10 @@ public final class MainWindow extends Application {
                         blurLabel, blurSlider,
                         sharpenLabel, sharpenSlider,
                         contoursLabel, contoursSlider,
-                        miniLabel, bokehSlider, ComponentFactory.spacer(0, 5),
+                        bokehHeader, bokehSlider, ComponentFactory.spacer(0, 5),
                         greyscaleCheckbox, ogColorsCheckbox, mirrorCheckbox, ComponentFactory.spacer(0, 5),
-                        hboxFilter1, ComponentFactory.spacer(0, 5),
-                        hboxFilter2, ComponentFactory.spacer(0, 5),
+                        blendButtons, ComponentFactory.spacer(0, 5),
+                        maskButtons, ComponentFactory.spacer(0, 5),
                         resetEditButton
                 )
         );
@@ -2144,22 +2144,21 @@ public final class MainWindow extends Application {
         // The preview shows the final render result.
         imageView.setImage(SwingFXUtils.toFXImage(DesktopApp.renderer.getImage().render(true), null));
 
-        // This local pane is separate from the imagePane field.
-        GesturePane imagePane = new GesturePane(imageView);
-        imagePane.setScrollMode(GesturePane.ScrollMode.ZOOM);
-        imagePane.setFitMode(GesturePane.FitMode.FIT);
-        imagePane.setMinScale(0.01); // gesturefx 0.7.1 divides by the current scale, so it must stay above 0
-        imagePane.setMaxScale(1);
+        GesturePane previewPane = new GesturePane(imageView);
+        previewPane.setScrollMode(GesturePane.ScrollMode.ZOOM);
+        previewPane.setFitMode(GesturePane.FitMode.FIT);
+        previewPane.setMinScale(0.01); // gesturefx 0.7.1 divides by the current scale, so it must stay above 0
+        previewPane.setMaxScale(1);
 
-        imagePane.setMaxHeight(WINDOW_MIN_HEIGHT);
-        imagePane.setMaxWidth(WINDOW_WIDTH);
+        previewPane.setMaxHeight(WINDOW_MIN_HEIGHT);
+        previewPane.setMaxWidth(WINDOW_WIDTH);
 
-        imagePane.zoomTo(0, 0, imagePane.targetPointAtViewportCentre());
-        imagePane.setScrollBarPolicy(GesturePane.ScrollBarPolicy.NEVER);
+        previewPane.zoomTo(0, 0, previewPane.targetPointAtViewportCentre());
+        previewPane.setScrollBarPolicy(GesturePane.ScrollBarPolicy.NEVER);
 
-        imagePane.setCursor(Cursor.OPEN_HAND);
-        imagePane.setOnMousePressed(event -> imagePane.setCursor(Cursor.CLOSED_HAND));
-        imagePane.setOnMouseReleased(event -> imagePane.setCursor(Cursor.OPEN_HAND));
+        previewPane.setCursor(Cursor.OPEN_HAND);
+        previewPane.setOnMousePressed(event -> previewPane.setCursor(Cursor.CLOSED_HAND));
+        previewPane.setOnMouseReleased(event -> previewPane.setCursor(Cursor.OPEN_HAND));
 
         Button saveVideoButton = new Button(Messages.get("file_image_save"));
         saveVideoButton.setOnAction(e -> saveImageFile());
@@ -2167,7 +2166,7 @@ public final class MainWindow extends Application {
         Button cancel = new Button(Messages.get("cancel"));
         cancel.setOnAction(e -> previewDialog.action.run());
         // run is executed when the render button of the preview dialog is pressed.
-        previewDialog = new AlertDialog(Messages.get("video_preview_title"), run, Messages.get("render"), ComponentFactory.wrap(imagePane), cancel, saveVideoButton);
+        previewDialog = new AlertDialog(Messages.get("video_preview_title"), run, Messages.get("render"), ComponentFactory.wrap(previewPane), cancel, saveVideoButton);
     }
 
     private void rebuildRightPane() {
@@ -2638,11 +2637,11 @@ public final class MainWindow extends Application {
             case Renderer.MODE_WEBCAM:
                 imageHolder.getChildren().clear();
                 webcamItem.setText(Messages.get("tools_webcam_stop"));
-                Image currImage2 = imagePane.getImage();
+                Image webcamImage = imagePane.getImage();
 
                 imagePane.setImage(null);
                 gesturePane.zoomTo(0, 0, new Point2D(0, 0));
-                imagePane.setImage(currImage2);
+                imagePane.setImage(webcamImage);
                 stateWebcam.apply();
                 playbackControls.setManaged(false);
                 // Clears the selected style so no list entry stays highlighted while the webcam
