@@ -62,7 +62,7 @@ public class ImageRenderer {
 		else
 			inputs.add(inputPath);
 
-		// 0 means no scaling; see the check before ImageOps.scale.
+		// 0 means no scaling; see the check before ImageOps.resize.
 		int maxImageSize = 0;
 		if(resolution!=null){
 			switch (resolution.toLowerCase()){

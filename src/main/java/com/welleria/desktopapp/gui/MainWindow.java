@@ -2856,8 +2856,8 @@ public final class MainWindow extends Application {
         refreshStyleList();
     }
 
-    public ProgressView createProgressView(final String title, int numTicks, final boolean stoppable, final Runnable stopListener, final Runnable finishListener) {
-        ProgressView view = new ProgressView(stage, title, stoppable, stopListener, finishListener);
+    public ProgressView createProgressView(final String title, int numTicks, final boolean stoppable, final Runnable task, final Runnable onStop) {
+        ProgressView view = new ProgressView(stage, title, stoppable, task, onStop);
         // A tick count of 0 or less leaves the progress view at its default.
         if (numTicks > 0) {
             view.setNumTicks(numTicks);

@@ -112,7 +112,7 @@ public class LicenseDialog {
             String enteredKey = keyField.getText().trim();
             String result = DesktopApp.licenseManager.validateLicense(enteredKey);
 
-            // Success is decided by isLicensed after validateKey. The returned string is only used
+            // Success is decided by isLicenseActive after validateLicense. The returned string is only used
             // as the error text.
             if (DesktopApp.licenseManager.isLicenseActive()) {
                 // found a valid key, activate everything
