@@ -4,5 +4,5 @@ package com.welleria.cache;
  * Produces the value for a key. It runs on a background thread.
  */
 public interface EntryLoader<KEY, VALUE> {
-  public VALUE load(KEY url);
+  public VALUE load(KEY key);
 }

@@ -47,13 +47,13 @@ public class PersistentCache<KEY, VALUE> {
     this.store = new EntryStore<KEY, VALUE>() {
 
       @Override
-      public void store(KEY url, VALUE result) {
+      public void store(KEY key, VALUE value) {
         synchronized (PersistentCache.this) {
-          if (result != null && (!entries.containsKey(url) || !entries.get(url).equals(result))) {
-            entries.put(url, result);
+          if (value != null && (!entries.containsKey(key) || !entries.get(key).equals(value))) {
+            entries.put(key, value);
 
-            for (EntryListener<KEY, VALUE> list : listeners) {
-              list.onEntry(url, result);
+            for (EntryListener<KEY, VALUE> listener : listeners) {
+              listener.onEntry(key, value);
             }
 
             saveAsync();
@@ -70,11 +70,11 @@ public class PersistentCache<KEY, VALUE> {
         try (FileInputStream fileIn = new FileInputStream(file);
             ObjectInputStream in = new ObjectInputStream(fileIn)) {
           entries = (HashMap<KEY, VALUE>) in.readObject();
-        } catch (IOException i) {
-          i.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
           entries = new HashMap<KEY, VALUE>();
-        } catch (ClassNotFoundException c) {
-          c.printStackTrace();
+        } catch (ClassNotFoundException e) {
+          e.printStackTrace();
           entries = new HashMap<KEY, VALUE>();
         } catch (Exception e) {
           e.printStackTrace();
@@ -151,8 +151,8 @@ public class PersistentCache<KEY, VALUE> {
     t.start();
   }
 
-  public AsyncLoader<KEY, VALUE> loadAsync(KEY url) {
-    return new AsyncLoader<KEY, VALUE>(url, store, loader);
+  public AsyncLoader<KEY, VALUE> loadAsync(KEY key) {
+    return new AsyncLoader<KEY, VALUE>(key, store, loader);
   }
 
   /**

@@ -52,7 +52,7 @@ class RendererTest {
     @Test
     void cropAndRotateGiveTheRightSize() {
         DAEImage image = renderer.loadImage(TestSupport.testImage(200, 100));
-        assertEquals(10, renderer.getMode());
+        assertEquals(Renderer.MODE_IMAGE, renderer.getMode());
 
         // Bounds are in display units; at a display ratio of 0.5 they cover twice as many pixels.
         renderer.crop(new BoundingBox(10, 20, 60, 30), 0.5);
@@ -81,7 +81,7 @@ class RendererTest {
     void aVideoIsPreparedAndItsStyledPassEndsWithThePluginError() throws Exception {
         File video = TestSupport.writeVideo("clip.mp4", 5);
         renderer.prepareVideo(video, true);
-        assertEquals(20, renderer.getMode());
+        assertEquals(Renderer.MODE_VIDEO, renderer.getMode());
         assertTrue(VideoRenderable.PROCESSED_FILE.length() > 0);
 
         DesktopApp.settings.chosenRenderer = RenderType.vincentAI;
@@ -114,11 +114,11 @@ class RendererTest {
         System.setProperty("webcam.file", TestSupport.writeVideo("webcam.mp4", 20).getPath());
 
         renderer.toggleWebcam();
-        assertEquals(30, renderer.getMode());
+        assertEquals(Renderer.MODE_WEBCAM, renderer.getMode());
         assertTrue(waitFor(() -> pane.getImage() != null));
         assertEquals(160, pane.getImage().getWidth());
 
         renderer.toggleWebcam();
-        assertEquals(-1000, renderer.getMode());
+        assertEquals(Renderer.MODE_NONE, renderer.getMode());
     }
 }

@@ -53,23 +53,23 @@ public class ColorTransferPlugin implements ImagePlugin {
         Mat source = toMat(image);
         Mat color = toMat(colorImage);
 
-        // Convert both images to the working color space (conversion code 83)
-        Mat sourceLab = new Mat(image.getHeight(), image.getWidth(), CV_8UC3);
-        Mat colorLab = new Mat(colorImage.getHeight(), colorImage.getWidth(), CV_8UC3);
+        // Convert both images to the working color space (YUV)
+        Mat sourceYuv = new Mat(image.getHeight(), image.getWidth(), CV_8UC3);
+        Mat colorYuv = new Mat(colorImage.getHeight(), colorImage.getWidth(), CV_8UC3);
 
-        cvtColor(source, sourceLab, 83);
-        cvtColor(color, colorLab, 83);
+        cvtColor(source, sourceYuv, COLOR_RGB2YUV);
+        cvtColor(color, colorYuv, COLOR_RGB2YUV);
 
         // Take channel 0 from the color image and channels 1 and 2 from the source image
-        MatVector srcChannels = splitChannels(sourceLab);
-        MatVector colChannels = splitChannels(colorLab);
+        MatVector srcChannels = splitChannels(sourceYuv);
+        MatVector colChannels = splitChannels(colorYuv);
 
         MatVector mergedChannels = new MatVector(3);
         mergedChannels.put(0, colChannels.get(0));
         mergedChannels.put(1, srcChannels.get(1));
         mergedChannels.put(2, srcChannels.get(2));
 
-        // Merge channels, normalize and convert back (conversion code 85)
+        // Merge channels, normalize and convert back to RGB
         Mat mergedMat = mergeChannels(mergedChannels, colorImage.getHeight(), colorImage.getWidth());
 
         Mat normMat = new Mat(colorImage.getHeight(), colorImage.getWidth(), CV_8UC3);
@@ -77,7 +77,7 @@ public class ColorTransferPlugin implements ImagePlugin {
         normalize(mergedMat, normMat, 0, 255, NORM_MINMAX, -1, null);
 
         Mat colorCorrected = new Mat(colorImage.getHeight(), colorImage.getWidth(), CV_8UC3);
-        cvtColor(normMat, colorCorrected, 85);
+        cvtColor(normMat, colorCorrected, COLOR_YUV2RGB);
 
         return ImageOps.matToImage(colorCorrected);
     }

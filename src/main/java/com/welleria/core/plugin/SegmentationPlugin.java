@@ -65,7 +65,7 @@ public class SegmentationPlugin implements ImagePlugin {
     }
 
     private long[][] runSegmentation(Session session, Tensor<UInt8> imageTensor) {
-        Tensor resultTensor = (Tensor) session.runner()
+        Tensor resultTensor = session.runner()
                 .feed(StringDecoder.decode(INPUT_TENSOR_NAME), imageTensor)
                 .fetch(StringDecoder.decode(OUTPUT_TENSOR_NAME))
                 .run()
@@ -92,11 +92,11 @@ public class SegmentationPlugin implements ImagePlugin {
 
         // Downscale images larger than the allowed input size
         BufferedImage curImage;
-        float m = Math.max(image.getWidth(), image.getHeight());
+        float longerSide = Math.max(image.getWidth(), image.getHeight());
         curImage = image;
-        if (m > MAX_SIZE) {
+        if (longerSide > MAX_SIZE) {
             // Example: a 2048x1024 image gives scale 0.25 and a 512x256 model input.
-            scale = MAX_SIZE / m;
+            scale = MAX_SIZE / longerSide;
             curImage = ImageOps.scale(image, scale);
         }
 

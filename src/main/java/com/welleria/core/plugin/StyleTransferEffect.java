@@ -59,12 +59,12 @@ public class StyleTransferEffect implements ImagePlugin {
      * run before toImage.
      */
     private float[][][] runModel(Session session, Tensor<Float> contentTensor, Tensor<Float> styleTensor,
-                                        Tensor<Float> strength, Tensor<Boolean> training) {
-        Tensor resultTensor = session.runner()
+                                        Tensor<Float> strengthTensor, Tensor<Boolean> trainingTensor) {
+        Tensor<Float> resultTensor = session.runner()
                 .feed(StringDecoder.decode(inputImageKey), contentTensor)
                 .feed(StringDecoder.decode(styleImageKey), styleTensor)
-                .feed(StringDecoder.decode(strengthKey), strength)
-                .feed(StringDecoder.decode(trainingKey), training)
+                .feed(StringDecoder.decode(strengthKey), strengthTensor)
+                .feed(StringDecoder.decode(trainingKey), trainingTensor)
                 .fetch(StringDecoder.decode(outputKey)).run().get(0).expect(Float.class);
 
         long[] shape = resultTensor.shape();
@@ -74,7 +74,7 @@ public class StyleTransferEffect implements ImagePlugin {
         width = (int) shape[2];
 
         // The output is taken as [1, height, width, 3]: a batch of one and three channels.
-        float[][][][] result = (float[][][][]) resultTensor.copyTo(new float[1][(int) shape[1]][(int) shape[2]][3]);
+        float[][][][] result = resultTensor.copyTo(new float[1][(int) shape[1]][(int) shape[2]][3]);
 
         // The tensor holds native memory, so it is closed as soon as its data is copied into Java
         // arrays.
@@ -90,7 +90,7 @@ public class StyleTransferEffect implements ImagePlugin {
         Tensor<Float> strengthTensor = Tensor.create(strength, Float.class);
         Tensor<Boolean> trainingTensor = Tensor.create(training, Boolean.class);
 
-        float[][][] resultTensor = runModel(session, sourceTensor, styleTensor, strengthTensor, trainingTensor);
+        float[][][] result = runModel(session, sourceTensor, styleTensor, strengthTensor, trainingTensor);
         sourceTensor.close();
         styleTensor.close();
         strengthTensor.close();
@@ -98,7 +98,7 @@ public class StyleTransferEffect implements ImagePlugin {
 
         // Size comes from the model output, not from contentImage, so the result can differ in
         // size from the input.
-        return TensorConverter.toImage(resultTensor, height, width, colorScale);
+        return TensorConverter.toImage(result, height, width, colorScale);
     }
 
 }

@@ -13,7 +13,6 @@ import com.welleria.core.model.ModelLoader;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 
-import org.bytedeco.javacpp.opencv_core;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.tensorflow.Session;
@@ -106,7 +105,7 @@ public class TiledPlugin implements ImagePlugin {
             // Each tile's result is expected at SCALE times its size, so a 400x400 tile becomes
             // 1600x1600. The entry is replaced at the same index, keeping tile order for the
             // stitcher.
-            rectData.representations.set(i, (opencv_core.Mat) converter.fromBufferedImage(TensorConverter.toImage(output, tile.getHeight() * SCALE , tile.getWidth() * SCALE, MAX_VALUE)));
+            rectData.representations.set(i, converter.fromBufferedImage(TensorConverter.toImage(output, tile.getHeight() * SCALE , tile.getWidth() * SCALE, MAX_VALUE)));
         }
 
         // Stitch again

@@ -43,11 +43,9 @@ public class FileImageStore implements MatConverter, AutoCloseable {
         // Delete failures are ignored. The directory can only be deleted once empty, so the files
         // go first.
         for (File file : files) {
-            if (!file.delete()) {
-            }
+            file.delete();
         }
-        if (!directory.delete()) {
-        }
+        directory.delete();
     }
 
     @Override

@@ -52,13 +52,11 @@ public class ImageTiler {
         // overlapSize.
         for (int x = 0; x == 0 || x < width - overlapSize; x += tileSize - overlapSize) {
             for (int y = 0; y == 0 || y < height - overlapSize; y += tileSize - overlapSize) {
-                int rx = x;
-                int ry = y;
                 // Tiles in the last column and row are clipped to the image edge.
-                int rwidth = rx + tileSize > width ? width - rx : tileSize;
-                int rheight = ry + tileSize > height ? height - ry : tileSize;
-                Rect roi = new Rect(rx, ry, rwidth, rheight);
-                logger.debug(String.format("x: %d, y: %d, width: %d, height: %d ", rx, ry, rwidth, rheight));
+                int rwidth = x + tileSize > width ? width - x : tileSize;
+                int rheight = y + tileSize > height ? height - y : tileSize;
+                Rect roi = new Rect(x, y, rwidth, rheight);
+                logger.debug(String.format("x: %d, y: %d, width: %d, height: %d ", x, y, rwidth, rheight));
                 // This is a view sharing mat's data. Closing it does not free the source pixels.
                 Mat image = new Mat(mat, roi);
                 Mat minSizeRoi = new Mat(rwidth, rheight, mat.type(), new Scalar(0));
@@ -69,7 +67,7 @@ public class ImageTiler {
                 if (representation != minSizeRoi) {
                     minSizeRoi.close();
                 }
-                Rectangle r = new Rectangle(rx, ry, rwidth, rheight);
+                Rectangle r = new Rectangle(x, y, rwidth, rheight);
                 rectData.rectangles.add(r);
 
                 if (!image.isNull()) {

@@ -43,12 +43,12 @@ public class Stitcher {
         for (int i = 0; i < this.rectData.representations.size(); i++) {
             Mat tile = imageConverter.toMat(this.rectData.representations.get(i));
             if (scaleTiles) {
-                int scx = rectData.rectangles.get(i).width;
-                int scy = rectData.rectangles.get(i).height;
-                if ((tile.size().width() != scx |
-                        tile.size().height() != scy)) {
-                    Size nsize = new Size(scx, scy);
-                    resize(tile, tile, nsize, 0,0, INTER_CUBIC);
+                int width = rectData.rectangles.get(i).width;
+                int height = rectData.rectangles.get(i).height;
+                if ((tile.size().width() != width |
+                        tile.size().height() != height)) {
+                    Size size = new Size(width, height);
+                    resize(tile, tile, size, 0,0, INTER_CUBIC);
                 }
             }
 
@@ -131,16 +131,15 @@ public class Stitcher {
         // The blend area is the unscaled source image, so tiles must be at their original size.
         tileBlender.prepare(new Rect(0, 0, rectData.width, rectData.height));
         for (int i = 0; i < tiles.size(); i++) {
-            int idx = i;
-            Mat tile = tiles.get(idx);
+            Mat tile = tiles.get(i);
 
             //choose non-scaled stitch
-            Rect roi = new Rect(0, 0, rectData.rectangles.get(idx).width, rectData.rectangles.get(idx).height);
+            Rect roi = new Rect(0, 0, rectData.rectangles.get(i).width, rectData.rectangles.get(i).height);
             Mat reducedTile = new Mat(tile, roi);
             // The mask depends on which image borders the tile touches. The point places the tile
             // at its source position.
-            tileBlender.feed(reducedTile, createMask(reducedTile, overlap, edgeFlags(idx)),
-                    new Point(rectData.rectangles.get(idx).x, rectData.rectangles.get(idx).y));
+            tileBlender.feed(reducedTile, createMask(reducedTile, overlap, edgeFlags(i)),
+                    new Point(rectData.rectangles.get(i).x, rectData.rectangles.get(i).y));
         }
 
         logger.debug("Blender feeding: " + (System.currentTimeMillis() - t) + " ms");
@@ -181,12 +180,12 @@ public class Stitcher {
      * channels to fill the BGR byte buffer.
      */
     public static BufferedImage matToImage(Mat mat) {
-        Mat testMat = new Mat(mat.rows(), mat.cols(), CV_8UC3);
-        mat.convertTo(testMat, CV_8UC3);
+        Mat converted = new Mat(mat.rows(), mat.cols(), CV_8UC3);
+        mat.convertTo(converted, CV_8UC3);
         BufferedImage bufferedImage = new BufferedImage(mat.cols(), mat.rows(), BufferedImage.TYPE_3BYTE_BGR);
         byte[] pixels = ((DataBufferByte) bufferedImage.getRaster().getDataBuffer()).getData();
-        testMat.data().get(pixels);
-        testMat.close();
+        converted.data().get(pixels);
+        converted.close();
         return bufferedImage;
     }
 
@@ -195,7 +194,7 @@ public class Stitcher {
      */
     private TileEdges edgeFlags(int tileIdx) {
         Rectangle r = rectData.rectangles.get(tileIdx);
-        TileEdges te = new TileEdges(this);
+        TileEdges te = new TileEdges();
         if (r.x == 0) te.left = true;
         if (r.y == 0) te.top = true;
         if (r.x + r.width == rectData.width) te.right = true;
@@ -207,14 +206,13 @@ public class Stitcher {
      * Generates normalized alpha mask for tile based on overlap
      */
     private Mat createMask(Mat tile, double overlap, TileEdges tileEdges) {
-        // wol is a row count and hol a column count. With 512 rows, overlap 0.25 and a factor of
-        // 2, the mask keeps 256 rows.
-        int wol = (int) (tile.rows() * (1f - (overlap * tileEdges.verticalOverlap())));
-        int hol = (int) (tile.cols() * (1f - (overlap * tileEdges.horizontalOverlap())));
+        // With 512 rows, overlap 0.25 and a factor of 2, the mask keeps 256 rows.
+        int keptRows = (int) (tile.rows() * (1f - (overlap * tileEdges.verticalOverlap())));
+        int keptCols = (int) (tile.cols() * (1f - (overlap * tileEdges.horizontalOverlap())));
 
         //difference between full tile and overlapping tiles. distributed over all borders
-        int ddw = tile.rows() - wol;
-        int ddh = tile.cols() - hol;
+        int rowMargin = tile.rows() - keptRows;
+        int colMargin = tile.cols() - keptCols;
 
         int dx;
         int dy;
@@ -222,20 +220,20 @@ public class Stitcher {
         // push it to the far side, and inner tiles centre it.
         if (tileEdges.left) dx = 0;
         else {
-            if(tileEdges.right) dx = ddh;
-            else dx = ddh/2;
+            if(tileEdges.right) dx = colMargin;
+            else dx = colMargin/2;
         }
 
         if (tileEdges.top) dy = 0;
         else {
-            if (tileEdges.bottom) dy = ddw;
-            else dy = ddw / 2;
+            if (tileEdges.bottom) dy = rowMargin;
+            else dy = rowMargin / 2;
         }
 
-        try (Rect roi = new Rect(dx, dy, hol, wol)) {
+        try (Rect roi = new Rect(dx, dy, keptCols, keptRows)) {
             Mat mask;
             // The key combines tile size and kept region, so tiles with the same mask share one.
-            String maskKey = tile.rows() + "x" + tile.cols() + "+" + dx + "+" + dy + "+" + hol + "x" + wol;
+            String maskKey = tile.rows() + "x" + tile.cols() + "+" + dx + "+" + dy + "+" + keptCols + "x" + keptRows;
             //Checks if mask for specific situation is already generated
             if (maskCache.containsKey(maskKey)) {
                 // Cached masks are shared between tiles. Callers must neither modify nor close

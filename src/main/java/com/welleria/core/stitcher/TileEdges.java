@@ -10,9 +10,9 @@ class TileEdges {
     boolean bottom;
 
     /**
-     * The stitcher is the tile's owner; the flags are set by it after construction.
+     * The stitcher sets the flags after construction.
      */
-    TileEdges(Stitcher stitcher) {
+    TileEdges() {
     }
 
     /**
